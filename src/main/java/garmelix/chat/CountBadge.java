@@ -1,0 +1,87 @@
+package garmelix.chat;
+
+import javax.microedition.lcdui.Graphics;
+
+import garmelix.forms.Sprite;
+import garmelix.menu.MenuItem;
+
+/**
+ * 41×42 px preview showing one decoration chosen by kind2, drawn with fixed sample values.
+ */
+public final class CountBadge extends Sprite
+{
+
+    private short kind2;
+
+    public CountBadge(short s, short x, short y)
+    {
+        kind2 = s;
+        this.x = x;
+        this.y = y;
+    }
+
+    public final void render(Graphics graphics, short x, short y, byte anchor)
+    {
+        short clipWidth = (short) graphics.getClipWidth();
+        short clipX = (short) graphics.getClipX();
+
+        // Narrowing the clip to the badge width keeps the frame and decoration inside 41 px
+        // horizontally. The original clip is restored at the end.
+        graphics.setClip((short) (this.x - x), graphics.getClipY(), 41, graphics.getClipHeight());
+
+        // kind 1 selects the highlighted frame.
+        if (this.kind == 1)
+        {
+            HelpScreen.drawActiveFrame(graphics, (short) (this.x - x), (short) (this.y - y));
+        }
+        else
+        {
+            HelpScreen.drawFrame(graphics, (short) (this.x - x), (short) (this.y - y));
+        }
+
+        // Values of kind2 outside 1 to 7 draw the frame alone.
+        switch (kind2)
+        {
+            case 1:
+                MenuItem.drawQuantity(graphics, (short) (this.x - x), (short) (this.y - y), "7");
+                break;
+
+            case 2:
+                MenuItem.drawLevel(graphics, (short) (this.x - x), (short) (this.y - y), "12");
+                break;
+
+            case 3:
+                MenuItem.drawStars(graphics, (short) (this.x - x), (short) (this.y - y), (byte) 2);
+                break;
+
+            case 4:
+                MenuItem.drawPrice(graphics, (short) (this.x - x), (short) (this.y - y), "142");
+                break;
+
+            case 5:
+                MenuItem.drawRank(graphics, (short) (this.x - x), (short) (this.y - y), "3");
+                break;
+
+            case 6:
+                BaseScreen.drawMarker(graphics, (short) (this.x - x), (short) (this.y - y), false, true);
+                break;
+
+            case 7:
+                BaseScreen.drawMarker(graphics, (short) (this.x - x), (short) (this.y - y), true, false);
+                break;
+        }
+
+        graphics.setClip(clipX, graphics.getClipY(), clipWidth, graphics.getClipHeight());
+    }
+
+    public final short getHeight()
+    {
+        return 42;
+    }
+
+    public final short getWidth()
+    {
+        return 41;
+    }
+
+}

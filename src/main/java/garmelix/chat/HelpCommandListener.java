@@ -1,0 +1,24 @@
+package garmelix.chat;
+
+import garmelix.forms.GameCanvas;
+import garmelix.core.Task;
+
+final class HelpCommandListener extends Task {
+   private final HeroIncreaseScreen screen;
+
+   HelpCommandListener( HeroIncreaseScreen screen) {
+      this.screen = screen;
+   }
+
+   public final void onStart() {
+   }
+
+   public final void execute() {
+	   HeroIncreaseScreen is = this.screen;
+	   is.sendSelection();
+       // The busy flag is cleared before navigating back, and the main state is set last.
+       GameCanvas.busy = false;
+       GameCanvas.display.goBack();
+	   BaseScreen.screenState = BaseScreen.STATE_MAIN;
+   }
+}

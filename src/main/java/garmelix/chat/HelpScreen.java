@@ -1,0 +1,526 @@
+package garmelix.chat;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import garmelix.Main2;
+import garmelix.TileMap;
+import garmelix.game.model.GameState;
+import garmelix.game.model.HelpEntry;
+import garmelix.game.model.Icons;
+import garmelix.game.model.MenuItem;
+import garmelix.forms.GameCanvas;
+import garmelix.forms.Renderers;
+import garmelix.debug.Log;
+import garmelix.core.Strings;
+
+/**
+ * One screen class serves three ids: -11 and -7 show scrolling text, and -5 shows a ten-slot
+ * equipment list with a stats panel.
+ */
+public final class HelpScreen extends ItemListScreen {
+
+	private HelpEntry entries[] = null;
+
+	public HelpScreen(short id) {
+		super(id);
+		try {
+			GameCanvas.display.prepare();
+			HelpEntry.loadAll();
+
+			switch (id) {
+
+				case -11:
+				case -7: // scrolling text views
+					initArea((short) 16, (byte) (BaseScreen.getBarImage()
+							.getHeight() + 8),
+							(short) (GameCanvas.display.getWidth() - 32),
+							(short) (GameCanvas.display.getHeight() - BaseScreen
+									.getBarImage().getHeight()
+									- Menu.bottomMargin - 40), false);
+					this.menu = new Menu(null, new byte[] { 55 }, null);
+					this.title = Strings.getString(118, null);
+					break;
+
+				case -5: // equipment slot list
+					try {
+						initArea((short) 16, (short) (TileMap.getImage(
+								BaseScreen.TITLE_ID).getHeight() + 8),
+								(short) (GameCanvas.display.getWidth() - 75),
+								(short) (GameCanvas.display.getHeight()
+										- TileMap.getImage(BaseScreen.TITLE_ID)
+												.getHeight() - 22 - Menu.bottomMargin),
+								true);
+					} catch (Exception e) {
+						Log.log("resetText");
+					}
+					try {
+						this.menu = new Menu(new byte[] { 74, 86 },
+								new byte[] { 51, 55, 95 }, null);
+					} catch (Exception e) {
+						Log.log("popupMenu create");
+					}
+					this.title = Strings.getString(93, null);
+					// Each list row is 36 px tall. For example, height 320 with a 20 px title, 10
+					// px bars and a 20 px margin gives (320-20-10-10-10-20)/36 = 6 rows.
+					this.visibleRows = (byte) ((GameCanvas.display.getHeight()
+							- TileMap.getImage(BaseScreen.TITLE_ID).getHeight()
+							- 10
+							- TileMap.getImage(BaseScreen.TOP_BAR_ID)
+									.getHeight() - TileMap.getImage(
+							BaseScreen.BOTTOM_BAR_ID).getHeight() - Menu.bottomMargin) / 36);
+					this.currentGroup = 0;
+					selectedIndex = 0;
+					refreshMenu();
+					break;
+			}
+		} catch (Exception e) {
+			Log.log("asdf " + e);
+		}
+	}
+
+	/**
+	 * Text views leave by going back, and other ids release their resources instead. Either way
+	 * the result is always true.
+	 */
+	protected final boolean isActive() {
+		if (super.id == -11 || super.id == -7)
+			GameCanvas.display.goBack();
+		else
+			super.releaseResources((short) 0);
+
+		return true;
+	}
+
+	public final void paint(Graphics g) {
+
+		try {
+			super.paint(g);
+			if (super.id == -5) {
+				try {
+					super.paintScrollable(g);
+					// The stats text is built only while the panel is empty. resetEntries clears
+					// it, so the next paint rebuilds it from current data.
+					if (this.textPanel.isEmpty() == true) {
+						StringBuffer sb = new StringBuffer();
+						try {
+							sb.append(GameState.data.getName());
+							this.textPanel.addText(sb.toString(),
+									Renderers.bodyFont, false, -1);
+							sb = sb.delete(0, sb.toString().length());
+							sb.append(Strings.getString(18, null))
+									.append(": ").append(
+											Strings
+													.getString(GameState.data.classNameId));
+							this.textPanel.addText(sb.toString(),
+									Renderers.bodyFont, false, -1);
+							sb = sb.delete(0, sb.toString().length());
+							sb.append(Strings.getString(102, null)).append(
+									": ").append(GameState.data.getClassName());
+							this.textPanel.addText(sb.toString(),
+									Renderers.bodyFont, false, -1);
+							sb = sb.delete(0, sb.toString().length());
+							sb.append(Strings.getString(
+									101,
+									new String[] {
+											String.valueOf(GameState.data
+													.getCurrent()),
+											String
+													.valueOf(GameState.data.getMax() + 1) }));
+							this.textPanel.addText(sb.toString(),
+									Renderers.bodyFont, false, -1);
+
+							sb = sb.delete(0, sb.toString().length());
+							String stats[] = GameState.data.getStatLines();
+							for (byte b = 0; b < stats.length; b++) {
+								sb.append(stats[b]);
+								this.textPanel.addText(sb.toString(),
+										Renderers.bodyFont, false, -1);
+								sb = sb.delete(0, sb.toString().length());
+							}
+						} catch (Exception e) {
+							Log.log("1 " + e);
+						}
+						try {
+							if (GameState.data.bonuses != null
+									&& GameState.data.bonuses.length > 0) {
+								sb.append("\n");
+								sb.append(Strings.getString(103, null)).append(
+										": ");
+								this.textPanel.addText(sb.toString(),
+										Renderers.bodyFont, false, -1);
+								sb = sb.delete(0, sb.toString().length());
+								for (byte b = 0; b < GameState.data.bonuses.length; b++) {
+									sb.append(GameState.data.bonuses[b].name).append(
+											": ").append(
+											GameState.data.bonuses[b].value);
+									int percentage = GameState
+											.getBonus((short) GameState.data.bonuses[b].code);
+									// A zero percentage adds no suffix. The sign is written
+									// explicitly because only the absolute value is appended.
+									if (percentage > 0)
+										sb.append(" ").append("\f7").append("+")
+												.append(Math.abs(percentage))
+												.append("\f1\n");
+									else if (percentage < 0)
+										sb.append(" ").append("\f2").append("-")
+												.append(Math.abs(percentage))
+												.append("\f1\n");
+
+									this.textPanel.addText(sb.toString(),
+											Renderers.bodyFont, false, -1);
+									sb = sb.delete(0, sb.toString().length());
+								}
+							}
+						} catch (Exception e) {
+							Log.log("2: " + e);
+						}
+						try {
+							if (GameState.data.penalties != null
+									&& GameState.data.penalties.length > 0) {
+								sb.append("\n");
+								sb.append(Strings.getString(104, null)).append(
+										": ");
+								this.textPanel.addText(sb.toString(),
+										Renderers.bodyFont, false, -1);
+								sb = sb.delete(0, sb.toString().length());
+								for (byte b = 0; b < GameState.data.penalties.length; b++) {
+									sb.append(GameState.data.penalties[b].name)
+											.append(": ").append(
+													GameState.data.penalties[b].value);
+									int percentage = GameState
+											.getBonus((short) GameState.data.penalties[b].code);
+									if (percentage > 0)
+										sb.append(" ").append("\f7").append("+")
+												.append(Math.abs(percentage))
+												.append("\f1\n");
+									else if (percentage < 0)
+										sb.append(" ").append("\f2").append("-")
+												.append(Math.abs(percentage))
+												.append("\f1\n");
+
+									this.textPanel.addText(sb.toString(),
+											Renderers.bodyFont, false, -1);
+									sb = sb.delete(0, sb.toString().length());
+								}
+							}
+						} catch (Exception e) {
+							Log.log("3: " + e);
+						}
+					}
+				} catch (Exception e) {
+					Log.log("PopupMenu text " + e.getMessage());
+				}
+			} else {
+				if (this.textPanel != null) {
+					this.textPanel.paint(g, (byte) 0);
+				}
+			}
+
+			this.menu.paint(g);
+		} catch (Exception e) {
+			Log.log("ViewHelp " + e.getMessage());
+		}
+	}
+
+	protected final void handleKeyAction(int keyAction) {
+		// Text views consume every key and act only on up and down; other keys never reach the
+		// superclass.
+		if (super.id == -11 || super.id == -7) {
+			if (GameCanvas.display.getGameAction(keyAction) == Canvas.DOWN) {
+				this.textPanel.scrollDown();
+			} else if (GameCanvas.display.getGameAction(keyAction) == Canvas.UP) {
+				this.textPanel.scrollUp();
+			} else
+				return;
+			return;
+		} else
+			super.handleKeyAction(keyAction);
+	}
+
+	/**
+	 * Only unlocked entries at level 0 are candidates. Empty slots fill in round-robin order. Once
+	 * idx wraps, every slot is filled, so the replacement loop never meets a null. A candidate
+	 * then replaces the first slot with a lower rank 1, not the lowest one. Slots still empty are
+	 * passed to equip as null.
+	 */
+	private static void fillTopEntries(byte type, int max) {
+		HelpEntry entries[] = GameState.data.getEntries(type);
+		HelpEntry top[] = new HelpEntry[max];
+		int idx = 0;
+		outer: for (short b = 0; entries != null && b < entries.length; b++) {
+			if (entries[b] == null || entries[b].isUnlocked() == false
+					|| entries[b].getLevel() != 0)
+				continue;
+			if (top[idx] == null) {
+				top[idx] = entries[b];
+			} else {
+				for (short s = 0; s < max; s++) {
+					if (top[s].getRank((byte) 1) < entries[b].getRank((byte) 1)) {
+						top[s] = entries[b];
+						continue outer;
+					}
+				}
+				continue;
+			}
+			idx++;
+			if (idx >= max)
+				idx = 0;
+		}
+		for (short s = 0; s < max; s++) {
+			GameState.data.equip(top[s]);
+		}
+	}
+
+	public final boolean handleCommand(Event event) {
+		byte code = (byte) event.code;
+		switch (code) {
+			// The per-type counts match categoryForSlot: type 3 once, type 6 four times, type 1
+			// twice, and types 4, 2 and 5 once each, for all ten slots.
+			case 48:
+				fillTopEntries((byte) 3, 1);
+				fillTopEntries((byte) 4, 1);
+				fillTopEntries((byte) 2, 1);
+				fillTopEntries((byte) 5, 1);
+				fillTopEntries((byte) 1, 2);
+				fillTopEntries((byte) 6, 4);
+				resetEntries();
+				return true;
+			case 74: {
+				// The chooser opens only if the slot's category holds at least one entry with
+				// level 0 or below. Otherwise a message is shown.
+				HelpEntry[] entries = GameState.data.getEntries((byte) categoryForSlot(selectedIndex));
+				boolean found = false;
+				if (entries != null) {
+					for (byte b = 0; b < entries.length; b++) {
+						if (entries[b] != null) {
+							if (entries[b].getLevel() <= 0) {
+								found = true;
+								break;
+							}
+						}
+					}
+				}
+				if (found == false) {
+					GameCanvas.showMessage(Strings.getString(74, null), Strings.getString(126, null));
+					return true;
+				} else {
+					GameCanvas.display.open(BaseScreen.selectCategory((byte) categoryForSlot(selectedIndex)), true);
+					refreshView();
+					return true;
+				}
+			}
+			case 86: {
+				MenuItem items[] = getItems((byte) 0);
+				if (items != null && items.length > selectedIndex) {
+					if (items[selectedIndex] == null)
+						return false;
+					if (GameState.data.equip((HelpEntry) items[selectedIndex], null) == false) {
+						GameCanvas.showMessage("qwer", "asdf");
+					}
+					// Entries are rebuilt before the menu, because refreshMenu reads the selected
+					// item.
+					resetEntries();
+					refreshMenu();
+					refreshView();
+					return true;
+				}
+				return false;
+			}
+		}
+		return super.handleCommand(event);
+	}
+
+	public final void refreshMenu() {
+		this.menu.setLeftChecked(true, false);
+		if (super.id == -7)
+			return;
+		else if (super.id == -5) {
+			// An empty slot and a filled slot offer different commands.
+			if (getSelectedItem() == null) {
+				this.menu.setToggle((byte) 74, false);
+			} else {
+				this.menu.setToggle((byte) 86, false);
+			}
+		}
+	}
+
+	// maps an equipment slot index to the entry type it accepts
+	private static byte categoryForSlot(byte idx) {
+		switch (idx) {
+			case 0:
+				return 3;
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				return 6;
+			case 5:
+			case 6:
+				return 1;
+			case 7:
+				return 4;
+			case 8:
+				return 2;
+			case 9:
+				return 5;
+			default:
+				return -1;
+		}
+	}
+
+	protected final MenuItem[] getItems(byte dir) {
+		switch (super.id) {
+			case -5:
+				return (entries);
+			default:
+				return super.getItems(dir);
+		}
+	}
+
+	protected final void moveSelection(boolean next) {
+		if (super.id == -5) {
+			// The selection stays within 0..9, and the window scrolls to keep it visible. With 6
+			// rows and top 0, moving to 6 sets the top to 1.
+			byte idx = next ? (byte) (selectedIndex + 1) : (byte) (selectedIndex - 1);
+			if (idx >= 0 && idx < 10) {
+				selectedIndex = idx;
+				if (topIndexes[this.currentGroup] > selectedIndex) {
+					topIndexes[this.currentGroup] = selectedIndex;
+				}
+				if (selectedIndex - topIndexes[this.currentGroup] >= visibleRows) {
+					topIndexes[this.currentGroup] = (byte) (selectedIndex - visibleRows + 1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The ten-element array is reused after the first call. The panel is cleared so paint
+	 * regenerates the stats.
+	 */
+	private void resetEntries() {
+		if (entries == null) {
+			entries = new HelpEntry[10];
+		} else {
+			for (byte b = 0; b < entries.length; b++) {
+				entries[b] = null;
+			}
+		}
+		GameState.data.fillEntries(entries);
+		this.textPanel.clear();
+	}
+
+	public final void onShow() {
+		switch (super.id) {
+			case -5: {
+				// Entries must be filled before refreshMenu checks the selected item.
+				resetEntries();
+				refreshMenu();
+				super.onShow();
+				return;
+			}
+			default:
+				return;
+		}
+	}
+
+	/**
+	 * The resource is named by the decimal id. A missing file returns null. Each line reads "<id>
+	 * <text>", and lines starting with # or // are skipped.
+	 */
+	public static HelpScreen loadHelp(short id) throws IOException {
+		String fName = String.valueOf(id);
+		boolean small = ItemListScreen.isSoftKey(id);
+		InputStream is = Main2.midlet.getClass().getResourceAsStream("/garmelix/help/" + fName);
+		if (is == null)
+			return null;
+		HelpScreen instance = new HelpScreen((short) -11);
+		instance.onShow();
+		byte[] helpBuf = new byte[is.available()];
+		is.read(helpBuf);
+		String m = new String(helpBuf);
+
+		while (m != null && m.equals("") == false) {
+			String m2 = null;
+			if (m.indexOf("\n") > 0) {
+				m2 = m.substring(0, m.indexOf("\n") - 1);
+				m = m.substring(m.indexOf("\n") + 1);
+			} else {
+				m2 = m;
+				m = null;
+			}
+			if (m2.startsWith("#") || m2.startsWith("//"))
+				continue;
+			short markerId;
+			// A line without a space or a numeric prefix throws out of this method.
+			markerId = Short.parseShort(m2.substring(0, m2.indexOf(" ")));
+			// The text keeps its leading space.
+			m2 = m2.substring(m2.indexOf(" "));
+			// A positive id adds a marker at the text's start offset and reserves at least 8+34 px
+			// below it. Zero or negative ids add plain text.
+			if (markerId > 0) {
+				instance.textPanel.totalHeight += 5;
+				int off = instance.textPanel.totalHeight;
+				instance.textPanel
+						.addTextWithOffset(m2, Renderers.bodyFont, (byte) 45, false, -1);
+				instance.textPanel.addMarker(markerId, (short) 1,
+						(short) off, small);
+				if (instance.textPanel.totalHeight < off + 8 + 34) {
+					instance.textPanel.totalHeight = off + 8 + 34;
+				}
+                continue;
+			}
+			instance.textPanel.totalHeight += 5;
+			instance.textPanel.addText(m2, Renderers.bodyFont, false, -1);
+		}
+		return instance;
+	}
+
+	public static void drawCursor(Graphics g, short x, short y) {
+		GameCanvas
+				.drawImage(
+						g,
+						TileMap.getImage(BaseScreen.HELP_BG_ID),
+						0,
+						0,
+						TileMap.getImage(BaseScreen.HELP_BG_ID).getWidth(),
+						TileMap.getImage(BaseScreen.HELP_BG_ID).getHeight(), 0,
+						x, y, 0);
+		// The cursor image's 50x28 region sits 1 px right and 4 px down inside the background.
+		GameCanvas.drawImage(g, Icons.getCursorImage(), 0, 0, 50,
+				28, 0, x + 1, y + 3 + 1, 0);
+	}
+
+	public static void drawHighlight(Graphics g, short x, short y) {
+		GameCanvas
+				.drawImage(
+						g,
+						TileMap.getImage(BaseScreen.HELP_BG_ID),
+						0,
+						0,
+						TileMap.getImage(BaseScreen.HELP_BG_ID).getWidth(),
+						TileMap.getImage(BaseScreen.HELP_BG_ID).getHeight(), 0,
+						x, y, 0);
+		// The highlight's 37x31 region sits 1 px right and 2 px down inside the background.
+		GameCanvas.drawImage(g, HelpEntry.getHighlightImage(), 0, 0,
+				37, 31, 0, x + 1, y + 1 + 1, 0);
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		if (super.id == -5) {
+			this.selectAtPoint(x, y);
+		}
+	}
+
+	protected final void pointerDragged(int x, int y) {
+
+	}
+
+	protected final void pointerReleased(int x, int y) {
+
+	}
+}
