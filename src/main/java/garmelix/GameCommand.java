@@ -1,9 +1,10 @@
 package garmelix;
 
-import garmelix.ui.Task;
+import garmelix.forms.GameCanvas;
+import garmelix.tasks.Task;
 
 /**
- * Pressing this command sets the app running; entering it does nothing.
+ * Executing this command sets the app running; cancelling it does nothing.
  */
 final class GameCommand extends Task
 {
@@ -11,10 +12,10 @@ final class GameCommand extends Task
     }
 
     @Override
-    public final void onEnter() { }
+    public final void cancel() { }
 
     @Override
-    public final void onPress() {
-        Main2.app.setRunning(true);
+    public final void execute() {
+        Main2.midlet.setRunning(true);
     }
 }

@@ -5,9 +5,9 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-import garmelix.util.Log;
+import garmelix.net.Log;
 import garmelix.forms.Piece;
-import garmelix.game.state.GameState;
+import garmelix.game.model.GameState;
 
 /**
  * Static registry of pieces plus the 50x50 cell grid they are stamped onto; all state is shared.
@@ -465,7 +465,7 @@ final public class TileMap
         }
         // Lookup and slot assignment happen under one lock so two callers cannot claim the same
         // slot.
-        synchronized (Main2.app)
+        synchronized (Main2.midlet)
         {
             for (short n = 0; n < TileMap.imageNames.length; ++n)
             {
@@ -511,7 +511,7 @@ final public class TileMap
     public static void loadTileTypes()
     {
         final InputStream inputStream;
-        if ((inputStream = Main2.app.getClass().getResourceAsStream("/garmelix/res/imageSize")) == null)
+        if ((inputStream = Main2.midlet.getClass().getResourceAsStream("/garmelix/res/imageSize")) == null)
             return;
         try
         {

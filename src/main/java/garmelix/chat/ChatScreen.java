@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-import garmelix.Assets;
+import garmelix.TileMap;
 import garmelix.Main2;
 import garmelix.net.Log;
 import garmelix.net.packets.Codes;
@@ -19,7 +19,9 @@ import garmelix.text.Strings;
 import garmelix.forms.GameCanvas;
 import garmelix.forms.Renderers;
 import garmelix.forms.TextPanel;
-import garmelix.ui.game.GameState;
+import garmelix.game.model.GameState;
+import garmelix.ui.forms.menu.Event;
+import garmelix.ui.forms.menu.Menu;
 
 public final class ChatScreen extends BaseScreen implements CommandListener {
     private byte selectedIndex;
@@ -43,7 +45,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     private Command okCommand;
     private Command cancelCommand;
     private TextField input;
-    private Command2 cmdMore;
+    private Event cmdMore;
     private String[] nicknames;
     private String[] incomingMessages;
     private int currentIndex;
@@ -63,13 +65,13 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             instance = new ChatScreen();
             GameCanvas.canvas.setScreen(instance, true);
             PacketWriter w = new PacketWriter(Codes.codes[60], (short) 0, Codes.codes[61]);
-            Log.sender.send(w);
+            Log.connection.send(w);
         }
         return instance;
     }
 
     private ChatScreen() {
-        mode = -107;
+        screenType = -107;
 
         title = Strings.get(81, null);
         subtitle = Strings.get(154, null);
@@ -77,7 +79,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         items = null;
         ids = null;
 
-        menu = new PopupMenu(new byte[]{51, 81, 96, 58, 98, 79},
+        menu = new Menu(new byte[]{51, 81, 96, 58, 98, 79},
                 new byte[]{52, 55, 97}, null);
 
         menu.setValue((short) 208, (byte) 98);
@@ -88,8 +90,8 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
 
         // Sits below the header image and above the menu margin. For example, a 240x320 canvas
         // with a 30-pixel header and margin 20 gives y 38, width 210 and height 248.
-        list = new TextPanel((short) 16, (short) (Assets.getImage(BaseScreen.headerImageId).getHeight() + 8), (short) (GameCanvas.canvas.getWidth() - 30),
-                (short) (GameCanvas.canvas.getHeight() - Assets.getImage(BaseScreen.headerImageId).getHeight() - 22 - PopupMenu.bottomMargin), false, false);
+        list = new TextPanel((short) 16, (short) (TileMap.getImage(BaseScreen.headerImage).getHeight() + 8), (short) (GameCanvas.canvas.getWidth() - 30),
+                (short) (GameCanvas.canvas.getHeight() - TileMap.getImage(BaseScreen.headerImage).getHeight() - 22 - Menu.bottomMargin), false, false);
 
         menu.setValue((short) 152, (byte) 96);
         menu.setValue((short) 153, (byte) 58);
@@ -98,10 +100,10 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         menu.setToggle((byte) 58, true);
         menu.setToggle((byte) 79, true);
 
-        this.cmdMore = new Command2((byte) 71);
+        this.cmdMore = new Event((byte) 71);
         // Hidden until showRooms reports more entries.
-        this.cmdMore.setVisible(false);
-        this.cmdMore.setValue((short) 241);
+        this.cmdMore.setChecked(false);
+        this.cmdMore.setIcon((short) 241);
         this.menu.addItem(true, this.cmdMore);
     }
 
@@ -157,11 +159,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             switch (state) {
                 case 1:
                     if (items != null)
-                        BaseScreen.drawList(g, (short) (Assets.getImage(BaseScreen.indicatorImageId).getHeight() + 10), items, selectedIndex, (byte) 3, Renderers.listStyle, Assets.getImage(BaseScreen.itemImageId));
+                        BaseScreen.drawList(g, (short) (TileMap.getImage(BaseScreen.headerImage).getHeight() + 10), items, selectedIndex, (byte) 3, Renderers.listStyle, TileMap.getImage(BaseScreen.itemImageId));
                     break;
                 case 2:
                     if (infoLines != null)
-                        BaseScreen.drawList(g, (short) (Assets.getImage(BaseScreen.indicatorImageId).getHeight() + 10), infoLines, selectedIndex, (byte) 3, Renderers.listStyle, Assets.getImage(BaseScreen.itemImageId));
+                        BaseScreen.drawList(g, (short) (TileMap.getImage(BaseScreen.headerImage).getHeight() + 10), infoLines, selectedIndex, (byte) 3, Renderers.listStyle, TileMap.getImage(BaseScreen.itemImageId));
                     break;
                 case 3:
                 case 4:
@@ -190,7 +192,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    public final void refreshSoftKeys() {
+    public final void refreshMenu() {
         // Code 55 is disabled in state 1, so back does nothing there.
         if (state == 1) menu.disableCode((byte) 55);
         else menu.enableCode((byte) 55);
@@ -230,8 +232,8 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             menu.setToggle((byte) 81, true);
     }
 
-    public final boolean handleEvent(Command2 cmd) {
-        switch (((byte) cmd.code)) {
+    public final boolean handleCommand(Event cmd) {
+        switch ((cmd.getCode())) {
             case 55://BACK
                 goBack();
                 return true;
@@ -256,7 +258,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             case 79:
                 PacketWriter w = new PacketWriter(Codes.codes[79], (short) 0, Codes.codes[79]);
                 w.writeByte((byte) 1);
-                Log.sender.send(w);
+                Log.connection.send(w);
                 return true;
             case 81://SELECT
                 switch (state) {
@@ -331,10 +333,10 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                 }
                 return true;
         }
-        return super.handleEvent(cmd);
+        return super.handleCommand(cmd);
     }
 
-    protected final void onKeyPressed(int key) {
+    public final void handleKeyAction(int key) {
         switch (state) {
             case 1:
             case 2:
@@ -399,12 +401,12 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             else
                 w = new PacketWriter(Codes.codes[57], (short) 4, (short) 0);
             w.writeInt(id);
-            Log.sender.send(w);
+            Log.connection.send(w);
             // The list is cleared only after a successful send. If sending throws, it keeps its
             // content.
             list.clear();
         } catch (Exception e) {
-            Log.write("select room: " + e.getMessage(), false);
+            Log.log("select room: " + e.getMessage());
         }
     }
 
@@ -416,9 +418,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             // or two bytes.
             if (previous != (byte) 0)
                 w.writeByte((byte) (previous));
-            Log.sender.send(w);
+            Log.connection.send(w);
         } catch (Exception e) {
-            Log.write("MSG_LIST: " + e.getMessage());
+            Log.log("MSG_LIST: " + e.getMessage());
         }
     }
 
@@ -426,9 +428,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         try {
             PacketWriter w = new PacketWriter(Codes.codes[61], (short) 0, Codes.codes[61]);
             w.writeByte(mode);
-            Log.sender.send(w);
+            Log.connection.send(w);
         } catch (Exception e) {
-            Log.write("MSG_LIST: " + e.getMessage());
+            Log.log("MSG_LIST: " + e.getMessage());
         }
     }
 
@@ -441,9 +443,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         try {
             PacketWriter w = new PacketWriter(Codes.codes[60]);
             w.writeByte((byte) 1);
-            Log.sender.send(w);
+            Log.connection.send(w);
         } catch (Exception e) {
-            Log.write("closeChat " + e.getMessage());
+            Log.log("closeChat " + e.getMessage());
         }
         // Drops keys still pending from this screen.
         GameCanvas.canvas.flushInput();
@@ -494,7 +496,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     }
 
     public void reset() {
-        cmdMore.setVisible(false);
+        cmdMore.setChecked(false);
         menu.setToggle((byte) 51, true);
         this.menu.setToggle((byte) 96, true);
         this.menu.setToggle((byte) 58, true);
@@ -567,7 +569,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             menu.setToggle((byte) 51, false);
             this.menu.setToggle((byte) 96, false);
         }
-        cmdMore.setVisible(more);
+        cmdMore.setChecked(more);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -599,11 +601,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
 						writer.writeInt(list.getElement(itemIndex).getPriority());
 					}
 					writer.writeString(userInput);
-					Log.sender.send(writer);
+					Log.connection.send(writer);
 
 					Display.getDisplay(Main2.midlet).setCurrent(GameCanvas.canvas);
 				} catch (Exception e) {
-					Log.write("Chat3 sendMsg: " + e.getMessage());
+					Log.log("Chat3 sendMsg: " + e.getMessage());
 				}
 		}
 	}
@@ -661,16 +663,16 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         return title;
     }
 
-    protected final void onPointerDragged(int x, int y) {
+    public final void pointerDragged(int x, int y) {
     }
 
-    protected final void onPointerReleased(int x, int y) {
+    public final void pointerReleased(int x, int y) {
     }
 
-    protected final void onPointerPressed(int x, int y) {
+    public final void pointerPressed(int x, int y) {
     }
 
-    protected final void onKeyReleased(int key) {
+    public final void onKeyReleased(int key) {
         // 51 is Canvas.KEY_NUM3. With keyState 1 it selects the highlighted room, as select does
         // in state 1.
         if (key == 51 && keyState == 1) {

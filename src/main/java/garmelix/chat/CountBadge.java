@@ -32,11 +32,11 @@ public final class CountBadge extends Sprite
         // kind 1 selects the highlighted frame.
         if (this.kind == 1)
         {
-            HelpScreen.drawActiveFrame(graphics, (short) (this.x - x), (short) (this.y - y));
+            HelpScreen.drawHighlight(graphics, (short) (this.x - x), (short) (this.y - y));
         }
         else
         {
-            HelpScreen.drawFrame(graphics, (short) (this.x - x), (short) (this.y - y));
+            HelpScreen.drawCursor(graphics, (short) (this.x - x), (short) (this.y - y));
         }
 
         // Values of kind2 outside 1 to 7 draw the frame alone.

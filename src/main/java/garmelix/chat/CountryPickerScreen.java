@@ -20,11 +20,14 @@ import garmelix.Main2;
 import garmelix.SmsSender;
 import garmelix.TileMap;
 import garmelix.forms.GameCanvas;
-import garmelix.game.state.GameState;
+import garmelix.forms.Renderers;
+import garmelix.game.model.GameState;
 import garmelix.net.Log;
-import garmelix.net.packet.Codes;
-import garmelix.net.packet.PacketWriter;
+import garmelix.net.packets.Codes;
+import garmelix.net.packets.PacketWriter;
 import garmelix.text.Strings;
+import garmelix.ui.forms.menu.Event;
+import garmelix.ui.forms.menu.Menu;
 
 /**
  * Menu screen for picking a country and SMS price, or for entering a code. Its choices are driven
@@ -46,7 +49,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
     super((short) -10);
     
     // default title
-    this.title = Strings.format(181, null);
+    this.title = Strings.get(181, null);
   }
   
   /**
@@ -56,18 +59,18 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
   public CountryPickerScreen(String info) {
     super((short) -10);
 
-    setBounds((short) 16, (byte) (TileMap.getImage(iconPath).getHeight() + 8), (short) (GameCanvas.canvas.getWidth() - 32), (short) (GameCanvas.canvas.getHeight() - TileMap.getImage(iconPath).getHeight() - PopupMenu.bottomMargin - 40), true);
+    initArea((short) 16, (byte) (TileMap.getImage(headerImage).getHeight() + 8), (short) (GameCanvas.canvas.getWidth() - 32), (short) (GameCanvas.canvas.getHeight() - TileMap.getImage(headerImage).getHeight() - Menu.bottomMargin - 40), true);
 
     // default title
-    this.title = Strings.format(181, null);
+    this.title = Strings.get(181, null);
     
     super.reload();
     
     // append text
-    this.textPanel.addText(info, defaultFont, false, -1);
+    this.textPanel.addText(info, Renderers.defaultFont, false, -1);
     
     // Menu ids 63, 71 and 101 are handled in handleCommand. Any other id goes to the superclass.
-    this.menu = new PopupMenu(null, new byte[]{51, 55, 95, 101, 71, 63}, null);
+    this.menu = new Menu(null, new byte[]{51, 55, 95, 101, 71, 63}, null);
     this.menu.setValue((short) 233, (byte) 63);
     this.menu.setValue((short) 83, (byte) 71);
   }
@@ -76,7 +79,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
    * Every call pauses the game canvas as a side effect before reporting the screen active.
    */
   protected boolean isActive() {
-    GameCanvas.canvas.pause();
+    GameCanvas.canvas.goBack();
     return true;
   }
   
@@ -90,13 +93,13 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
     menu.paint(g);
   }
   
-  protected  void pointerPressed(int x, int y) {
+  public void pointerPressed(int x, int y) {
   }
   
-  protected void pointerReleased(int x, int y) {
+  public void pointerReleased(int x, int y) {
   }
   
-  protected void pointerDragged(int x, int y) {
+  public void pointerDragged(int x, int y) {
   }
   
   // reads "field:value" terminated by CRLF from the country data
@@ -232,7 +235,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         String direction = res.substring(0, res.indexOf(" "));
         String price = res.substring(res.indexOf(" ") + 1);
         
-        String s1 = Strings.format(180, new String[] {count, direction, moneyName, price, smsprefix});
+        String s1 = Strings.get(180, new String[] {count, direction, moneyName, price, smsprefix});
         
         // The confirmation reuses sendCommand. Pressing it on the alert reaches the branch below
         // that sends the SMS.
@@ -262,14 +265,14 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         }
         try
         {
-          PacketWriter packet = new PacketWriter(Codes.table[0x4d]);
+          PacketWriter packet = new PacketWriter(Codes.codes[0x4d]);
           packet.writeInt(count);
-          Log.queue.send(packet);
+          Log.connection.send(packet);
         }
         catch (Exception e)
         {
           // Send errors are only logged. The form closes either way.
-          Log.write(e);
+          Log.log(e);
         }
         commandAction(backCommand, this.form);
       }
@@ -292,11 +295,11 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
     }
   }
   
-  public boolean handleCommand(Command2 cmd)
+  public boolean handleCommand(Event cmd)
   {
     try
     {
-      switch ((byte) cmd.type)
+      switch (cmd.getCode())
       {
       case 63: 
         MobaBoxConfirmListener listener = new MobaBoxConfirmListener(this);
@@ -308,9 +311,9 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         form = new Form(Strings.get(83));
         sendCommand = new Command(Strings.get(83), Command.OK, 0);
         backCommand = new Command(Strings.get(34), Command.OK, 0);
-        form.append(Strings.format(232, new String[] { String.valueOf(TileMap.threshold) }));
+        form.append(Strings.get(232, new String[] { String.valueOf(TileMap.threshold) }));
         
-        codeField = new TextField(Strings.format(83, null), "", 15, TextField.NUMERIC);
+        codeField = new TextField(Strings.get(83, null), "", 15, TextField.NUMERIC);
         form.append(codeField);
         form.addCommand(sendCommand);
         form.addCommand(backCommand);

@@ -1,7 +1,7 @@
 package garmelix.chat;
 
 import garmelix.forms.GameCanvas;
-import garmelix.core.Task;
+import garmelix.tasks.Task;
 
 final class HelpCommandListener extends Task {
    private final HeroIncreaseScreen screen;
@@ -10,7 +10,7 @@ final class HelpCommandListener extends Task {
       this.screen = screen;
    }
 
-   public final void onStart() {
+   public final void cancel() {
    }
 
    public final void execute() {
@@ -18,7 +18,7 @@ final class HelpCommandListener extends Task {
 	   is.sendSelection();
        // The busy flag is cleared before navigating back, and the main state is set last.
        GameCanvas.busy = false;
-       GameCanvas.display.goBack();
-	   BaseScreen.screenState = BaseScreen.STATE_MAIN;
+       GameCanvas.canvas.goBack();
+	   BaseScreen.currentState = BaseScreen.stateConfirm;
    }
 }

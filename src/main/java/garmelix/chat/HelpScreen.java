@@ -10,12 +10,14 @@ import garmelix.Main2;
 import garmelix.TileMap;
 import garmelix.game.model.GameState;
 import garmelix.game.model.HelpEntry;
-import garmelix.game.model.Icons;
-import garmelix.game.model.MenuItem;
+import garmelix.game.units.Icons;
+import garmelix.menu.MenuItem;
 import garmelix.forms.GameCanvas;
 import garmelix.forms.Renderers;
-import garmelix.debug.Log;
-import garmelix.core.Strings;
+import garmelix.net.Log;
+import garmelix.text.Strings;
+import garmelix.ui.forms.menu.Event;
+import garmelix.ui.forms.menu.Menu;
 
 /**
  * One screen class serves three ids: -11 and -7 show scrolling text, and -5 shows a ten-slot
@@ -28,30 +30,30 @@ public final class HelpScreen extends ItemListScreen {
 	public HelpScreen(short id) {
 		super(id);
 		try {
-			GameCanvas.display.prepare();
+			GameCanvas.canvas.prepare();
 			HelpEntry.loadAll();
 
 			switch (id) {
 
 				case -11:
 				case -7: // scrolling text views
-					initArea((short) 16, (byte) (BaseScreen.getBarImage()
+					initArea((short) 16, (byte) (TileMap.getImage(BaseScreen.headerImage)
 							.getHeight() + 8),
-							(short) (GameCanvas.display.getWidth() - 32),
-							(short) (GameCanvas.display.getHeight() - BaseScreen
-									.getBarImage().getHeight()
+							(short) (GameCanvas.canvas.getWidth() - 32),
+							(short) (GameCanvas.canvas.getHeight() - TileMap.getImage(BaseScreen
+									.headerImage).getHeight()
 									- Menu.bottomMargin - 40), false);
 					this.menu = new Menu(null, new byte[] { 55 }, null);
-					this.title = Strings.getString(118, null);
+					this.title = Strings.get(118, null);
 					break;
 
 				case -5: // equipment slot list
 					try {
 						initArea((short) 16, (short) (TileMap.getImage(
-								BaseScreen.TITLE_ID).getHeight() + 8),
-								(short) (GameCanvas.display.getWidth() - 75),
-								(short) (GameCanvas.display.getHeight()
-										- TileMap.getImage(BaseScreen.TITLE_ID)
+								BaseScreen.headerImage).getHeight() + 8),
+								(short) (GameCanvas.canvas.getWidth() - 75),
+								(short) (GameCanvas.canvas.getHeight()
+										- TileMap.getImage(BaseScreen.headerImage)
 												.getHeight() - 22 - Menu.bottomMargin),
 								true);
 					} catch (Exception e) {
@@ -63,15 +65,15 @@ public final class HelpScreen extends ItemListScreen {
 					} catch (Exception e) {
 						Log.log("popupMenu create");
 					}
-					this.title = Strings.getString(93, null);
+					this.title = Strings.get(93, null);
 					// Each list row is 36 px tall. For example, height 320 with a 20 px title, 10
 					// px bars and a 20 px margin gives (320-20-10-10-10-20)/36 = 6 rows.
-					this.visibleRows = (byte) ((GameCanvas.display.getHeight()
-							- TileMap.getImage(BaseScreen.TITLE_ID).getHeight()
+					this.visibleRows = (byte) ((GameCanvas.canvas.getHeight()
+							- TileMap.getImage(BaseScreen.headerImage).getHeight()
 							- 10
-							- TileMap.getImage(BaseScreen.TOP_BAR_ID)
+							- TileMap.getImage(BaseScreen.arrowUpImage)
 									.getHeight() - TileMap.getImage(
-							BaseScreen.BOTTOM_BAR_ID).getHeight() - Menu.bottomMargin) / 36);
+							BaseScreen.arrowDownImage).getHeight() - Menu.bottomMargin) / 36);
 					this.currentGroup = 0;
 					selectedIndex = 0;
 					refreshMenu();
@@ -87,8 +89,8 @@ public final class HelpScreen extends ItemListScreen {
 	 * the result is always true.
 	 */
 	protected final boolean isActive() {
-		if (super.id == -11 || super.id == -7)
-			GameCanvas.display.goBack();
+		if (screenType == -11 || screenType == -7)
+			GameCanvas.canvas.goBack();
 		else
 			super.releaseResources((short) 0);
 
@@ -99,7 +101,7 @@ public final class HelpScreen extends ItemListScreen {
 
 		try {
 			super.paint(g);
-			if (super.id == -5) {
+			if (screenType == -5) {
 				try {
 					super.paintScrollable(g);
 					// The stats text is built only while the panel is empty. resetEntries clears
@@ -111,19 +113,19 @@ public final class HelpScreen extends ItemListScreen {
 							this.textPanel.addText(sb.toString(),
 									Renderers.bodyFont, false, -1);
 							sb = sb.delete(0, sb.toString().length());
-							sb.append(Strings.getString(18, null))
+							sb.append(Strings.get(18, null))
 									.append(": ").append(
 											Strings
-													.getString(GameState.data.classNameId));
+													.get(GameState.data.classNameId));
 							this.textPanel.addText(sb.toString(),
 									Renderers.bodyFont, false, -1);
 							sb = sb.delete(0, sb.toString().length());
-							sb.append(Strings.getString(102, null)).append(
+							sb.append(Strings.get(102, null)).append(
 									": ").append(GameState.data.getClassName());
 							this.textPanel.addText(sb.toString(),
 									Renderers.bodyFont, false, -1);
 							sb = sb.delete(0, sb.toString().length());
-							sb.append(Strings.getString(
+							sb.append(Strings.get(
 									101,
 									new String[] {
 											String.valueOf(GameState.data
@@ -148,7 +150,7 @@ public final class HelpScreen extends ItemListScreen {
 							if (GameState.data.bonuses != null
 									&& GameState.data.bonuses.length > 0) {
 								sb.append("\n");
-								sb.append(Strings.getString(103, null)).append(
+								sb.append(Strings.get(103, null)).append(
 										": ");
 								this.textPanel.addText(sb.toString(),
 										Renderers.bodyFont, false, -1);
@@ -182,7 +184,7 @@ public final class HelpScreen extends ItemListScreen {
 							if (GameState.data.penalties != null
 									&& GameState.data.penalties.length > 0) {
 								sb.append("\n");
-								sb.append(Strings.getString(104, null)).append(
+								sb.append(Strings.get(104, null)).append(
 										": ");
 								this.textPanel.addText(sb.toString(),
 										Renderers.bodyFont, false, -1);
@@ -226,13 +228,13 @@ public final class HelpScreen extends ItemListScreen {
 		}
 	}
 
-	protected final void handleKeyAction(int keyAction) {
+	public final void handleKeyAction(int keyAction) {
 		// Text views consume every key and act only on up and down; other keys never reach the
 		// superclass.
-		if (super.id == -11 || super.id == -7) {
-			if (GameCanvas.display.getGameAction(keyAction) == Canvas.DOWN) {
+		if (screenType == -11 || screenType == -7) {
+			if (GameCanvas.canvas.getGameAction(keyAction) == Canvas.DOWN) {
 				this.textPanel.scrollDown();
-			} else if (GameCanvas.display.getGameAction(keyAction) == Canvas.UP) {
+			} else if (GameCanvas.canvas.getGameAction(keyAction) == Canvas.UP) {
 				this.textPanel.scrollUp();
 			} else
 				return;
@@ -276,7 +278,7 @@ public final class HelpScreen extends ItemListScreen {
 	}
 
 	public final boolean handleCommand(Event event) {
-		byte code = (byte) event.code;
+		byte code = event.getCode();
 		switch (code) {
 			// The per-type counts match categoryForSlot: type 3 once, type 6 four times, type 1
 			// twice, and types 4, 2 and 5 once each, for all ten slots.
@@ -305,10 +307,10 @@ public final class HelpScreen extends ItemListScreen {
 					}
 				}
 				if (found == false) {
-					GameCanvas.showMessage(Strings.getString(74, null), Strings.getString(126, null));
+					GameCanvas.showMessage(Strings.get(74, null), Strings.get(126, null));
 					return true;
 				} else {
-					GameCanvas.display.open(BaseScreen.selectCategory((byte) categoryForSlot(selectedIndex)), true);
+					GameCanvas.canvas.setScreen(BaseScreen.selectCategory((byte) categoryForSlot(selectedIndex)), true);
 					refreshView();
 					return true;
 				}
@@ -336,9 +338,9 @@ public final class HelpScreen extends ItemListScreen {
 
 	public final void refreshMenu() {
 		this.menu.setLeftChecked(true, false);
-		if (super.id == -7)
+		if (screenType == -7)
 			return;
-		else if (super.id == -5) {
+		else if (screenType == -5) {
 			// An empty slot and a filled slot offer different commands.
 			if (getSelectedItem() == null) {
 				this.menu.setToggle((byte) 74, false);
@@ -349,7 +351,7 @@ public final class HelpScreen extends ItemListScreen {
 	}
 
 	// maps an equipment slot index to the entry type it accepts
-	private static byte categoryForSlot(byte idx) {
+	public static byte categoryForSlot(byte idx) {
 		switch (idx) {
 			case 0:
 				return 3;
@@ -373,7 +375,7 @@ public final class HelpScreen extends ItemListScreen {
 	}
 
 	protected final MenuItem[] getItems(byte dir) {
-		switch (super.id) {
+		switch (screenType) {
 			case -5:
 				return (entries);
 			default:
@@ -382,7 +384,7 @@ public final class HelpScreen extends ItemListScreen {
 	}
 
 	protected final void moveSelection(boolean next) {
-		if (super.id == -5) {
+		if (screenType == -5) {
 			// The selection stays within 0..9, and the window scrolls to keep it visible. With 6
 			// rows and top 0, moving to 6 sets the top to 1.
 			byte idx = next ? (byte) (selectedIndex + 1) : (byte) (selectedIndex - 1);
@@ -415,7 +417,7 @@ public final class HelpScreen extends ItemListScreen {
 	}
 
 	public final void onShow() {
-		switch (super.id) {
+		switch (screenType) {
 			case -5: {
 				// Entries must be filled before refreshMenu checks the selected item.
 				resetEntries();
@@ -466,7 +468,7 @@ public final class HelpScreen extends ItemListScreen {
 				instance.textPanel.totalHeight += 5;
 				int off = instance.textPanel.totalHeight;
 				instance.textPanel
-						.addTextWithOffset(m2, Renderers.bodyFont, (byte) 45, false, -1);
+						.addText(m2, Renderers.bodyFont, (byte) 45, false, -1);
 				instance.textPanel.addMarker(markerId, (short) 1,
 						(short) off, small);
 				if (instance.textPanel.totalHeight < off + 8 + 34) {
@@ -482,7 +484,7 @@ public final class HelpScreen extends ItemListScreen {
 
 	public static void drawCursor(Graphics g, short x, short y) {
 		GameCanvas
-				.drawImage(
+				.drawRegion(
 						g,
 						TileMap.getImage(BaseScreen.HELP_BG_ID),
 						0,
@@ -491,13 +493,13 @@ public final class HelpScreen extends ItemListScreen {
 						TileMap.getImage(BaseScreen.HELP_BG_ID).getHeight(), 0,
 						x, y, 0);
 		// The cursor image's 50x28 region sits 1 px right and 4 px down inside the background.
-		GameCanvas.drawImage(g, Icons.getCursorImage(), 0, 0, 50,
+		GameCanvas.drawRegion(g, Icons.getCursorImage(), 0, 0, 50,
 				28, 0, x + 1, y + 3 + 1, 0);
 	}
 
 	public static void drawHighlight(Graphics g, short x, short y) {
 		GameCanvas
-				.drawImage(
+				.drawRegion(
 						g,
 						TileMap.getImage(BaseScreen.HELP_BG_ID),
 						0,
@@ -506,21 +508,21 @@ public final class HelpScreen extends ItemListScreen {
 						TileMap.getImage(BaseScreen.HELP_BG_ID).getHeight(), 0,
 						x, y, 0);
 		// The highlight's 37x31 region sits 1 px right and 2 px down inside the background.
-		GameCanvas.drawImage(g, HelpEntry.getHighlightImage(), 0, 0,
+		GameCanvas.drawRegion(g, HelpEntry.getHighlightImage(), 0, 0,
 				37, 31, 0, x + 1, y + 1 + 1, 0);
 	}
 
-	protected final void pointerPressed(int x, int y) {
-		if (super.id == -5) {
+	public final void pointerPressed(int x, int y) {
+		if (screenType == -5) {
 			this.selectAtPoint(x, y);
 		}
 	}
 
-	protected final void pointerDragged(int x, int y) {
+	public final void pointerDragged(int x, int y) {
 
 	}
 
-	protected final void pointerReleased(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 
 	}
 }

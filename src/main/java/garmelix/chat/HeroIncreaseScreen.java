@@ -7,11 +7,13 @@ import garmelix.TileMap;
 import garmelix.forms.GameCanvas;
 import garmelix.forms.Renderers;
 import garmelix.forms.TextPanel;
-import garmelix.client.model.GameState;
+import garmelix.game.model.GameState;
 import garmelix.net.Log;
 import garmelix.net.packets.Codes;
 import garmelix.net.packets.PacketWriter;
 import garmelix.text.Strings;
+import garmelix.ui.forms.menu.Event;
+import garmelix.ui.forms.menu.Menu;
 
 public final class HeroIncreaseScreen extends BaseScreen
 {
@@ -36,12 +38,12 @@ public final class HeroIncreaseScreen extends BaseScreen
 		this.points = initialPoints;
 		this.maxPoints = initialPoints;
 		this.pointsText = String.valueOf(points);
-		mainList = new TextPanel((short)16, (byte)TileMap.loadImage(headerImage).getHeight(), (short)(GameCanvas.canvas.getWidth() - 32),
-				(short)(GameCanvas.canvas.getHeight() - TileMap.loadImage(headerImage).getHeight() - PopupMenu.bottomMargin), false ,false);
+		mainList = new TextPanel((short)16, (byte)TileMap.getImage(headerImage).getHeight(), (short)(GameCanvas.canvas.getWidth() - 32),
+				(short)(GameCanvas.canvas.getHeight() - TileMap.getImage(headerImage).getHeight() - Menu.bottomMargin), false ,false);
 		mainList.totalHeight = 10;
 		mainList.addText(Strings.get(134, null) + ":    \f4" + pointsText, Renderers.labelFont, false , -1);
-		mainList.addMessage("separator.png", (short)(mainList.getWidth() / 2), (short)(mainList.totalHeight + ((TileMap.loadImage(iconImage).getHeight()) << 2)), (byte)0, (byte)0, (byte)0, (byte)0, (byte)3);
-		mainList.totalHeight += (TileMap.loadImage(iconImage).getHeight() * 5);
+		mainList.addMessage("separator.png", (short)(mainList.getWidth() / 2), (short)(mainList.totalHeight + ((TileMap.getImage(iconImage).getHeight()) << 2)), (byte)0, (byte)0, (byte)0, (byte)0, (byte)3);
+		mainList.totalHeight += (TileMap.getImage(iconImage).getHeight() * 5);
 		statList = new TextPanel((short)2, (byte)mainList.totalHeight, (short)(GameCanvas.canvas.getWidth() - 32), (short)55, false, false);
 		mainList.addElement(statList);
 		statList.totalHeight = 2;
@@ -65,8 +67,8 @@ public final class HeroIncreaseScreen extends BaseScreen
 		mainList.totalHeight += statList.totalHeight + 2;
 		this.baseValues = new short[GameState.data.bonusTypes.length][2];
 		this.baseValueLabels = new String[GameState.data.bonusTypes.length][2];
-		mainList.addMessage("separator.png", (short)(mainList.getWidth() / 2), (short)(mainList.totalHeight + ((TileMap.loadImage(iconImage).getHeight()) << 1)), (byte)0, (byte)0, (byte)0, (byte)0, (byte)3);
-		mainList.totalHeight += (TileMap.loadImage(iconImage).getHeight() * 5);
+		mainList.addMessage("separator.png", (short)(mainList.getWidth() / 2), (short)(mainList.totalHeight + ((TileMap.getImage(iconImage).getHeight()) << 1)), (byte)0, (byte)0, (byte)0, (byte)0, (byte)3);
+		mainList.totalHeight += (TileMap.getImage(iconImage).getHeight() * 5);
 		mainList.addText(Strings.get(104, null) + ":", Renderers.labelFont, false, -1);
 		this.bonusList = new TextPanel((short)0, (byte)mainList.totalHeight, (short)(GameCanvas.canvas.getWidth() - 32), (short)100, false, false);
 		bonusList.totalHeight = 2;
@@ -87,7 +89,7 @@ public final class HeroIncreaseScreen extends BaseScreen
 		}
 		this.confirming = false;
 		statList.getElement(0).setState(BaseScreen.stateConfirm, 2);
-		menu = new PopupMenu(new byte[] { 81 }, new byte[] { 55 }, null);
+		menu = new Menu(new byte[] { 81 }, new byte[] { 55 }, null);
 		this.title = Strings.get(144, null);
 		menu.setValue((short)148, (byte)55);
 	}
@@ -96,7 +98,7 @@ public final class HeroIncreaseScreen extends BaseScreen
 		
 	}
 	
-	protected final void keyPressed(int keyCode) {
+	public final void handleKeyAction(int keyCode) {
 		if (!confirming) {
 			if (GameCanvas.canvas.getGameAction(keyCode) == Canvas.DOWN) {
 				if (cursor < (levels.length - 1) * 3) {
@@ -191,9 +193,9 @@ public final class HeroIncreaseScreen extends BaseScreen
 		}
 	}
 	
-	protected final void pointerPressed(int x, int y) {}
-	protected final void pointerDragged(int x, int y) {}
-	protected final void pointerReleased(int x, int y) {}
+	public final void pointerPressed(int x, int y) {}
+	public final void pointerDragged(int x, int y) {}
+	public final void pointerReleased(int x, int y) {}
 	
 	private void moveCursor(byte newCursor) {
 		if (!statList.hasElement(newCursor)) {
@@ -204,8 +206,8 @@ public final class HeroIncreaseScreen extends BaseScreen
 		statList.getElement(cursor).setState(BaseScreen.currentState, 2);
 	}
 	
-	public final boolean handleCommand(Command2 command) {
-		switch ((byte)command.id) {
+	public final boolean handleCommand(Event command) {
+		switch (command.getCode()) {
 		case 81:
 			if (confirming) {
 				BaseScreen.currentState = stateConfirm;
@@ -217,12 +219,9 @@ public final class HeroIncreaseScreen extends BaseScreen
 			return true;
 		case 55:
 			if (this.points != 0) {
-				GameCanvas.showConfirm(Strings.get(135, null) + "!", Strings.get(145, null), Strings.get(41, null) + "?", new HelpCommandListener(this));
+				GameCanvas.showDialog(Strings.get(135, null) + "!", Strings.get(145, null), Strings.get(41, null) + "?", new HelpCommandListener(this));
 			} else {
-				sendSelection();
-				GameCanvas.paused = false;
-				GameCanvas.canvas.goBack();
-				BaseScreen.currentState = stateConfirm;
+				new HelpCommandListener(this).execute();
 			}
 			return true;
 		}
@@ -244,7 +243,7 @@ public final class HeroIncreaseScreen extends BaseScreen
 	}
 	
 	void sendSelection() {
-		PacketWriter p = new PacketWriter(Codes.messageCodes[53], (short)(levels.length * 4), (short)0);
+		PacketWriter p = new PacketWriter(Codes.codes[53], (short)(levels.length * 4), (short)0);
 		try {
 			p.writeByte((byte)levels.length);
 			for (byte i = 0; i < levels.length; i++) {

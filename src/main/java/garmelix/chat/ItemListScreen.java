@@ -4,12 +4,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.TileMap;
-import garmelix.core.Log;
-import garmelix.core.net.PacketWriter;
+import garmelix.net.Log;
+import garmelix.net.packets.PacketWriter;
 import garmelix.forms.GameCanvas;
 import garmelix.forms.ResourceManager;
-import garmelix.menu.GameData;
+import garmelix.game.model.GameState;
 import garmelix.menu.MenuItem;
+import garmelix.ui.forms.menu.Event;
 
 /**
  * Abstract list screen that draws the items of group 0 as a vertical column of slots. Group 1
@@ -214,7 +215,7 @@ public abstract class ItemListScreen extends BaseScreen
         }
     }
 
-    protected void pointerPressed(int px, int py)
+    public void pointerPressed(int px, int py)
     {
     }
 
@@ -224,11 +225,11 @@ public abstract class ItemListScreen extends BaseScreen
      * selection with LEFT/RIGHT and the group with UP/DOWN. All other screen types move the
      * selection with UP/DOWN.
      */
-    protected void handleKeyAction(int keyCode)
+    public void handleKeyAction(int keyCode)
     {
         // Captured before the move so a change of selection can be detected afterwards.
         MenuItem previous = getSelectedItem();
-        int action = GameCanvas.instance.getGameAction(keyCode);
+        int action = GameCanvas.canvas.getGameAction(keyCode);
 
         if (editing)
         {
@@ -316,10 +317,10 @@ public abstract class ItemListScreen extends BaseScreen
                 onSelectionChanged();
             }
 
-            if ((previous != current || infoPanel.needsRefresh()) && current != null)
+            if ((previous != current || textPanel.isEmpty()) && current != null)
             {
                 // current is non-null only when currentGroup >= 0, so this index is in range.
-                current.fillPanel(infoPanel, cursorPositions[currentGroup]);
+                current.fillPanel(textPanel, cursorPositions[currentGroup]);
 
             }
 
@@ -429,9 +430,9 @@ public abstract class ItemListScreen extends BaseScreen
      * Command 78 copies each group-0 item's saved count back into its order count. It returns
      * false when group 0 is empty. Unknown IDs go to the parent screen.
      */
-    public boolean handleCommand(Command2 command)
+    public boolean handleCommand(Event command)
     {
-        switch (command.getId())
+        switch (command.getCode())
         {
             case 55:
                 return isActive();
@@ -496,13 +497,13 @@ public abstract class ItemListScreen extends BaseScreen
             {
                 try
                 {
-                    request.write(items[index].getId());
-                    request.write(items[index].getOrderCount());
+                    request.writeInt(items[index].getId());
+                    request.writeInt(items[index].getOrderCount());
                     added = true;
                 }
                 catch (Exception e)
                 {
-                    Log.write(new StringBuffer().append("addToOrderRequest").append(e.toString()).toString());
+                    Log.log(new StringBuffer().append("addToOrderRequest").append(e.toString()).toString());
                 }
             }
         }
@@ -521,7 +522,7 @@ public abstract class ItemListScreen extends BaseScreen
             clearOrderCounts(getItems((byte) 0));
             clearOrderCounts(getItems((byte) 1));
 
-            softKeys.hideCommand((byte) 84);
+            menu.setToggle((byte) 84, true);
 
             if (editing)
             {
@@ -538,7 +539,7 @@ public abstract class ItemListScreen extends BaseScreen
         }
         catch (Exception e)
         {
-            Log.write(new StringBuffer().append("sendSaveRequest").append(e.toString()).toString());
+            Log.log(new StringBuffer().append("sendSaveRequest").append(e.toString()).toString());
             return false;
         }
     }
@@ -564,7 +565,7 @@ public abstract class ItemListScreen extends BaseScreen
      */
     public void refreshMenu()
     {
-        softKeys.reset(true, false);
+        menu.setLeftChecked(true, false);
 
         if (selectedIndex < 0 || currentGroup < 0)
         {
@@ -577,7 +578,7 @@ public abstract class ItemListScreen extends BaseScreen
         }
         else
         {
-            softKeys.addCommand((byte) 81, false);
+            menu.setToggle((byte) 81, false);
             return;
         }
     }
@@ -597,16 +598,16 @@ public abstract class ItemListScreen extends BaseScreen
 
         System.gc();
 
-        if (GameCanvas.instance.isBusy() && !Log.session.isActive())
+        if (GameCanvas.busy && !Log.connection.isActive())
         {
-            GameCanvas.instance.setBusy(false);
+            GameCanvas.busy = false;
         }
 
-        clearOrderCounts(GameData.instance.getAllItems());
+        clearOrderCounts(GameState.data.getAllItems());
         ResourceManager.releaseAll();
-        clearOrderCounts(GameData.instance.getItemsOfType((byte) -1));
-        GameCanvas.instance.freeMemory();
-        GameCanvas.instance.getCache().clear();
+        clearOrderCounts(GameState.data.getEntries((byte) -1));
+        GameCanvas.canvas.freeMemory();
+        GameCanvas.canvas.getCache().clear();
 
         return true;
     }
@@ -646,13 +647,13 @@ public abstract class ItemListScreen extends BaseScreen
     {
         if (editing)
         {
-            softKeys.setLabel((short) 7, (byte) 81);
-            activeHint = browseHint;
+            menu.setValue((short) 7, (byte) 81);
+            subtitle = browseHint;
         }
         else
         {
-            softKeys.setLabel((short) 106, (byte) 81);
-            activeHint = editHint;
+            menu.setValue((short) 106, (byte) 81);
+            subtitle = editHint;
         }
 
         editing = !editing;
@@ -688,7 +689,7 @@ public abstract class ItemListScreen extends BaseScreen
         }
 
         // Reveals the save command once a count has changed. saveState hides it again.
-        softKeys.showCommand((byte) 84);
+        menu.setToggle((byte) 84, false);
         return true;
     }
 
@@ -736,7 +737,7 @@ public abstract class ItemListScreen extends BaseScreen
                 return false;
             }
 
-            if (px < ((Displayable) GameCanvas.instance).getWidth() - 16 - 40 || px > ((Displayable) GameCanvas.instance).getWidth() - 16)
+            if (px < ((Displayable) GameCanvas.canvas).getWidth() - 16 - 40 || px > ((Displayable) GameCanvas.canvas).getWidth() - 16)
             {
                 return false;
             }
@@ -751,11 +752,11 @@ public abstract class ItemListScreen extends BaseScreen
 
             if (screenType != -5)
             {
-                infoPanel.clear();
+                textPanel.clear();
                 MenuItem selected = getSelectedItem();
                 if (selected != null)
                 {
-                    selected.fillPanel(infoPanel, cursorPositions[currentGroup]);
+                    selected.fillPanel(textPanel, cursorPositions[currentGroup]);
                 }
             }
         }
@@ -770,11 +771,11 @@ public abstract class ItemListScreen extends BaseScreen
         }
     }
 
-    protected void pointerDragged(int px, int py)
+    public void pointerDragged(int px, int py)
     {
     }
 
-    protected void pointerReleased(int px, int py)
+    public void pointerReleased(int px, int py)
     {
     }
 
@@ -814,17 +815,17 @@ public abstract class ItemListScreen extends BaseScreen
 
         MenuItem selected;
 
-        if (infoPanel.needsRefresh() && (selected = getSelectedItem()) != null)
+        if (textPanel.isEmpty() && (selected = getSelectedItem()) != null)
         {
-            selected.fillPanel(infoPanel, cursorPositions[currentGroup]);
+            selected.fillPanel(textPanel, cursorPositions[currentGroup]);
         }
 
-        if (infoPanel != null)
+        if (textPanel != null)
         {
-            infoPanel.paint(graphics, (byte) 0);
+            textPanel.paint(graphics, (byte) 0);
         }
 
-        softKeys.paint(graphics);
+        menu.paint(graphics);
     }
 
     /**
@@ -861,16 +862,16 @@ public abstract class ItemListScreen extends BaseScreen
         MenuItem[] items = getItems((byte) 0);
         short top = (short) (TileMap.getImage(headerImage).getHeight() + 10);
         // Leaves a 16 px margin and a 40 px column; a 240 px wide screen gives x = 184.
-        short left = (short) ((((Displayable) GameCanvas.instance).getWidth() - 16) - 40);
+        short left = (short) ((((Displayable) GameCanvas.canvas).getWidth() - 16) - 40);
 
         drawItems(graphics, items, cursorPositions[0], topIndexes[0], left, top, selectedIndex, true, false);
 
-        if (infoPanel != null)
+        if (textPanel != null)
         {
-            infoPanel.paint(graphics, (byte) 0);
+            textPanel.paint(graphics, (byte) 0);
         }
 
-        softKeys.paint(graphics);
+        menu.paint(graphics);
     }
 
     /**

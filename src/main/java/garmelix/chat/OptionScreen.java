@@ -16,8 +16,10 @@ import garmelix.forms.GameCanvas;
 import garmelix.forms.Renderers;
 import garmelix.forms.TextPanel;
 import garmelix.net.Log;
-import garmelix.net.packet.PacketWriter;
+import garmelix.net.packets.PacketWriter;
 import garmelix.text.Strings;
+import garmelix.ui.forms.menu.Event;
+import garmelix.ui.forms.menu.Menu;
 
 /**
  * Shows either a selectable list of items with matching values or a scrollable info text. It also
@@ -25,7 +27,7 @@ import garmelix.text.Strings;
  */
 public final class OptionScreen extends BaseScreen implements CommandListener
 {
-  private Command2 pending;
+  private Event pending;
   private boolean hasMessage = false;
   private boolean hasFields = false;
   private boolean submitted = false;
@@ -57,7 +59,7 @@ public final class OptionScreen extends BaseScreen implements CommandListener
     this.items = items;
     this.values = values;
     selectedIndex = 0;
-    this.menu = new PopupMenu();
+    this.menu = new Menu();
   }
   
   public OptionScreen(String caption, String title, String info)
@@ -65,9 +67,9 @@ public final class OptionScreen extends BaseScreen implements CommandListener
     this.mode = MODE_INFO;
     Renderers.currentTitle = caption;
     this.title = title;
-    this.textPanel = new TextPanel((short) 16, (short) (TileMap.getImage(iconPath).getHeight() + 8), (short) (GameCanvas.canvas.getWidth() - 30), (short) (GameCanvas.canvas.getHeight() - TileMap.getImage(iconPath).getHeight() - 22 - PopupMenu.bottomMargin), false, false, true);
+    this.textPanel = new TextPanel((short) 16, (short) (TileMap.getImage(headerImage).getHeight() + 8), (short) (GameCanvas.canvas.getWidth() - 30), (short) (GameCanvas.canvas.getHeight() - TileMap.getImage(headerImage).getHeight() - 22 - Menu.bottomMargin), false, false, true);
     this.textPanel.addText(info, Renderers.defaultFont, false, -1);
-    this.menu = new PopupMenu();
+    this.menu = new Menu();
   }
   
   public void paint(Graphics g)
@@ -83,15 +85,15 @@ public final class OptionScreen extends BaseScreen implements CommandListener
         Image bgImage = TileMap.getImage(TileMap.loadImage("select.png"));
         // The first row starts at the header font height plus 10, and each row is font line height
         // plus 2 lower. For a 14 px header and 12 px lines, rows sit at y 24, 38, 52.
-        short lineHeight = (short) (TileMap.getImage(headerFont).getHeight() + 10);
+        short lineHeight = (short) (TileMap.getImage(headerImage).getHeight() + 10);
         for (byte i = 0; i < items.length; i++)
         {
           if ((i == selectedIndex) && (bgImage != null)) {
-            GameCanvas.drawImage(g, bgImage, 0, 0, bgImage.getWidth(), bgImage.getHeight(), 0, (GameCanvas.canvas.getWidth() - bgImage.getWidth()) / 2, lineHeight, 0);
+            GameCanvas.drawRegion(g, bgImage, 0, 0, bgImage.getWidth(), bgImage.getHeight(), 0, (GameCanvas.canvas.getWidth() - bgImage.getWidth()) / 2, lineHeight, 0);
           }
-          short width = (short) Renderers.fonts.stringWidth(items[i]);
-          Renderers.fonts.drawString(g, items[i], (GameCanvas.canvas.getWidth() - width) / 2, lineHeight, 0);
-          lineHeight = (short) (lineHeight + (Renderers.fonts.lineHeight + 2));
+          short width = (short) Renderers.font.measure(items[i]);
+          Renderers.font.drawString(g, items[i], (GameCanvas.canvas.getWidth() - width) / 2, lineHeight, 0);
+          lineHeight = (short) (lineHeight + (Renderers.font.lineHeight + 2));
         }
         break;
       case MODE_INFO: 
@@ -123,7 +125,7 @@ public final class OptionScreen extends BaseScreen implements CommandListener
             }
             inputForm.append(this.inputFields[j]);
           }
-          this.cancelCommand = new Command(Strings.format(34, null), Command.OK, 0);
+          this.cancelCommand = new Command(Strings.get(34, null), Command.OK, 0);
           this.okCommand = new Command("OK", Command.OK, 0);
           
           this.inputForm.addCommand(this.cancelCommand);
@@ -164,15 +166,15 @@ public final class OptionScreen extends BaseScreen implements CommandListener
     menu.setLeftChecked(true, true);
   }
   
-  protected void pointerDragged(int x, int y) {}
+  public void pointerDragged(int x, int y) {}
   
-  protected  void pointerPressed(int x, int y) {}
+  public void pointerPressed(int x, int y) {}
   
-  protected  void pointerReleased(int x, int y) {}
+  public void pointerReleased(int x, int y) {}
   
-  public boolean handleCommand(Command2 cmd)
+  public boolean handleCommand(Event cmd)
   {
-    switch ((byte) cmd.type)
+    switch (cmd.getCode())
     {
     case 30: 
       // Any earlier pending command and its form are dropped first.
@@ -259,7 +261,7 @@ public final class OptionScreen extends BaseScreen implements CommandListener
       
       // The chosen value is sent only when bit 2 of the type's top byte is set. For example, a
       // type of 0x04000000 sends it.
-      boolean sendChoice = (this.pending.type >> 24 & 0x4) == 4;
+      boolean sendChoice = (this.pending.packedId >> 24 & 0x4) == 4;
       if (sendChoice) {
         packet.writeInt(currentValue());
       }
@@ -270,12 +272,12 @@ public final class OptionScreen extends BaseScreen implements CommandListener
       }
       // The packet holds the action, then the optional chosen value, then each field in form
       // order. On an exception, reset is skipped and the command stays pending.
-      Log.queue.send(packet);
+      Log.connection.send(packet);
       reset();
     }
     catch (Exception e)
     {
-      Log.print(e + "");
+      Log.log(e + "");
     }
   }
   
@@ -284,7 +286,7 @@ public final class OptionScreen extends BaseScreen implements CommandListener
     return Renderers.currentTitle;
   }
   
-  protected void handleKey(int key)
+  public void handleKeyAction(int key)
   {
     // Both the raw key code and its game action are checked, so either mapping moves the
     // selection. The selection is clamped to the list ends.
@@ -297,7 +299,7 @@ public final class OptionScreen extends BaseScreen implements CommandListener
         }
         break;
       case MODE_INFO: 
-        this.textPanel.moveDown();
+        this.textPanel.scrollDown();
       }
     } else if ((key == Canvas.UP) || (Canvas.UP == GameCanvas.canvas.getGameAction(key))) {
       switch (mode)
@@ -308,7 +310,7 @@ public final class OptionScreen extends BaseScreen implements CommandListener
         }
         break;
       case MODE_INFO: 
-        this.textPanel.moveUp();
+        this.textPanel.scrollUp();
       }
     }
   }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import garmelix.TileMap;
-import garmelix.core.Log;
+import garmelix.net.Log;
 import garmelix.forms.Sprite;
 import garmelix.forms.TextPanel;
 
@@ -59,7 +59,7 @@ public final class TextSprite extends Sprite
         {
             try
             {
-                image = TileMap.getImage(TileMap.lookup(text));
+                image = TileMap.getImage(TileMap.loadImage(text));
 
                 // An all-zero crop, or a crop equal to the whole image, keeps the image uncopied.
                 if (cropX != 0 || cropY != 0 || cropWidth != 0 || cropHeight != 0)
@@ -72,7 +72,7 @@ public final class TextSprite extends Sprite
             }
             catch (Exception e)
             {
-            Log.write(new StringBuffer().append("drawTTS").append(e.toString()).toString());
+            Log.log(new StringBuffer().append("drawTTS").append(e.toString()).toString());
                 image = null;
                 text = "";
             }

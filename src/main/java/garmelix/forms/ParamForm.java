@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import garmelix.Main2;
 import garmelix.net.Log;
-import garmelix.net.protocol.PacketWriter;
+import garmelix.net.packets.PacketWriter;
 import garmelix.common.FormItem;
 
 /**
@@ -31,7 +31,7 @@ public final class ParamForm implements CommandListener
             {
             items = _items;
             form = new Form(_title);
-            backCommand = new Command(garmelix.common.Strings.get(34), Command.OK,0);
+            backCommand = new Command(garmelix.text.Strings.get(34), Command.OK,0);
             okCommand = new Command("ok",Command.OK,0);
             form.addCommand(backCommand);
             form.addCommand(okCommand);
@@ -53,8 +53,8 @@ public final class ParamForm implements CommandListener
                   {
                   case 1: // range: label, min and max fields
                         form.append(item.title);
-                        form.append(new TextField(garmelix.common.Strings.get(235),String.valueOf(item.minValue),10,TextField.DECIMAL));
-                        form.append(new TextField(garmelix.common.Strings.get(236),String.valueOf(item.maxValue),10,TextField.DECIMAL));
+                        form.append(new TextField(garmelix.text.Strings.get(235),String.valueOf(item.minValue),10,TextField.DECIMAL));
+                        form.append(new TextField(garmelix.text.Strings.get(236),String.valueOf(item.maxValue),10,TextField.DECIMAL));
                         break;
                   case 2: // multiple choice
                         String[] choices = item.choices;
@@ -85,7 +85,7 @@ public final class ParamForm implements CommandListener
                         // The packet holds the command code and argument first, then one entry per
                         // item that passes its check.
                         PacketWriter pw = new PacketWriter(wCommandCode);
-                        pw.write(wCommandArg);
+                        pw.writeShort(wCommandArg);
                         int itemCount=0;
                         for (int i=0;i<items.length;++i)
                            {
@@ -111,9 +111,9 @@ public final class ParamForm implements CommandListener
                                           int maxnum = Integer.parseInt(maxvalue);
                                           if (minnum < maxnum)
                                                 {
-                                                pw.write(items[i].code);
-                                                pw.write(minnum);
-                                                pw.write(maxnum);
+                                                pw.writeShort(items[i].code);
+                                                pw.writeInt(minnum);
+                                                pw.writeInt(maxnum);
                                                 }
                                           }
                                     break;
@@ -126,16 +126,16 @@ public final class ParamForm implements CommandListener
                                     // gives code, 2, 0, 2. With none selected it gives code, 0.
                                     if ((select=cgroup.getSelectedFlags(choices))>0)
                                           {
-                                          pw.write(items[i].code);
-                                          pw.write((byte)select);
+                                          pw.writeShort(items[i].code);
+                                          pw.writeByte((byte)select);
                                           for (int j=0;j<choices.length;++j)
                                                 {
                                                 if (choices[j])
-                                                      pw.write((byte)j);
+                                                      pw.writeByte((byte)j);
                                                 }
                                           } else {
-                                          pw.write(items[i].code);
-                                          pw.write((byte)0);
+                                          pw.writeShort(items[i].code);
+                                          pw.writeByte((byte)0);
                                           } 
                                     break;
                                  case 3:
@@ -144,8 +144,8 @@ public final class ParamForm implements CommandListener
                                     TextField numbox = (TextField)form.get(itemCount++);
                                     if (numbox.getString().trim().length() > 0)
                                           {
-                                          pw.write(items[i].code);
-                                          pw.write(numbox.getString().trim());
+                                          pw.writeShort(items[i].code);
+                                          pw.writeString(numbox.getString().trim());
                                           }
                                     break;
                                  }
@@ -154,7 +154,7 @@ public final class ParamForm implements CommandListener
                         Display.getDisplay(Main2.midlet).setCurrent(GameCanvas.canvas);
                         } catch (Exception e) 
                               {
-                              Log.error(e);
+                              Log.log(e);
                               }
             }
       }

@@ -1,20 +1,20 @@
 package garmelix.forms;
 
 import garmelix.net.Log;
-import garmelix.net.protocol.Codes;
-import garmelix.net.protocol.PacketWriter;
+import garmelix.net.packets.Codes;
+import garmelix.net.packets.PacketWriter;
 
-final class StartTask extends garmelix.common.Task
+final class StartTask extends garmelix.tasks.Task
       {
       StartTask(Battle b)
             {
             }
       
-      public final void onStart()
+      public final void cancel()
             {
             }
       
-      public final void sendStartRequest()
+      public final void execute()
             {
             // Sends the table code with two zero short arguments. The Battle passed in is not
             // kept.

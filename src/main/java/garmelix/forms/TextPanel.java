@@ -8,7 +8,7 @@ import garmelix.chat.CountBadge;
 import garmelix.chat.TextLine;
 import garmelix.chat.TextSprite;
 import garmelix.text.Font;
-import garmelix.util.Log;
+import garmelix.net.Log;
 
 /**
  * Clipped, scrollable list of sprites. Item positions are stored with the panel origin already

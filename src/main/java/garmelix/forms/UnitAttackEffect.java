@@ -3,7 +3,7 @@ package garmelix.forms;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.game.units.Icons;
-import garmelix.util.Log;
+import garmelix.net.Log;
 
 public final class UnitAttackEffect extends Effect
 {
@@ -26,6 +26,11 @@ public final class UnitAttackEffect extends Effect
         {
             return;
         }
+        // The attack starts at frame 0 of the unit.
+        if (battle.getUnit(unitIndex) != null)
+        {
+            battle.getUnit(unitIndex).setAttackFrame((byte) 0);
+        }
     }
 
     final void draw(Graphics canvas)
@@ -47,7 +52,7 @@ public final class UnitAttackEffect extends Effect
                 }
                 catch (Exception ex)
                 {
-                    Log.log("unitAttackAnimate: " + ex, false);
+                    Log.log("unitAttackAnimate: " + ex);
                 }
             }
             unit.setAttackFrame((byte) (unit.getAttackFrame() + 1));

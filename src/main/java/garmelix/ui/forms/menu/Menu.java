@@ -11,7 +11,7 @@ import garmelix.TileMap;
 import garmelix.text.Strings;
 import garmelix.forms.GameCanvas;
 import garmelix.forms.Renderers;
-import garmelix.util.Log;
+import garmelix.net.Log;
 
 /** Popup menu with item lists for the left and right soft keys and one level of submenus. */
 public final class Menu
@@ -743,7 +743,7 @@ public final class Menu
 		{
 			// Any exception while painting is logged and ends this frame's drawing; the menu state
 			// is left as it was.
-			Log.write("PopupMenu " + e.getMessage());
+			Log.log("PopupMenu " + e.getMessage());
 		}
 	}
 
