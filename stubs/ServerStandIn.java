@@ -19,8 +19,8 @@ public class ServerStandIn
     /** One packet to send: code, subcode and the payload built from the fields. */
     record Packet(short code, short sub, byte[] payload) {}
 
-    /** An `on` line: when code (and sub, unless anySub) arrives, send reply. */
-    record Rule(short code, short sub, boolean anySub, Packet reply) {}
+    /** An `on` line: when code (and sub, unless anySub) arrives, send reply, or wait pause ms. */
+    record Rule(short code, short sub, boolean anySub, Packet reply, long pause) {}
 
     /** A word; a double-quoted part in it (backslash escapes allowed) may hold blanks. */
     static final String TOKEN = "(?:[^\\s\"]|\"(?:\\\\.|[^\"\\\\])*\")+";
@@ -66,6 +66,7 @@ public class ServerStandIn
      *   connect CODE SUB FIELD...         sent right after each client connects, in file order
      *   on CODE CODE2 SUB2 FIELD...       sent when CODE arrives with any subcode
      *   on CODE/SUB CODE2 SUB2 FIELD...   sent only when CODE arrives with subcode SUB
+     *   on CODE wait MS                   waits MS milliseconds before the lines after it
      * Every matching `on` line is sent, in file order. Fields: b:N byte, s:N short, i:N int,
      * u:WORD or u:"TEXT" writeUTF string, z:COUNT:N COUNT bytes of N, x:HEX raw bytes.
      * Numbers are decimal or 0x hex, optionally negative.
@@ -90,8 +91,9 @@ public class ServerStandIn
             if (key.length > 2)
                 throw new IllegalArgumentException("bad match " + t.get(1));
             short sub = key.length == 2 ? (short) number(key[1], -32768, 65535) : 0;
+            boolean wait = t.get(2).equals("wait");
             rules.add(new Rule((short) number(key[0], -32768, 65535), sub, key.length == 1,
-                    packet(t, 2)));
+                    wait ? null : packet(t, 2), wait ? number(t.get(3), 0, 60000) : 0));
         }
         else
             throw new IllegalArgumentException("unknown directive or too few words");
@@ -195,14 +197,19 @@ public class ServerStandIn
                 System.out.println("recv " + describe(code, sub, payload));
                 for (Rule r : rules)
                     if (r.code() == code && (r.anySub() || r.sub() == sub))
-                        send(out, r.reply());
+                    {
+                        if (r.reply() == null)
+                            Thread.sleep(r.pause());
+                        else
+                            send(out, r.reply());
+                    }
             }
         }
         catch (EOFException e)
         {
             // the client hung up
         }
-        catch (IOException e)
+        catch (IOException | InterruptedException e)
         {
             System.out.println("error " + e);
         }
