@@ -248,6 +248,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                 return true;
             case 97:
                 closeChat();
+                GameCanvas.canvas.goBack();
                 return true;
             case 58:
                 if (state == 3)
