@@ -368,15 +368,22 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    /**
+     * Drops the screens stacked over the root, so their memory can go, and shows the root.
+     */
     public final void freeMemory()
     {
+        while (!screens.isEmpty())
+        {
+            goBack();
+        }
         System.gc();
     }
 
     public final void prepare()
     {
         cache.clear();
-        freeMemory();
+        System.gc();
     }
 
     public final Hashtable getCache()
