@@ -142,7 +142,6 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         Display.getDisplay(Main2.midlet).setCurrent(alert);
         if (priceChoice != null)
         {
-          form.delete(1);
           if (sendCommand != null)
           {
             form.removeCommand(sendCommand);

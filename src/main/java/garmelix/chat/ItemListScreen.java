@@ -717,7 +717,7 @@ public abstract class ItemListScreen extends BaseScreen
 
         if (screenType != -5)
         {
-            if (py > TileMap.getImage(headerImage).getHeight() + 10 + visibleRows * 44)
+            if (py >= TileMap.getImage(headerImage).getHeight() + 10 + visibleRows * 44)
             {
                 return false;
             }
@@ -732,7 +732,7 @@ public abstract class ItemListScreen extends BaseScreen
 
         if (screenType == -5)
         {
-            if (py > TileMap.getImage(headerImage).getHeight() + 10 + visibleRows * 36)
+            if (py >= TileMap.getImage(headerImage).getHeight() + 10 + visibleRows * 36)
             {
                 return false;
             }

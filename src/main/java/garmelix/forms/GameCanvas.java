@@ -290,15 +290,18 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0xFFE040);
             g.fillRect(getWidth() - 8, 2, 6, 6);
         }
-        if (dialogText != null)
+        // A key on another thread may answer the dialog meanwhile, so it is read once.
+        TextPanel dialog = dialogText;
+        Task task = dialogTask;
+        if (dialog != null)
         {
             g.setColor(0x202040);
             g.fillRect(10, getHeight() / 3 - 24, getWidth() - 20, getHeight() / 3 + 32);
             g.setColor(0xFFFFFF);
             g.drawRect(10, getHeight() / 3 - 24, getWidth() - 21, getHeight() / 3 + 31);
             Renderers.FONT_4.drawString(g, dialogTitle, getWidth() / 2, getHeight() / 3 - 20, Graphics.TOP | Graphics.HCENTER);
-            dialogText.paint(g, (byte) 0);
-            if (dialogTask != null)
+            dialog.paint(g, (byte) 0);
+            if (task != null)
             {
                 Menu.paintConfirm(g);
             }
