@@ -177,7 +177,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                 // The monitor is already held from the outer block; Java monitors are reentrant,
                 // so this does not block.
                 synchronized (this) {
-                    if (currentIndex == incomingMessages.length - 1) {
+                    if (currentIndex >= incomingMessages.length) {
                         nicknames = null;
                         incomingMessages = null;
                         currentIndex = 0;
@@ -638,9 +638,10 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                 System.arraycopy(messages, 0, buf, incomingMessages.length, messages.length);
                 incomingMessages = buf;
 
+				buf = new String[this.nicknames.length + nicknames.length];
 				System.arraycopy(this.nicknames, 0, buf, 0, this.nicknames.length);
 
-				System.arraycopy(messages, 0, buf, this.nicknames.length, messages.length);
+				System.arraycopy(nicknames, 0, buf, this.nicknames.length, nicknames.length);
 				this.nicknames = buf;
 			}
 		} else for (int i = 0; i < messages.length; i++)

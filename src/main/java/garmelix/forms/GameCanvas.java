@@ -233,7 +233,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (current.menu != null && current.menu.hasSelection() && current.menu.handlePointer(x, y))
         {
-            Event event = current.menu.handleSoftKeys(false, false, true);
+            // A tap past the rows closes the list, and nothing is chosen then.
+            Event event = current.menu.hasSelection() ? current.menu.handleSoftKeys(false, false, true) : null;
             if (event != null)
             {
                 current.handleCommand(event);

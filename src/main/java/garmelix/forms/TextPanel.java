@@ -367,7 +367,7 @@ public final class TextPanel extends Sprite
                 String wrapped2 = "";
                 int measuredWidth = 0;
                 boolean wrapped3 = false;
-                if (currentX + font.measure(segment.substring(0, segment.indexOf(" ") + 1)) < width - 4)
+                if (segment.indexOf(" ") >= 0 && currentX + font.measure(segment.substring(0, segment.indexOf(" ") + 1)) < width - 4)
                 {
                     while (!wrapped3
                             && segment.indexOf(" ") >= 0)
@@ -387,12 +387,15 @@ public final class TextPanel extends Sprite
                 }
                 else
                 {
-                    for (int cursor = 0; cursor < segment.length(); cursor++)
+                    // Cuts once, before the first character that would reach the edge; at least one
+                    // character is taken, so the wrapping always moves on.
+                    for (int cursor = 1; cursor < segment.length(); cursor++)
                     {
-                        if (currentX + font.measure(segment.substring(0, cursor)) >= width - 4)
+                        if (currentX + font.measure(segment.substring(0, cursor + 1)) >= width - 4)
                         {
                             wrapped2 = segment.substring(0, cursor);
                             segment = segment.substring(cursor);
+                            break;
                         }
                     }
                 }
