@@ -16,7 +16,7 @@ final class HelpCommandListener extends Task {
    public final void execute() {
 	   HeroIncreaseScreen is = this.screen;
 	   is.sendSelection();
-       // The busy flag is cleared before navigating back, and the main state is set last.
+       // The busy flag is cleared before navigating back, and the confirm state is set last.
        GameCanvas.busy = false;
        GameCanvas.canvas.goBack();
 	   BaseScreen.currentState = BaseScreen.stateConfirm;

@@ -587,7 +587,7 @@ public abstract class ItemListScreen extends BaseScreen
 
     /**
      * Type -1 stays in edit mode. Order counts are cleared before and after releasing resources.
-     * The busy flag is dropped only when no log session is active.
+     * The busy flag is dropped only when the server connection is not active.
      */
     protected final boolean releaseResources(short type)
     {
