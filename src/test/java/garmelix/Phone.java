@@ -69,6 +69,10 @@ public final class Phone
         boolean holds();
     }
 
+    /**
+     * Waits until the condition holds, then until the display thread has finished what it was
+     * doing, so a packet that made it hold is handled whole.
+     */
     public static void waitFor(Condition condition) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 10000;
@@ -79,6 +83,25 @@ public final class Phone
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
+        }
+        final boolean[] done = { false };
+        javax.microedition.lcdui.Display.getDisplay(Main2.midlet).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                synchronized (done)
+                {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done)
+        {
+            while (!done[0] && System.currentTimeMillis() < end)
+            {
+                done.wait(100);
+            }
         }
     }
 

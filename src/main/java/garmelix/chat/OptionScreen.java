@@ -183,7 +183,8 @@ public final class OptionScreen extends BaseScreen implements CommandListener
       {
         this.pending = cmd;
         boolean startProcess = false;
-        if (this.pending.message != null)
+        // With inputs, the message is asked only after the input form's OK.
+        if (this.pending.message != null && this.pending.inputLabels == null)
         {
           hasMessage = true;
           startProcess = true;
@@ -208,6 +209,8 @@ public final class OptionScreen extends BaseScreen implements CommandListener
     this.pending = null;
     
     this.submitted = false;
+    this.hasMessage = false;
+    this.hasFields = false;
     this.inputForm = null;
     this.inputFields = null;
     this.cancelCommand = null;
@@ -233,6 +236,8 @@ public final class OptionScreen extends BaseScreen implements CommandListener
       Display.getDisplay(Main2.midlet).setCurrent(GameCanvas.canvas);
       if (!this.pending.isDirect()) {
         submit();
+      } else {
+        hasMessage = true;
       }
     }
   }
