@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import garmelix.chat.BaseScreen;
 import garmelix.menu.MenuItem;
+import garmelix.net.Log;
 import garmelix.tasks.Task;
 import garmelix.ui.forms.menu.Event;
 import garmelix.ui.forms.menu.Menu;
@@ -426,14 +427,20 @@ public final class GameCanvas extends Canvas implements Runnable
         while (loop == Thread.currentThread())
         {
             tickLines();
-            repaint();
             try
             {
+                repaint();
                 Thread.sleep(100);
             }
             catch (InterruptedException e)
             {
                 return;
+            }
+            catch (RuntimeException e)
+            {
+                // MicroEmulator's repaint can fail when two threads ask at once; the next frame
+                // asks again.
+                Log.log("repaint " + e);
             }
         }
     }
