@@ -50,12 +50,12 @@ public final class Battle extends BaseScreen
         setUnit(battle, index, null);
     }
 
-    public static short cellX(byte index)
+    private static short cellX(byte index)
     {
         return (short) (10 + (index % 5) * 44);
     }
 
-    public static short cellY(byte index)
+    private static short cellY(byte index)
     {
         return (short) (TileMap.getImage(headerImage).getHeight() + 20 + (index / 5) * 60);
     }

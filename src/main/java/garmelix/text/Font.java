@@ -26,7 +26,6 @@ public final class Font
 
     /**
      * Takes VCENTER as well, which the phone's drawString refuses: the text is then centred on y.
-     * Anchor 0 means TOP | LEFT.
      */
     public final void drawString(Graphics g, String text, int x, int y, int anchor)
     {
@@ -38,18 +37,6 @@ public final class Font
         {
             y -= lineHeight / 2;
             anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
-        }
-        if (anchor == 0)
-        {
-            anchor = Graphics.TOP | Graphics.LEFT;
-        }
-        if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0)
-        {
-            anchor |= Graphics.LEFT;
-        }
-        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0)
-        {
-            anchor |= Graphics.TOP;
         }
         g.setFont(font);
         g.setColor(color);
