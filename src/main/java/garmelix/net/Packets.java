@@ -30,6 +30,8 @@ final class Packets implements Runnable
 {
     private final short code;
     private final DataInputStream in;
+    /** The ids of the last page read. */
+    private int[] pageIds;
 
     Packets(short code, short subcode, DataInputStream in)
     {
@@ -246,8 +248,6 @@ final class Packets implements Runnable
                 Log.log("packet " + code + " unknown");
         }
     }
-
-    private int[] pageIds;
 
     /**
      * A count, then an id, a title and a text each; the ids are kept in pageIds.
