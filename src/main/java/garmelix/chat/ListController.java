@@ -74,7 +74,7 @@ public final class ListController extends ItemListScreen
                     return false;
                 }
                 selectedItemId = item.getId();
-                selectedSlot = freeSlot();
+                selectedSlot = (byte) Math.max(0, GameState.data.freeSlot(category));
                 slotSelections[selectedSlot] = selectedItemId;
                 GameCanvas.showDialog(title, item.name, "", new ItemAddTask(this));
                 return true;
@@ -89,23 +89,6 @@ public final class ListController extends ItemListScreen
     {
         GameCanvas.canvas.goBack();
         return true;
-    }
-
-    /**
-     * The first empty slot of the category, where GameState.equip puts an entry.
-     */
-    private byte freeSlot()
-    {
-        HelpEntry[] slots = new HelpEntry[10];
-        GameState.data.fillEntries(slots);
-        for (byte s = 0; s < slots.length; s++)
-        {
-            if (slots[s] == null && HelpScreen.categoryForSlot(s) == category)
-            {
-                return s;
-            }
-        }
-        return 0;
     }
 
     final MenuItem createItem(byte slot, int id)

@@ -155,17 +155,30 @@ public final class GameState
         {
             return false;
         }
+        byte slot = freeSlot(entry.type);
+        if (slot < 0)
+        {
+            return false;
+        }
+        entry.slot = slot;
+        return true;
+    }
+
+    /**
+     * The first empty slot of the category, -1 when all its slots are worn.
+     */
+    public final byte freeSlot(byte type)
+    {
         HelpEntry[] slots = new HelpEntry[10];
         fillEntries(slots);
         for (byte s = 0; s < slots.length; s++)
         {
-            if (slots[s] == null && HelpScreen.categoryForSlot(s) == entry.type)
+            if (slots[s] == null && HelpScreen.categoryForSlot(s) == type)
             {
-                entry.slot = s;
-                return true;
+                return s;
             }
         }
-        return false;
+        return -1;
     }
 
     /**
