@@ -83,7 +83,7 @@ public class ChatTest
         openMessages();
         Phone.send(12, page(Phone.bytes().b(0).b(0), 100, 1));
         waitForState(4);
-        Phone.softRight();
+        Phone.softLeft();
         Phone.fire();
         Form form = write("  ");
         assertSame(form, current());
@@ -118,15 +118,15 @@ public class ChatTest
         openMessages();
         Phone.send(12, Phone.bytes().b(0).b(0).b(0).get());
         waitForState(4);
-        // 79 is the one entry left, so the right soft key sends it at once
+        // 79 is the one entry left, so the left soft key sends it at once
         Phone.press(Canvas.LEFT);
-        Phone.softRight();
+        Phone.softLeft();
         assertEquals(1, Phone.receive(79).data.readByte());
         Phone.send(11, Phone.bytes().i(-1).i(-1).get());
         Phone.send(12, page(Phone.bytes().b(0).b(0), 100, 1));
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return !chat.list.isEmpty(); } });
         Phone.press(Canvas.LEFT);
-        Phone.softRight();
+        Phone.softLeft();
         assertEquals(1, Phone.receive(79).data.readByte());
         // closing: Back goes straight to the rooms
         back();
@@ -171,8 +171,8 @@ public class ChatTest
     /** Opens the chat from the root menu, gets rooms 7 and 9 and the status of room 9 (state 2). */
     private void openRoom() throws Exception
     {
-        // the right soft key opens the root list on its first entry, 97
-        Phone.softRight();
+        // the left soft key opens the root menu's left list on its first entry, 97
+        Phone.softLeft();
         Phone.fire();
         chat = Phone.waitForScreen(ChatScreen.class);
         Phone.Packet open = Phone.receive(60);
@@ -212,14 +212,14 @@ public class ChatTest
     /** Back, the first entry of the right list. */
     private void back()
     {
-        Phone.softLeft();
+        Phone.softRight();
         Phone.fire();
     }
 
     /** 97, the entry above Back: sends the close request and returns to the map. */
     private void close() throws Exception
     {
-        Phone.softLeft();
+        Phone.softRight();
         Phone.press(Canvas.UP);
         Phone.fire();
         Phone.Packet packet = Phone.receive(60);

@@ -66,16 +66,16 @@ public class EquipmentTest
     public void chooserFillsTheSlotAndTakeOffEmptiesIt() throws Exception
     {
         entries(11, 3, 1, 1, 0, -1, 12, 3, 1, 1, 0, -1);
-        Phone.softRight();
+        Phone.softLeft();
         Phone.press(Canvas.UP);
         Phone.fire();
         HelpScreen slots = Phone.waitForScreen(HelpScreen.class);
         assertEquals(-5, slots.screenType);
-        Phone.softRight();
+        Phone.softLeft();
         ListController chooser = Phone.waitForScreen(ListController.class);
         // the server sends one more entry; 98 and its dialog list it
         entries(11, 3, 1, 1, 0, -1, 12, 3, 1, 1, 0, -1, 13, 3, 1, 1, 0, -1);
-        Phone.softLeft();
+        Phone.softRight();
         Phone.press(Canvas.UP);
         Phone.press(Canvas.UP);
         Phone.fire();
@@ -85,7 +85,7 @@ public class EquipmentTest
         assertEquals(3, chooser.getItems((byte) 0).length);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.DOWN);
-        Phone.softRight();
+        Phone.softLeft();
         Phone.fire();
         assertTrue(GameCanvas.canvas.hasDialog());
         Phone.fire();
@@ -93,7 +93,7 @@ public class EquipmentTest
         HelpEntry worn = (HelpEntry) slots.getSelectedItem();
         assertEquals(13, worn.getId());
         assertEquals(0, worn.slot);
-        Phone.softRight();
+        Phone.softLeft();
         assertEquals(-1, worn.slot);
         assertNull(slots.getSelectedItem());
     }
@@ -170,7 +170,7 @@ public class EquipmentTest
         {
             Phone.press(Canvas.UP);
         }
-        Phone.softRight();
+        Phone.softLeft();
         assertTrue(GameCanvas.canvas.hasDialog());
         assertSame(slots, Phone.screen());
         Phone.fire();
@@ -206,11 +206,11 @@ public class EquipmentTest
         Phone.press(Canvas.UP);
         assertEquals(0, chooser.topIndexes[0]);
         // no change yet, so 84 is hidden and the second right entry is 78: the saved counts
-        Phone.softLeft();
+        Phone.softRight();
         Phone.press(Canvas.UP);
         Phone.fire();
         assertEquals(20, items[6].getOrderCount());
-        Phone.softRight();
+        Phone.softLeft();
         Phone.press(Canvas.UP);
         Phone.fire();
         assertTrue(chooser.editing);
@@ -223,7 +223,7 @@ public class EquipmentTest
             assertEquals(0, chooser.selectedIndex);
         }
         // after the change 84 follows Back: saving clears the counts and leaves
-        Phone.softLeft();
+        Phone.softRight();
         Phone.press(Canvas.UP);
         Phone.fire();
         assertEquals(0, items[0].getOrderCount());
@@ -236,7 +236,7 @@ public class EquipmentTest
     public void helpOfTheSlotsShowsBadgesAndScrolls() throws Exception
     {
         HelpScreen slots = openSlots();
-        Phone.softLeft();
+        Phone.softRight();
         Phone.press(Canvas.UP);
         Phone.fire();
         HelpScreen help = (HelpScreen) Phone.screen();
@@ -252,7 +252,7 @@ public class EquipmentTest
         assertFalse(help.textPanel.isVisible(0));
         Phone.press(Canvas.UP);
         assertTrue(help.textPanel.isVisible(0));
-        Phone.softLeft();
+        Phone.softRight();
         assertSame(slots, Phone.screen());
     }
 

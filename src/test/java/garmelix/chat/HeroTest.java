@@ -102,7 +102,7 @@ public class HeroTest
         Phone.fire();
         Phone.press(Canvas.UP);
         // a point is left: Back asks first
-        Phone.softLeft();
+        Phone.softRight();
         assertTrue(GameCanvas.canvas.hasDialog());
         assertTrue(Phone.screen() instanceof HeroIncreaseScreen);
         Phone.softLeft();
@@ -120,7 +120,7 @@ public class HeroTest
         assertTrue(painted(true).contains("\n" + Strings.get(136) + "\n"));
         Phone.fire();
         assertEquals(before, painted(false));
-        Phone.softLeft();
+        Phone.softRight();
         assertFalse(GameCanvas.canvas.hasDialog());
         assertSent(1, 0);
     }
@@ -151,7 +151,7 @@ public class HeroTest
         Phone.fire();
         Phone.press(Canvas.DOWN);
         assertFalse(GameCanvas.canvas.hasDialog());
-        Phone.softLeft();
+        Phone.softRight();
         Phone.softLeft();
         assertSent(0, 1);
     }

@@ -70,7 +70,7 @@ public class PaymentTest
         Phone.press(Canvas.UP);
         Phone.fire();
         screen = Phone.waitForScreen(CountryPickerScreen.class);
-        Phone.softLeft();
+        Phone.softRight();
         for (int i = 0; i < ups; i++)
         {
             Phone.press(Canvas.UP);

@@ -934,13 +934,13 @@ public final class Menu
 	}
 
 	/**
-	 * The left soft key drives rightItems, and the right soft key or centre drives leftItems. If
+	 * The right soft key drives rightItems, and the left soft key or centre drives leftItems. If
 	 * that side has exactly one checked entry and the menu is closed, the press returns that entry
 	 * directly instead of opening a list.
 	 */
 	public final Event handleSoftKeys(boolean leftSofKeyPressed, boolean rightSoftKeyPressed, boolean centerPressed)
 	{
-		if (leftSofKeyPressed)
+		if (rightSoftKeyPressed)
 		{
 			if (countChecked((this.rightItems)) == 1 && this.selection == 0)
 			{
@@ -963,12 +963,12 @@ public final class Menu
 				return null;
 			}
 		}
-		else if ((rightSoftKeyPressed || centerPressed) && countChecked(this.leftItems) == 1 && this.selection == 0)
+		else if ((leftSofKeyPressed || centerPressed) && countChecked(this.leftItems) == 1 && this.selection == 0)
 		{
 			Event event = itemAt(this.leftItems, indexOfChecked(0, this.leftItems, 0));
 			return event;
 		}
-		else if (rightSoftKeyPressed || (centerPressed && !hasSelection()))
+		else if (leftSofKeyPressed || (centerPressed && !hasSelection()))
 		{
 			this.subSelection = -1;
 			if (this.selection < 0)

@@ -37,7 +37,7 @@ public class MenuTest
     /** Opens a list with its soft key, presses the keys, fires and gives the code chosen. */
     private static int choose(Menu menu, boolean rightList, int... keys)
     {
-        menu.handleSoftKeys(rightList, !rightList, false);
+        menu.handleSoftKeys(!rightList, rightList, false);
         for (int key : keys)
         {
             menu.handleKey(key);
@@ -48,14 +48,14 @@ public class MenuTest
     @Test
     public void softKeyOpensTheRootMenuAndMoveAndFireReachTheScreen() throws Exception
     {
-        Phone.softRight();
+        Phone.softLeft();
         assertTrue(Phone.screen().menu.hasSelection());
         Phone.press(UP);
         Phone.fire();
         assertEquals(-5, Phone.waitForScreen(HelpScreen.class).screenType);
         Phone.home();
-        // the right list holds help alone: the left soft key runs it at once
-        Phone.softLeft();
+        // the right list holds help alone: the right soft key runs it at once
+        Phone.softRight();
         assertEquals(-11, Phone.waitForScreen(HelpScreen.class).screenType);
     }
 
@@ -67,11 +67,11 @@ public class MenuTest
         int h = item.getHeight();
         int top = GameCanvas.canvas.getHeight() - TileMap.getImage(TileMap.loadImage("menu.png")).getHeight();
         int x = GameCanvas.canvas.getWidth() / 2 - item.getWidth() / 2;
-        Phone.softRight();
+        Phone.softLeft();
         Keys.tap(x, top - 3 * h + h / 2);
         Phone.waitForScreen(CountryPickerScreen.class);
         Phone.home();
-        Phone.softRight();
+        Phone.softLeft();
         Keys.tap(x, top - 5 * h);
         assertFalse(Phone.screen().menu.hasSelection());
     }
@@ -80,19 +80,19 @@ public class MenuTest
     public void listsAndTheSingleEntryShortcut()
     {
         Menu menu = new Menu(new byte[] { 97, 51, 85 }, new byte[] { 95, 55 }, null);
-        // the left soft key opens the right list on its first entry, and closes it again
-        assertNull(menu.handleSoftKeys(true, false, false));
+        // the right soft key opens the right list on its first entry, and closes it again
+        assertNull(menu.handleSoftKeys(false, true, false));
         assertTrue(menu.hasSelection());
-        menu.handleSoftKeys(true, false, false);
+        menu.handleSoftKeys(false, true, false);
         assertFalse(menu.hasSelection());
         // 51 is never stored
         assertEquals(85, choose(menu, false, UP));
         assertFalse(menu.hasSelection());
         menu.setToggle((byte) 85, true);
-        assertEquals(97, menu.handleSoftKeys(false, true, false).getCode());
+        assertEquals(97, menu.handleSoftKeys(true, false, false).getCode());
         assertFalse(menu.hasSelection());
         menu.setToggle((byte) 55, true);
-        assertEquals(95, menu.handleSoftKeys(true, false, false).getCode());
+        assertEquals(95, menu.handleSoftKeys(false, true, false).getCode());
         menu.setToggle((byte) 85, false);
         assertEquals(85, choose(menu, false, UP));
     }
