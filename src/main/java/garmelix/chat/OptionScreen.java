@@ -156,7 +156,7 @@ public final class OptionScreen extends BaseScreen implements CommandListener
     }
   }
   
-  public void refresh()
+  public void refreshMenu()
   {
     // The left menu entry is enabled only when the current value is zero or more.
     menu.setLeftChecked(true, false);

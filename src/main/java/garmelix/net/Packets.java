@@ -187,6 +187,7 @@ final class Packets implements Runnable
                 break;
             case 32:
                 ((OptionScreen) screen).setMessage(in.readUTF());
+                screen.refreshMenu();
                 break;
             case 33:
                 String formTitle = in.readUTF();

@@ -82,18 +82,51 @@ public class OptionTest
         assertEquals(0, in.available());
     }
 
+    /**
+     * The left commands are offered only while the option or line has a value. A command sent
+     * where none is offered would come before the expected packet of screen 141 and fail it.
+     */
     @Test
-    public void infoTextIsReplacedAndAPlainCommandIsSentAtOnceWithoutTheValue() throws Exception
+    public void aCommandIsOfferedOnlyOnAnOptionOrALineWithAValue() throws Exception
     {
-        Phone.send(31, Phone.bytes().u("Info").u("Read").u("old text").b(1).i(0x00005A1E).b(1).s(141).s(4).u("").b(0).get());
-        final OptionScreen screen = Phone.waitForScreen(OptionScreen.class);
-        Phone.send(32, Phone.bytes().u("new text").get());
-        Phone.waitFor(new Phone.Condition() { public boolean holds() { synchronized (screen) { return "new text".equals(text(screen.textPanel)); } } });
+        // a plain command (no value flag) on an option list whose first option has value -1
+        Phone.send(30, Phone.bytes().u("Shop").u("Pick").b(2).u("None").i(-1).u("Gold").i(9)
+                .b(1).i(0x00005A1E).b(1).s(141).s(5).u("").b(0).get());
+        Phone.waitForScreen(OptionScreen.class);
+        Phone.fire();
+        Phone.press(Canvas.DOWN);
         Phone.fire();
         Phone.Packet packet = Phone.receive(141);
-        assertEquals(4, packet.data.readShort());
+        assertEquals(5, packet.data.readShort());
         assertEquals(2, packet.length);
+
+        // an info text without "\id", then replaced by lines with and without one; the command
+        // sends the value
+        Phone.send(31, Phone.bytes().u("Info").u("Read").u("old text").b(1).i(0x04005A1E).b(1).s(141).s(4).u("").b(0).get());
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return Phone.screen().textPanel != null; } });
+        Phone.fire();
+        replace("\\id7 new text");
+        Phone.fire();
+        DataInputStream in = Phone.receive(141).data;
+        assertEquals(4, in.readShort());
+        assertEquals(7, in.readInt());
+        replace("plain");
+        Phone.fire();
+        replace("\\id8 last");
+        Phone.fire();
+        in = Phone.receive(141).data;
+        assertEquals(4, in.readShort());
+        assertEquals(8, in.readInt());
         assertFalse(GameCanvas.canvas.hasDialog());
+    }
+
+    /** Packet 32: the open info text becomes the text (its "\id" tag dropped). */
+    private static void replace(String text) throws Exception
+    {
+        Phone.send(32, Phone.bytes().u(text).get());
+        final String shown = text.substring(text.indexOf(' ') + 1);
+        final OptionScreen screen = (OptionScreen) Phone.screen();
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { synchronized (screen) { return shown.equals(text(screen.textPanel)); } } });
     }
 
     @Test
