@@ -49,7 +49,7 @@ public class ServerStandIn
             }
         }
         if (args.length > 1)
-            port = (int) number(args[1], 1, 65535);
+            port = (int) number(args[1]);
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("listening " + server.getLocalSocketAddress() + " ("
                 + onConnect.size() + " connect, " + rules.size() + " on)");
@@ -68,7 +68,7 @@ public class ServerStandIn
      *   on CODE/SUB CODE2 SUB2 FIELD...   sent only when CODE arrives with subcode SUB
      *   on CODE wait MS                   waits MS milliseconds before the lines after it
      * Every matching `on` line is sent, in file order. Fields: b:N byte, s:N short, i:N int,
-     * u:WORD or u:"TEXT" writeUTF string, z:COUNT:N COUNT bytes of N, x:HEX raw bytes.
+     * u:WORD or u:"TEXT" writeUTF string, z:COUNT:N COUNT bytes of N.
      * Numbers are decimal or 0x hex, optionally negative.
      */
     static void parseLine(String line)
@@ -82,18 +82,16 @@ public class ServerStandIn
             t.add(m.group());
         String kind = t.get(0);
         if (kind.equals("port") && t.size() == 2)
-            port = (int) number(t.get(1), 1, 65535);
+            port = (int) number(t.get(1));
         else if (kind.equals("connect") && t.size() >= 3)
             onConnect.add(packet(t, 1));
         else if (kind.equals("on") && t.size() >= 4)
         {
-            String[] key = t.get(1).split("/", -1);
-            if (key.length > 2)
-                throw new IllegalArgumentException("bad match " + t.get(1));
-            short sub = key.length == 2 ? (short) number(key[1], -32768, 65535) : 0;
+            String[] key = t.get(1).split("/");
+            short sub = key.length == 2 ? (short) number(key[1]) : 0;
             boolean wait = t.get(2).equals("wait");
-            rules.add(new Rule((short) number(key[0], -32768, 65535), sub, key.length == 1,
-                    wait ? null : packet(t, 2), wait ? number(t.get(3), 0, 60000) : 0));
+            rules.add(new Rule((short) number(key[0]), sub, key.length == 1,
+                    wait ? null : packet(t, 2), wait ? number(t.get(3)) : 0));
         }
         else
             throw new IllegalArgumentException("unknown directive or too few words");
@@ -102,8 +100,8 @@ public class ServerStandIn
     /** Builds the packet from t[from] (code), t[from + 1] (subcode) and the fields after them. */
     static Packet packet(List<String> t, int from)
     {
-        short code = (short) number(t.get(from), -32768, 65535);
-        short sub = (short) number(t.get(from + 1), -32768, 65535);
+        short code = (short) number(t.get(from));
+        short sub = (short) number(t.get(from + 1));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try
@@ -113,21 +111,19 @@ public class ServerStandIn
                 String v = f.length() > 2 ? f.substring(2) : "";
                 int colon = v.indexOf(':');
                 if (f.startsWith("b:"))
-                    out.writeByte((int) number(v, -128, 255));
+                    out.writeByte((int) number(v));
                 else if (f.startsWith("s:"))
-                    out.writeShort((int) number(v, -32768, 65535));
+                    out.writeShort((int) number(v));
                 else if (f.startsWith("i:"))
-                    out.writeInt((int) number(v, Integer.MIN_VALUE, 0xffffffffL));
+                    out.writeInt((int) number(v));
                 else if (f.startsWith("u:"))
                     out.writeUTF(text(v));
                 else if (f.startsWith("z:") && colon > 0)
                 {
-                    int n = (int) number(v.substring(colon + 1), -128, 255);
-                    for (long k = number(v.substring(0, colon), 0, 32767); k > 0; k--)
+                    int n = (int) number(v.substring(colon + 1));
+                    for (long k = number(v.substring(0, colon)); k > 0; k--)
                         out.writeByte(n);
                 }
-                else if (f.startsWith("x:"))
-                    out.write(HexFormat.of().parseHex(v));
                 else
                     throw new IllegalArgumentException("bad field " + f);
             }
@@ -137,33 +133,23 @@ public class ServerStandIn
             // writeUTF refuses strings over 65535 encoded bytes
             throw new IllegalArgumentException(e.getMessage());
         }
-        if (bytes.size() > 32767)
-            throw new IllegalArgumentException("payload over 32767 bytes");
         return new Packet(code, sub, bytes.toByteArray());
     }
 
-    /** Decimal or 0x hex, optionally negative, checked against [min, max]. */
-    static long number(String s, long min, long max)
+    /** Decimal or 0x hex, optionally negative. */
+    static long number(String s)
     {
         boolean neg = s.startsWith("-");
         String body = neg ? s.substring(1) : s;
         boolean hex = body.startsWith("0x") || body.startsWith("0X");
-        body = hex ? body.substring(2) : body;
-        if (!body.matches(hex ? "[0-9a-fA-F]{1,15}" : "[0-9]{1,18}"))
-            throw new IllegalArgumentException("bad number " + s);
-        long v = Long.parseLong(body, hex ? 16 : 10) * (neg ? -1 : 1);
-        if (v < min || v > max)
-            throw new IllegalArgumentException("number out of range " + s);
-        return v;
+        return Long.parseLong(hex ? body.substring(2) : body, hex ? 16 : 10) * (neg ? -1 : 1);
     }
 
-    /** A bare word stays as is; a quoted one loses its quotes, \n \f \t become their characters. */
+    /** A bare word stays as is; a quoted one loses its quotes, \n and \f become their characters. */
     static String text(String v)
     {
         if (!v.startsWith("\""))
             return v;
-        if (v.length() < 2 || !v.endsWith("\""))
-            throw new IllegalArgumentException("bad quoted string " + v);
         StringBuilder sb = new StringBuilder();
         for (int i = 1; i < v.length() - 1; i++)
         {
@@ -172,7 +158,7 @@ public class ServerStandIn
             {
                 // any other escaped character stands for itself, e.g. \" and \\
                 c = v.charAt(++i);
-                c = c == 'n' ? '\n' : c == 'f' ? '\f' : c == 't' ? '\t' : c;
+                c = c == 'n' ? '\n' : c == 'f' ? '\f' : c;
             }
             sb.append(c);
         }

@@ -55,7 +55,7 @@ public final class Phone
         writer.close();
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--resizableDevice", "240", "320", "--appclassloader", "system", "garmelix.Main2" });
-        waitFor(new Condition() { public boolean holds() { return GameCanvas.canvas != null && GameCanvas.canvas.hasDialog(); } });
+        waitFor(new Condition() { public boolean holds() { return GameCanvas.canvas != null && dialogShown(); } });
         fire();
         server.setSoTimeout(10000);
         peer = server.accept();
@@ -105,6 +105,21 @@ public final class Phone
         }
     }
 
+    /** Whether the canvas shows a dialog: its text, which the canvas keeps to itself, is set. */
+    public static boolean dialogShown()
+    {
+        try
+        {
+            java.lang.reflect.Field text = GameCanvas.class.getDeclaredField("dialogText");
+            text.setAccessible(true);
+            return text.get(GameCanvas.canvas) != null;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
     public static BaseScreen screen()
     {
         return GameCanvas.canvas.getScreen();
@@ -120,10 +135,10 @@ public final class Phone
     /** Leaves the dialog and returns to the root screen. */
     public static void home()
     {
-        while (GameCanvas.canvas.hasDialog())
+        while (dialogShown())
         {
             softRight();
-            if (GameCanvas.canvas.hasDialog())
+            if (dialogShown())
             {
                 softLeft();
             }

@@ -76,7 +76,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
   }
   
   /**
-   * Every call pauses the game canvas as a side effect before reporting the screen active.
+   * Every call returns to the screen below as a side effect before reporting the screen active.
    */
   protected boolean isActive() {
     GameCanvas.canvas.goBack();

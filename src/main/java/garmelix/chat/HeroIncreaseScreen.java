@@ -221,7 +221,10 @@ public final class HeroIncreaseScreen extends BaseScreen
 			if (this.points != 0) {
 				GameCanvas.showDialog(Strings.get(135, null) + "!", Strings.get(145, null), Strings.get(41, null) + "?", new HelpCommandListener(this));
 			} else {
-				new HelpCommandListener(this).execute();
+				sendSelection();
+				GameCanvas.busy = false;
+				GameCanvas.canvas.goBack();
+				BaseScreen.currentState = stateConfirm;
 			}
 			return true;
 		}

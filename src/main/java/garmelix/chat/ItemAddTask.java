@@ -38,7 +38,7 @@ final class ItemAddTask extends Task
         }
         else
         {
-            controller.updateSelection(controller.selectedItemId == controller.slotSelections[controller.selectedSlot]);
+            controller.refresh(controller.selectedItemId == controller.slotSelections[controller.selectedSlot]);
             return;
         }
     }

@@ -106,12 +106,11 @@ public final class ListController extends ItemListScreen
     }
 
     /**
-     * The entries of the slot's category that are free, or all of them.
+     * The entries of the slot's category that are free.
      */
     final int countItems(byte slot, boolean all)
     {
-        byte type = HelpScreen.categoryForSlot(slot);
-        return all ? GameState.data.getEntries(type).length : freeEntries(type).length;
+        return freeEntries(HelpScreen.categoryForSlot(slot)).length;
     }
 
     private static HelpEntry[] freeEntries(byte type)
@@ -140,15 +139,6 @@ public final class ListController extends ItemListScreen
         {
             GameCanvas.canvas.goBack();
         }
-    }
-
-    /**
-     * After an entry went to its slot: the list shows what is still free, and once the entry the
-     * slot was chosen for is worn the chooser closes.
-     */
-    final void updateSelection(boolean chosen)
-    {
-        refresh(chosen);
     }
 
     final void refreshItems()

@@ -55,10 +55,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void setScreen(BaseScreen next, boolean push)
     {
-        if (next == null)
-        {
-            return;
-        }
         if (screen != null)
         {
             screen.onHide();
@@ -113,11 +109,6 @@ public final class GameCanvas extends Canvas implements Runnable
         showDialog(title, text, "", null);
     }
 
-    public final boolean hasDialog()
-    {
-        return dialogText != null;
-    }
-
     private void answerDialog(boolean yes)
     {
         Task task = dialogTask;
@@ -148,17 +139,6 @@ public final class GameCanvas extends Canvas implements Runnable
             else if (key == Menu.rightSoftKey && dialogTask != null)
             {
                 answerDialog(false);
-            }
-            else if (action == UP || action == DOWN)
-            {
-                if (action == UP)
-                {
-                    dialogText.scrollUp();
-                }
-                else
-                {
-                    dialogText.scrollDown();
-                }
             }
             repaint();
             return;
@@ -287,11 +267,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 lineY += Renderers.FONT_4.lineHeight;
             }
         }
-        if (busy)
-        {
-            g.setColor(0xFFE040);
-            g.fillRect(getWidth() - 8, 2, 6, 6);
-        }
         // A key on another thread may answer the dialog meanwhile, so it is read once.
         TextPanel dialog = dialogText;
         Task task = dialogTask;
@@ -398,10 +373,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void drawRegion(Graphics g, Image image, int sx, int sy, int width, int height, int transform, int x, int y, int anchor)
     {
-        if (g == null || image == null)
-        {
-            return;
-        }
         g.drawRegion(image, sx, sy, width, height, transform, x, y, anchor);
     }
 

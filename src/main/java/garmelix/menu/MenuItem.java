@@ -19,7 +19,6 @@ public class MenuItem
     public String name;
     private int orderCount;
     private int savedCount;
-    private boolean selected;
 
     public MenuItem(int id, String name)
     {
@@ -52,9 +51,11 @@ public class MenuItem
         savedCount = count;
     }
 
+    /**
+     * A list screen keeps its selection by index, so an item holds none of its own.
+     */
     public final void setSelected(boolean selected)
     {
-        this.selected = selected;
     }
 
     /**
@@ -78,7 +79,7 @@ public class MenuItem
      */
     public void draw(Graphics g, short x, short y, short flags)
     {
-        if ((flags & 1) != 0 || selected)
+        if ((flags & 1) != 0)
         {
             HelpScreen.drawHighlight(g, x, y);
         }

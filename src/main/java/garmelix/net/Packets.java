@@ -33,7 +33,7 @@ final class Packets implements Runnable
     /** The ids of the last page read. */
     private int[] pageIds;
 
-    Packets(short code, short subcode, DataInputStream in)
+    Packets(short code, DataInputStream in)
     {
         this.code = code;
         this.in = in;
@@ -240,10 +240,7 @@ final class Packets implements Runnable
                 new StripAnimation((Battle) screen, TileMap.getImage(TileMap.loadImage(in.readUTF())), in.readShort(), in.readShort(), in.readShort());
                 break;
             case 53:
-                if (screen instanceof Battle)
-                {
-                    GameCanvas.canvas.goBack();
-                }
+                GameCanvas.canvas.goBack();
                 break;
             default:
                 Log.log("packet " + code + " unknown");

@@ -87,10 +87,11 @@ public final class ServerConnection implements Runnable
             while (active)
             {
                 short code = in.readShort();
-                short subcode = in.readShort();
+                // The subcode: every packet the client understands has 0 there.
+                in.readShort();
                 byte[] payload = new byte[in.readUnsignedShort()];
                 in.readFully(payload);
-                Display.getDisplay(Main2.midlet).callSerially(new Packets(code, subcode, new DataInputStream(new ByteArrayInputStream(payload))));
+                Display.getDisplay(Main2.midlet).callSerially(new Packets(code, new DataInputStream(new ByteArrayInputStream(payload))));
             }
         }
         catch (IOException e)

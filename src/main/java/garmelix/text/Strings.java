@@ -24,7 +24,7 @@ public final class Strings
         {
             load();
         }
-        String text = (String) texts.get(new Integer(id));
+        String text = (String) texts.get(Integer.valueOf(id));
         if (text == null)
         {
             // A missing id shows itself, so the gap can be found on screen.

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import garmelix.Phone;
-import garmelix.forms.GameCanvas;
 import garmelix.forms.Keys;
 import garmelix.forms.Sprite;
 import garmelix.game.model.GameState;
@@ -79,7 +78,7 @@ public class EquipmentTest
         Phone.press(Canvas.UP);
         Phone.press(Canvas.UP);
         Phone.fire();
-        assertTrue(GameCanvas.canvas.hasDialog());
+        assertTrue(Phone.dialogShown());
         Phone.fire();
         painted(chooser);
         assertEquals(3, chooser.getItems((byte) 0).length);
@@ -87,7 +86,7 @@ public class EquipmentTest
         Phone.press(Canvas.DOWN);
         Phone.softLeft();
         Phone.fire();
-        assertTrue(GameCanvas.canvas.hasDialog());
+        assertTrue(Phone.dialogShown());
         Phone.fire();
         assertSame(slots, Phone.screen());
         HelpEntry worn = (HelpEntry) slots.getSelectedItem();
@@ -171,7 +170,7 @@ public class EquipmentTest
             Phone.press(Canvas.UP);
         }
         Phone.softLeft();
-        assertTrue(GameCanvas.canvas.hasDialog());
+        assertTrue(Phone.dialogShown());
         assertSame(slots, Phone.screen());
         Phone.fire();
     }

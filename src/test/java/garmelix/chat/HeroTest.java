@@ -17,7 +17,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import garmelix.Phone;
-import garmelix.forms.GameCanvas;
 import garmelix.text.Strings;
 
 /**
@@ -103,7 +102,7 @@ public class HeroTest
         Phone.press(Canvas.UP);
         // a point is left: Back asks first
         Phone.softRight();
-        assertTrue(GameCanvas.canvas.hasDialog());
+        assertTrue(Phone.dialogShown());
         assertTrue(Phone.screen() instanceof HeroIncreaseScreen);
         Phone.softLeft();
         assertSent(2, 1);
@@ -121,7 +120,7 @@ public class HeroTest
         Phone.fire();
         assertEquals(before, painted(false));
         Phone.softRight();
-        assertFalse(GameCanvas.canvas.hasDialog());
+        assertFalse(Phone.dialogShown());
         assertSent(1, 0);
     }
 
@@ -150,7 +149,7 @@ public class HeroTest
         Phone.press(Canvas.UP);
         Phone.fire();
         Phone.press(Canvas.DOWN);
-        assertFalse(GameCanvas.canvas.hasDialog());
+        assertFalse(Phone.dialogShown());
         Phone.softRight();
         Phone.softLeft();
         assertSent(0, 1);

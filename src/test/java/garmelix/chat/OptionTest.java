@@ -67,7 +67,7 @@ public class OptionTest
         waitForDialog();
         assertEquals("Send Ann?", dialogText());
         Phone.softRight();
-        assertFalse(GameCanvas.canvas.hasDialog());
+        assertFalse(Phone.dialogShown());
 
         // no dropped the command: it runs again from its start, and yes sends it
         form = openForm();
@@ -117,7 +117,7 @@ public class OptionTest
         in = Phone.receive(141).data;
         assertEquals(4, in.readShort());
         assertEquals(8, in.readInt());
-        assertFalse(GameCanvas.canvas.hasDialog());
+        assertFalse(Phone.dialogShown());
     }
 
     /** Packet 32: the open info text becomes the text (its "\id" tag dropped). */
@@ -210,7 +210,7 @@ public class OptionTest
 
     private static void waitForDialog() throws InterruptedException
     {
-        Phone.waitFor(new Phone.Condition() { public boolean holds() { return GameCanvas.canvas.hasDialog(); } });
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return Phone.dialogShown(); } });
     }
 
     private static String text(TextPanel panel)

@@ -101,7 +101,7 @@ public class PaymentTest
     /** Waits until SmsSender has shown its answer and finished. */
     private static void smsAnswered() throws Exception
     {
-        Phone.waitFor(new Phone.Condition() { public boolean holds() { return GameCanvas.canvas.hasDialog() && SmsSender.status() == 1; } });
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return Phone.dialogShown() && SmsSender.status() == 1; } });
     }
 
     @Test

@@ -45,9 +45,9 @@ public class BattleTest
 
         // the single left entry, start, asks first; yes sends the start request
         Phone.fire();
-        assertTrue(GameCanvas.canvas.hasDialog());
+        assertTrue(Phone.dialogShown());
         Phone.softLeft();
-        assertFalse(GameCanvas.canvas.hasDialog());
+        assertFalse(Phone.dialogShown());
         Phone.Packet start = Phone.receive(39);
         assertEquals(0, start.sub);
 

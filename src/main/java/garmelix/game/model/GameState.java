@@ -138,7 +138,7 @@ public final class GameState
     {
         for (int i = 0; i < entries.length; i++)
         {
-            if (entries[i].slot >= 0 && entries[i].slot < slots.length)
+            if (entries[i].slot >= 0)
             {
                 slots[entries[i].slot] = entries[i];
             }

@@ -52,6 +52,6 @@ public final class HelpEntry extends MenuItem
 
     public final short getRank(byte kind)
     {
-        return ranks != null && kind >= 0 && kind < ranks.length ? ranks[kind] : 0;
+        return ranks[kind];
     }
 }

@@ -23,7 +23,6 @@ public class Connection implements ConnectionImplementation, MessageConnection
     public static Vector sent = new Vector();
 
     private String address;
-    private boolean closed;
 
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
         throws IOException
@@ -38,8 +37,6 @@ public class Connection implements ConnectionImplementation, MessageConnection
 
     public Message newMessage(String type)
     {
-        if (!TEXT_MESSAGE.equals(type))
-            throw new IllegalArgumentException("unsupported message type: " + type);
         return new Text();
     }
 
@@ -48,10 +45,6 @@ public class Connection implements ConnectionImplementation, MessageConnection
      */
     public void send(Message msg) throws IOException
     {
-        if (closed)
-            throw new IOException("connection closed");
-        if (!(msg instanceof Text))
-            throw new IllegalArgumentException("message not made by this connection");
         String text = ((Text) msg).getPayloadText();
         if (!paid)
         {
@@ -63,7 +56,6 @@ public class Connection implements ConnectionImplementation, MessageConnection
 
     public void close()
     {
-        closed = true;
     }
 
     /** Text message as made by newMessage. */

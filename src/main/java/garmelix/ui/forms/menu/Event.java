@@ -98,9 +98,4 @@ public final class Event
     {
         return other instanceof Event && ((((Event) other).packedId ^ packedId) & 0xFFFFFF) == 0;
     }
-
-    public int hashCode()
-    {
-        return packedId & 0xFFFFFF;
-    }
 }
