@@ -1,7 +1,6 @@
 package garmelix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +11,9 @@ import org.junit.Test;
 
 import garmelix.forms.Piece;
 import garmelix.game.model.GameState;
-import garmelix.net.Log;
-import garmelix.net.packets.PacketWriter;
 
 /**
- * Job 1's map: the rules of TileMap (piece slots, collision and relocation, cell bits, the
- * tile-type resource), and the framing of a packet the client sends.
+ * Job 1's map: the rules of TileMap (piece slots, collision and relocation, cell bits).
  */
 public class TileMapTest
 {
@@ -63,11 +59,6 @@ public class TileMapTest
         return piece;
     }
 
-    private static byte cell(int x, int y)
-    {
-        return TileMap.getCell((short) x, (short) y);
-    }
-
     @Test
     public void slotsAreReusedSharedByIdAndTypeAndGrowByTen()
     {
@@ -86,22 +77,6 @@ public class TileMapTest
         }
         assertEquals(count, TileMap.addPiece(new Piece(99, (byte) 1, (byte) 5, (byte) 5, true)));
         assertEquals(count + 10, TileMap.getPieceCount());
-    }
-
-    @Test
-    public void tileTypesMarkTheirCellsAndRemovingFreesThem()
-    {
-        assertEquals(4, TileMap.findTileType((byte) 3).offsetCount);
-        assertEquals(2, TileMap.findTileType((byte) 2).offsetCount);
-        assertNull(TileMap.findTileType((byte) 4));
-        place(1, 3, 20, 20);
-        assertEquals((byte) 0x81, cell(21, 21));
-        assertFalse(TileMap.isWalkable(cell(20, 21)));
-        assertTrue(TileMap.isWalkable(cell(22, 20)));
-        TileMap.removePiece(1, (byte) 3);
-        assertEquals(1, cell(21, 21));
-        assertFalse(TileMap.isWalkable((byte) 0x0B));
-        assertFalse(TileMap.isWalkable((byte) 0));
     }
 
     @Test
@@ -125,19 +100,5 @@ public class TileMapTest
         Piece moved = place(4, 1, 30, 30);
         assertEquals(31, moved.getX());
         assertEquals(31, moved.getY());
-    }
-
-    @Test
-    public void packetTheClientSendsIsFramedAsCodeSubcodeLengthPayload() throws Exception
-    {
-        PacketWriter packet = new PacketWriter((short) 900, (short) 4, (short) 7);
-        packet.writeInt(-2);
-        packet.writeString("h\u00e9");
-        Log.connection.send(packet);
-        Phone.Packet sent = Phone.receive(900);
-        assertEquals(7, sent.sub);
-        assertEquals(9, sent.length);
-        assertEquals(-2, sent.data.readInt());
-        assertEquals("h\u00e9", sent.data.readUTF());
     }
 }

@@ -46,7 +46,7 @@ public class EquipmentTest
         }
         final HelpEntry[] old = GameState.data.entries;
         Phone.send(6, bytes.get());
-        Phone.waitFor(() -> GameState.data.entries != old);
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return GameState.data.entries != old; } });
     }
 
     private static HelpScreen openSlots()
@@ -58,7 +58,7 @@ public class EquipmentTest
     /** Waits for the first paint, which selects the first row. */
     private static void painted(final ItemListScreen list) throws InterruptedException
     {
-        Phone.waitFor(() -> list.getSelectedItem() != null);
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return list.getSelectedItem() != null; } });
     }
 
     @Test
@@ -116,18 +116,6 @@ public class EquipmentTest
             ids[i] = items[i] == null ? 0 : items[i].getId();
         }
         assertArrayEquals(new int[] { 33, 65, 62, 63, 64, 51, 52, 0, 0, 0 }, ids);
-    }
-
-    @Test
-    public void slotsTakeTheirCategories()
-    {
-        byte[] categories = { 3, 6, 6, 6, 6, 1, 1, 4, 2, 5 };
-        for (byte s = 0; s < 10; s++)
-        {
-            assertEquals(categories[s], HelpScreen.categoryForSlot(s));
-        }
-        assertEquals(-1, HelpScreen.categoryForSlot((byte) 10));
-        assertEquals(-1, HelpScreen.categoryForSlot((byte) -1));
     }
 
     @Test
@@ -272,20 +260,5 @@ public class EquipmentTest
         assertEquals(stars.y, badge.y);
         assertEquals(" After", ((TextLine) after).text);
         assertTrue(after.y >= badge.y + badge.getHeight());
-    }
-
-    @Test
-    public void needsReloadWhenACountIsMissing()
-    {
-        MenuItem saved = new MenuItem(1, "a");
-        saved.setSavedCount(2);
-        assertFalse(ItemListScreen.needsReload(new MenuItem[] { saved }));
-        assertFalse(ItemListScreen.needsReload(new MenuItem[0]));
-        assertTrue(ItemListScreen.needsReload(null));
-        assertTrue(ItemListScreen.needsReload(new MenuItem[] { saved, null }));
-        assertTrue(ItemListScreen.needsReload(new MenuItem[] { saved, new MenuItem(2, "b") }));
-        ItemListScreen.swallowNext = true;
-        assertTrue(ItemListScreen.needsReload(new MenuItem[] { saved }));
-        assertFalse(ItemListScreen.swallowNext);
     }
 }

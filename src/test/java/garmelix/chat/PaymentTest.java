@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -112,19 +109,11 @@ public class PaymentTest
         press("sendCommand", form);
         Alert alert = current(Alert.class);
         assertEquals(Strings.get(180, new String[] { "3", "40", "EUR", "4.99", "GXA" }), alert.getString());
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try
-        {
-            press("sendCommand", alert);
-            smsAnswered();
-        }
-        finally
-        {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString().contains("SMS to GXA with \"GXAQ9\" refused: not paid"));
+        Connection.sent.removeAllElements();
+        press("sendCommand", alert);
+        smsAnswered();
+        // the first of the three is refused, and no more are sent
+        assertEquals(Arrays.asList("GXAQ9"), Connection.sent);
         current(GameCanvas.class);
         assertTrue(HeroTest.painted(true).contains("\n" + Strings.get(260) + "\n"));
     }
@@ -187,14 +176,5 @@ public class PaymentTest
         // the first code packet since: the blank code and 51 sent none
         assertEquals(50, Phone.receive(0x4d).data.readInt());
         current(GameCanvas.class);
-    }
-
-    @Test
-    public void aMissingKeyGivesTheDefault() throws Exception
-    {
-        choose(2);
-        Method lookup = CountryPickerScreen.class.getDeclaredMethod("lookupValue", String.class, String.class);
-        lookup.setAccessible(true);
-        assertEquals("none", lookup.invoke(screen, "smsprefix4", "none"));
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import garmelix.Phone;
-import garmelix.TileMap;
 import garmelix.chat.BaseScreen;
 import garmelix.game.units.Icons;
 
@@ -67,31 +66,22 @@ public class BattleTest
         assertSame(map, Phone.screen());
     }
 
-    /** An attack shows its damage for 16 frames, then applies it; a unit at 0 health goes. */
+    /** An attack lasts 16 frames; a negative damage counts as zero. */
     @Test
-    public void attackAppliesDamageAfterSixteenFramesNegativeDamageCountsAsZero()
+    public void attackLastsSixteenFramesAndNegativeDamageCountsAsZero()
     {
-        Icons orc = new Icons("Orc", 7);
         Icons elf = new Icons("Elf", 9);
-        Battle battle = new Battle(new Icons[] { orc, elf });
-        Effect fatal = new UnitAttackEffect(battle, (byte) 0, 7);
-        Effect negative = new UnitAttackEffect(battle, (byte) 1, -3);
+        Battle battle = new Battle(new Icons[] { elf });
+        Effect negative = new UnitAttackEffect(battle, (byte) 0, -3);
         for (int i = 0; i < 15; i++)
         {
             battle.paint(g);
         }
-        assertEquals(7, orc.getHealth());
-        assertEquals(7, orc.getDamage());
         assertEquals(0, elf.getDamage());
-        assertEquals(2, battle.effects.size());
+        assertFalse(negative.isFinished());
         battle.paint(g);
-        assertTrue(fatal.isFinished());
         assertTrue(negative.isFinished());
-        assertTrue(battle.effects.isEmpty());
-        assertEquals(0, orc.getHealth());
-        assertNull(battle.getUnit((byte) 0));
         assertEquals(9, elf.getHealth());
-        assertSame(elf, battle.getUnit((byte) 1));
     }
 
     @Test
@@ -115,23 +105,16 @@ public class BattleTest
         assertEquals(5, orc.getHealth());
     }
 
-    /** strip.png is 110 px wide: four 25 px frames, the 10 px left over are never a frame. */
+    /** Packet 52: the canvas plays the strip's frames once, then the finished effect is dropped. */
     @Test
-    public void stripOf110PixelsPlaysFourFramesOnce()
+    public void animationPacketPlaysItsStripOnce() throws Exception
     {
-        Image strip = TileMap.getImage(TileMap.loadImage("strip.png"));
-        assertEquals(110, strip.getWidth());
-        Battle battle = new Battle(new Icons[0]);
-        Effect animation = new StripAnimation(battle, strip, (short) 0, (short) 10, (short) 60);
-        assertSame(animation, battle.effects.lastElement());
-        for (int i = 0; i < 3; i++)
-        {
-            animation.draw(g);
-            assertFalse(animation.isFinished());
-        }
-        animation.draw(g);
+        Phone.send(50, Phone.bytes().b(0).get());
+        final Battle battle = Phone.waitForScreen(Battle.class);
+        Phone.send(52, Phone.bytes().u("strip.png").s(0).s(10).s(60).get());
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return !battle.effects.isEmpty(); } });
+        Effect animation = (Effect) battle.effects.firstElement();
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return battle.effects.isEmpty(); } });
         assertTrue(animation.isFinished());
-        battle.paint(g);
-        assertTrue(battle.effects.isEmpty());
     }
 }

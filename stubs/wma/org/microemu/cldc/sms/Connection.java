@@ -12,14 +12,14 @@ import org.microemu.microedition.io.ConnectionImplementation;
 
 /**
  * MicroEmulator's Connector makes one of these for every "sms:" URL and calls openConnection on it.
- * Sending never delivers anything: a payment SMS is refused as unpaid with an IOException,
- * unless a test has set paid, in which case the payload text is only recorded in sent.
+ * Sending never delivers anything: the payload text is recorded in sent, and a payment SMS is
+ * refused as unpaid with an IOException unless a test has set paid.
  */
 public class Connection implements ConnectionImplementation, MessageConnection
 {
     /** Only a test's own call may set this; nothing else pays. */
     public static boolean paid = false;
-    /** Payload texts of the messages accepted while paid, oldest first. */
+    /** Payload texts of the messages handed to send, oldest first. */
     public static Vector sent = new Vector();
 
     private String address;
@@ -41,17 +41,17 @@ public class Connection implements ConnectionImplementation, MessageConnection
     }
 
     /**
-     * Refuses the message as unpaid, or records its text when a test has set paid.
+     * Records the message's text, then refuses it as unpaid unless a test has set paid.
      */
     public void send(Message msg) throws IOException
     {
         String text = ((Text) msg).getPayloadText();
+        sent.addElement(text);
         if (!paid)
         {
             System.out.println("SMS to " + address + " with \"" + text + "\" refused: not paid");
             throw new IOException("SMS not paid");
         }
-        sent.addElement(text);
     }
 
     public void close()

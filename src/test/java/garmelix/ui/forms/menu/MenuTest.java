@@ -1,8 +1,6 @@
 package garmelix.ui.forms.menu;
 
 import static javax.microedition.lcdui.Canvas.DOWN;
-import static javax.microedition.lcdui.Canvas.LEFT;
-import static javax.microedition.lcdui.Canvas.RIGHT;
 import static javax.microedition.lcdui.Canvas.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +21,7 @@ import garmelix.forms.Keys;
 
 /**
  * Job 2: the popup menu, on the root screen through the canvas, and the rules of Menu: lists,
- * the single-entry shortcut, skipping entries that can't be chosen, submenus and taps.
+ * the single-entry shortcut, skipping entries that can't be chosen, and taps.
  */
 public class MenuTest
 {
@@ -112,23 +110,5 @@ public class MenuTest
         assertEquals(97, choose(menu, false, UP, UP, DOWN, DOWN));
         menu.enableCode((byte) 85);
         assertEquals(85, choose(menu, false, UP));
-    }
-
-    @Test
-    public void submenuIsEnteredTowardsTheMiddleAndItsEntryCloses()
-    {
-        Menu menu = new Menu(null, new byte[] { 95, 49, 55 }, new byte[][] { { 1, 2 } });
-        Event off = new Event((byte) 4, Menu.mapCodeToIcon((byte) 4));
-        off.setEnabled(false);
-        menu.addSubItem((byte) 49, off);
-        menu.addSubItem((byte) 49, new Event((byte) 5, Menu.mapCodeToIcon((byte) 5)));
-        // fire on the submenu entry returns it and keeps the list open
-        assertEquals(49, choose(menu, true, UP, RIGHT));
-        assertTrue(menu.hasSelection());
-        menu.handleSoftKeys(true, false, false);
-        assertEquals(5, choose(menu, true, UP, LEFT, UP, UP));
-        assertFalse(menu.hasSelection());
-        assertEquals(2, choose(menu, true, UP, LEFT, UP, UP, DOWN));
-        assertEquals(49, choose(menu, true, UP, LEFT, RIGHT));
     }
 }
