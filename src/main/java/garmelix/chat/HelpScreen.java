@@ -61,7 +61,7 @@ public final class HelpScreen extends ItemListScreen {
 					}
 					try {
 						this.menu = new Menu(new byte[] { 74, 86 },
-								new byte[] { 51, 55, 95 }, null);
+								new byte[] { 51, 55, 95, 48 }, null);
 					} catch (Exception e) {
 						Log.log("popupMenu create");
 					}

@@ -108,7 +108,11 @@ public class EquipmentTest
                 51, 1, 1, 9, 0, 5, 52, 1, 1, 1, 0, -1, 53, 1, 1, 2, 0, -1,
                 61, 6, 1, 2, 0, -1, 62, 6, 1, 1, 0, -1, 63, 6, 1, 1, 0, -1, 64, 6, 1, 1, 0, -1, 65, 6, 1, 3, 0, -1);
         HelpScreen slots = openSlots();
-        slots.handleCommand(new Event((byte) 48, (short) 0));
+        // the right list: Back, help, then fill
+        Phone.softRight();
+        Phone.press(Canvas.UP);
+        Phone.press(Canvas.UP);
+        Phone.fire();
         MenuItem[] items = slots.getItems((byte) 0);
         int[] ids = new int[items.length];
         for (int i = 0; i < items.length; i++)
