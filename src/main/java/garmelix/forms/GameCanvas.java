@@ -109,9 +109,17 @@ public final class GameCanvas extends Canvas implements Runnable
         showDialog(title, text, "", null);
     }
 
-    private void answerDialog(boolean yes)
+    /**
+     * Yes closes the dialog and runs its task; no closes it only when it has a task to cancel, so
+     * a message is answered by yes alone.
+     */
+    private void answerDialog(boolean yes, boolean no)
     {
         Task task = dialogTask;
+        if (!yes && (!no || task == null))
+        {
+            return;
+        }
         dialogText = null;
         dialogTask = null;
         if (task != null)
@@ -132,14 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int action = key == Menu.leftSoftKey || key == Menu.rightSoftKey ? 0 : getGameAction(key);
         if (dialogText != null)
         {
-            if (key == Menu.leftSoftKey || action == FIRE)
-            {
-                answerDialog(true);
-            }
-            else if (key == Menu.rightSoftKey && dialogTask != null)
-            {
-                answerDialog(false);
-            }
+            answerDialog(key == Menu.leftSoftKey || action == FIRE, key == Menu.rightSoftKey);
             repaint();
             return;
         }
@@ -195,14 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (y >= getHeight() - Menu.bottomMargin * 3)
             {
-                if (x < getWidth() / 2)
-                {
-                    answerDialog(true);
-                }
-                else if (dialogTask != null)
-                {
-                    answerDialog(false);
-                }
+                answerDialog(x < getWidth() / 2, true);
             }
             repaint();
             return;
