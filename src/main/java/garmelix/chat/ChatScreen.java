@@ -186,7 +186,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                             if (GameCanvas.canvas.nextKey() >= 0) {
                                 GameCanvas.canvas.addLine(nicknames[i], incomingMessages[i]);
                                 currentIndex++;
-                            }
+                            } else break;
                 }
             }
         }

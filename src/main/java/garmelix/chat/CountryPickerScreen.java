@@ -1,5 +1,6 @@
 package garmelix.chat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
@@ -170,6 +171,8 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         }
       }
       form.append(priceChoice);
+      // The new list shows the blank entry, so the Send of an earlier price goes.
+      itemStateChanged(priceChoice);
     }
     else if (item == priceChoice)
     {
@@ -252,7 +255,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         if (code.trim().equals("")) {
           return;
         }
-        int count = Integer.parseInt(code);
+        long count = Long.parseLong(code);
         // If the balance is below the entered amount, only a warning is shown and nothing is sent.
         if (GameState.data.getBalance() < count) {
           alert = new Alert(Strings.get(135), Strings.get(229), null, AlertType.CONFIRMATION);
@@ -265,7 +268,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         try
         {
           PacketWriter packet = new PacketWriter(Codes.codes[0x4d]);
-          packet.writeInt(count);
+          packet.writeInt((int) count);
           Log.connection.send(packet);
         }
         catch (Exception e)
@@ -309,7 +312,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         
         form = new Form(Strings.get(83));
         sendCommand = new Command(Strings.get(83), Command.OK, 0);
-        backCommand = new Command(Strings.get(34), Command.OK, 0);
+        backCommand = new Command(Strings.get(34), Command.BACK, 0);
         form.append(Strings.get(232, new String[] { String.valueOf(TileMap.threshold) }));
         
         codeField = new TextField(Strings.get(83, null), "", 15, TextField.NUMERIC);
@@ -328,11 +331,12 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         form.setItemStateListener(this);
         
         InputStream in = Main2.midlet.getClass().getResourceAsStream("/garmelix/help/country.txt");
-        // The whole resource is read in one call sized by available().
-        byte[] array = new byte[in.available()];
-        in.read(array);
+        // The whole resource is read to its end.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) >= 0; )
+          bytes.write(c);
         in.close();
-        countryData = new String(array, "UTF-8");
+        countryData = new String(bytes.toByteArray(), "UTF-8");
         String res = lookupValue("count", "0");
         short cnt = Short.parseShort(res.trim());
         countryChoice = new ChoiceGroup(Strings.get(213), Choice.POPUP);
@@ -340,7 +344,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
           countryChoice.append(lookupValue("name" + (i + 1), "0"), null);
         }
         form.append(countryChoice);
-        backCommand = new Command(Strings.get(34), Command.OK, 0);
+        backCommand = new Command(Strings.get(34), Command.BACK, 0);
         form.addCommand(backCommand);
         form.setCommandListener(this);
         Display.getDisplay(Main2.midlet).setCurrent(form);

@@ -1,5 +1,6 @@
 package garmelix.chat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -246,26 +247,28 @@ public final class HelpScreen extends ItemListScreen {
 	/**
 	 * Only unlocked entries at level 0 are candidates. Empty slots fill in round-robin order. Once
 	 * idx wraps, every slot is filled, so the replacement loop never meets a null. A candidate
-	 * then replaces the first slot with a lower rank 1, not the lowest one. Slots still empty are
-	 * passed to equip as null.
+	 * then replaces the slot with the lowest rank 1, when that is lower than its own. Slots still
+	 * empty are passed to equip as null.
 	 */
 	private static void fillTopEntries(byte type, int max) {
 		HelpEntry entries[] = GameState.data.getEntries(type);
 		HelpEntry top[] = new HelpEntry[max];
 		int idx = 0;
-		outer: for (short b = 0; entries != null && b < entries.length; b++) {
+		for (short b = 0; entries != null && b < entries.length; b++) {
 			if (entries[b] == null || entries[b].isUnlocked() == false
 					|| entries[b].getLevel() != 0)
 				continue;
 			if (top[idx] == null) {
 				top[idx] = entries[b];
 			} else {
+				short low = 0;
 				for (short s = 0; s < max; s++) {
-					if (top[s].getRank((byte) 1) < entries[b].getRank((byte) 1)) {
-						top[s] = entries[b];
-						continue outer;
+					if (top[s].getRank((byte) 1) < top[low].getRank((byte) 1)) {
+						low = s;
 					}
 				}
+				if (top[low].getRank((byte) 1) < entries[b].getRank((byte) 1))
+					top[low] = entries[b];
 				continue;
 			}
 			idx++;
@@ -432,7 +435,7 @@ public final class HelpScreen extends ItemListScreen {
 
 	/**
 	 * The resource is named by the decimal id. A missing file returns null. Each line reads "<id>
-	 * <text>", and lines starting with # or // are skipped.
+	 * <text>", and empty lines and lines starting with # or // are skipped.
 	 */
 	public static HelpScreen loadHelp(short id) throws IOException {
 		String fName = String.valueOf(id);
@@ -442,9 +445,11 @@ public final class HelpScreen extends ItemListScreen {
 			return null;
 		HelpScreen instance = new HelpScreen((short) -11);
 		instance.onShow();
-		byte[] helpBuf = new byte[is.available()];
-		is.read(helpBuf);
-		String m = new String(helpBuf);
+		ByteArrayOutputStream helpBuf = new ByteArrayOutputStream();
+		for (int c; (c = is.read()) >= 0; )
+			helpBuf.write(c);
+		is.close();
+		String m = new String(helpBuf.toByteArray());
 
 		while (m != null && m.equals("") == false) {
 			String m2 = null;
@@ -455,7 +460,7 @@ public final class HelpScreen extends ItemListScreen {
 				m2 = m;
 				m = null;
 			}
-			if (m2.startsWith("#") || m2.startsWith("//"))
+			if (m2.length() == 0 || m2.startsWith("#") || m2.startsWith("//"))
 				continue;
 			short markerId;
 			// A line without a space or a numeric prefix throws out of this method.

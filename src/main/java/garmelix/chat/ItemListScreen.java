@@ -374,7 +374,7 @@ public abstract class ItemListScreen extends BaseScreen
     {
         MenuItem[] items;
 
-        if ((items = getItems(currentGroup)) == null && screenType != -5)
+        if ((items = getItems(currentGroup)) == null)
         {
             return;
         }
@@ -747,7 +747,8 @@ public abstract class ItemListScreen extends BaseScreen
 
         if (row >= 0)
         {
-            // Always offsets by group 0's top, since only group 0 is drawn.
+            // Always selects in group 0, since only group 0 is drawn.
+            currentGroup = 0;
             selectedIndex = (byte) (topIndexes[0] + row);
 
             if (screenType != -5)

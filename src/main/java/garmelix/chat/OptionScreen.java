@@ -125,7 +125,7 @@ public final class OptionScreen extends BaseScreen implements CommandListener
             }
             inputForm.append(this.inputFields[j]);
           }
-          this.cancelCommand = new Command(Strings.get(34, null), Command.OK, 0);
+          this.cancelCommand = new Command(Strings.get(34, null), Command.BACK, 0);
           this.okCommand = new Command("OK", Command.OK, 0);
           
           this.inputForm.addCommand(this.cancelCommand);

@@ -24,12 +24,12 @@ public final class TextSprite extends Sprite
 
     public final short getHeight()
     {
-        return (short) cropHeight;
+        return image != null ? (short) image.getHeight() : (short) cropHeight;
     }
 
     public final short getWidth()
     {
-        return (short) cropWidth;
+        return image != null ? (short) image.getWidth() : (short) cropWidth;
     }
 
     public TextSprite(String path, short x, short y, byte cropX, byte cropY, byte cropWidth, byte cropHeight, byte anchor)

@@ -1,5 +1,6 @@
 package garmelix.text;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -57,10 +58,11 @@ public final class Strings
         try
         {
             InputStream in = Strings.class.getResourceAsStream("/garmelix/res/strings");
-            byte[] data = new byte[in.available()];
-            in.read(data);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int c; (c = in.read()) >= 0; )
+                data.write(c);
             in.close();
-            String all = new String(data, "UTF-8");
+            String all = new String(data.toByteArray(), "UTF-8");
             int start = 0;
             while (start < all.length())
             {

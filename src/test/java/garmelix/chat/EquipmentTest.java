@@ -99,7 +99,7 @@ public class EquipmentTest
 
     /**
      * 48: per category only unlocked free entries, round robin, then a higher rank 1 replaces the
-     * first lower one (not the lowest); worn entries stay.
+     * lowest one; worn entries stay.
      */
     @Test
     public void fillPicksTheTopFreeEntriesOfEachCategory() throws Exception
@@ -119,7 +119,7 @@ public class EquipmentTest
         {
             ids[i] = items[i] == null ? 0 : items[i].getId();
         }
-        assertArrayEquals(new int[] { 33, 65, 62, 63, 64, 51, 52, 0, 0, 0 }, ids);
+        assertArrayEquals(new int[] { 33, 61, 65, 63, 64, 51, 52, 0, 0, 0 }, ids);
     }
 
     @Test
@@ -247,9 +247,9 @@ public class EquipmentTest
         assertSame(slots, Phone.screen());
     }
 
-    /** The test's own resource -99: two comment lines, then "0 Top", "3 Stars", "0 After". */
+    /** The test's own resource -99: two comment lines and an empty one, then "0 Top", "3 Stars", "0 After". */
     @Test
-    public void loadHelpSkipsCommentsAndReservesTheBadgesHeight() throws Exception
+    public void loadHelpSkipsCommentsAndEmptyLinesAndReservesTheBadgesHeight() throws Exception
     {
         assertNull(HelpScreen.loadHelp((short) -98));
         HelpScreen help = HelpScreen.loadHelp((short) -99);

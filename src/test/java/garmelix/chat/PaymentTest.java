@@ -142,7 +142,7 @@ public class PaymentTest
     }
 
     @Test
-    public void priceZeroOrACountryWithoutPricesTakesSendAway() throws Exception
+    public void priceZeroOrAnotherCountryTakesSendAway() throws Exception
     {
         Form form = choose(2);
         ChoiceGroup country = (ChoiceGroup) form.get(1);
@@ -152,6 +152,10 @@ public class PaymentTest
         select(price, 0);
         assertNull(field("sendCommand"));
         select(price, 1);
+        // Gammaria's new price list starts blank, so Send goes
+        select(country, 2);
+        assertNull(field("sendCommand"));
+        select((ChoiceGroup) form.get(2), 1);
         // Betastan has no prices: a warning, and the price list and Send go; the countries stay
         select(country, 1);
         assertEquals(Strings.get(216), current(Alert.class).getString());
