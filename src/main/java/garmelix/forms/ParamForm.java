@@ -31,7 +31,7 @@ public final class ParamForm implements CommandListener
             {
             items = _items;
             form = new Form(_title);
-            backCommand = new Command(garmelix.text.Strings.get(34), Command.OK,0);
+            backCommand = new Command(garmelix.text.Strings.get(34), Command.BACK,0);
             okCommand = new Command("ok",Command.OK,0);
             form.addCommand(backCommand);
             form.addCommand(okCommand);

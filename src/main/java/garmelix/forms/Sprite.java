@@ -24,7 +24,7 @@ public abstract class Sprite {
 
     public final void setState(int stateId, int ticks) {
         state = stateId;
-        stateTimer = 2;
+        stateTimer = ticks;
     }
 
     /**

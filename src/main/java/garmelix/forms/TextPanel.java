@@ -45,7 +45,7 @@ public final class TextPanel extends Sprite
 
     public TextPanel(short x, short y, short width, short height, boolean arg3, boolean arg4, boolean scrollable)
     {
-        super.x = 16;
+        super.x = x;
         super.y = y;
         this.width = width;
         this.height = height;
@@ -195,7 +195,7 @@ public final class TextPanel extends Sprite
         // Returns the nearest index in the given direction with priority above 0, never start
         // itself. It returns -1 when not selectable, at the boundary or when none is found.
         int step = forward ? 1 : -1;
-        for (int i = start; (i < this.items.size() && forward)
+        for (int i = start + step; (i < this.items.size() && forward)
                 || (i >= 0 && !forward); i += step)
         {
             Sprite item = (Sprite)this.items.elementAt(i);
@@ -488,8 +488,8 @@ public final class TextPanel extends Sprite
                 }
             }
         }
-        TextLine lastLine = (TextLine)lines.lastElement();
-        if (!appendFlag)
+        TextLine lastLine = lines.isEmpty() ? null : (TextLine)lines.lastElement();
+        if (!appendFlag && lastLine != null)
         {
             // Recomputed from the bottom of the last line, relative to the panel, plus one gap.
             this.totalHeight = lastLine.y + lastLine.getHeight() - this.y + this.lineGap;

@@ -62,6 +62,8 @@ public class TextPanelTest
         assertEquals(line(panel, 0).x + line(panel, 0).getWidth(), line(panel, 1).x);
         assertTrue(line(panel, 2).matchesFont(Renderers.FONT_2));
         assertTrue(line(panel, 2).y > line(panel, 1).y);
+        panel.addText("\n", Renderers.FONT_1, false, 0);
+        assertEquals("ab|cd|ef|", text(panel));
     }
 
     @Test
@@ -91,5 +93,11 @@ public class TextPanelTest
         }
         assertEquals(7, panel.getSelectedId());
         assertTrue(panel.isVisible(0));
+        TextPanel untagged = new TextPanel((short) 10, (short) 0, (short) 200, (short) (3 * height), false, false, true);
+        untagged.addText("a\nb\nc\nd", Renderers.FONT_1, false, 0);
+        assertEquals(10, line(untagged, 0).x);
+        untagged.scrollDown();
+        assertEquals(-1, untagged.getSelectedId());
+        assertFalse(untagged.isVisible(0));
     }
 }
