@@ -1,5 +1,6 @@
 package garmelix;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -255,7 +256,7 @@ final public class TileMap
                 while (true)
                 {
                     n3 = n;
-                    if (b3 >= tileType.offsetCount)
+                    if (tileType == null || b3 >= tileType.offsetCount)
                         break;
                     for (byte b4 = 0; b4 < tileType2.offsetCount; ++b4)
                     {
@@ -287,7 +288,7 @@ final public class TileMap
         if (!hasGrid())
             return true;
         final TileType tileType = findTileType(piece.getTileType());
-        for (byte b3 = 0; b3 < tileType.offsetCount; ++b3)
+        for (byte b3 = 0; tileType != null && b3 < tileType.offsetCount; ++b3)
         {
             final byte cell;
             if (getGroup(cell = getCell((byte) (b + tileType.offsets[b3][0]), (byte) (b2 + tileType.offsets[b3][1]))) > 0 || hasNoType(cell))
@@ -306,7 +307,7 @@ final public class TileMap
         if (GameState.data == null || piece.isPlayer())
             return false;
         final TileType tileType = findTileType(piece.getTileType());
-        for (byte b3 = 0; b3 < tileType.offsetCount; ++b3)
+        for (byte b3 = 0; tileType != null && b3 < tileType.offsetCount; ++b3)
         {
             if (b + tileType.offsets[b3][0] == GameState.data.getX() && b2 + tileType.offsets[b3][1] == GameState.data.getY())
                 return true;
@@ -458,15 +459,15 @@ final public class TileMap
     {
         if (s == null)
             return -1;
-        if (TileMap.images == null)
-        {
-            TileMap.images = new Image[5];
-            TileMap.imageNames = new String[5];
-        }
         // Lookup and slot assignment happen under one lock so two callers cannot claim the same
         // slot.
         synchronized (Main2.midlet)
         {
+            if (TileMap.images == null)
+            {
+                TileMap.images = new Image[5];
+                TileMap.imageNames = new String[5];
+            }
             for (short n = 0; n < TileMap.imageNames.length; ++n)
             {
                 if (TileMap.imageNames[n] != null && TileMap.imageNames[n].equals(s))
@@ -487,7 +488,7 @@ final public class TileMap
                 final Image[] images = new Image[TileMap.images.length + 5];
                 System.arraycopy(TileMap.images, 0, images, 0, TileMap.images.length);
                 TileMap.images = images;
-                final String[] imageNames = new String[images.length + 5];
+                final String[] imageNames = new String[TileMap.imageNames.length + 5];
                 System.arraycopy(TileMap.imageNames, 0, imageNames, 0, TileMap.imageNames.length);
                 TileMap.imageNames = imageNames;
             }
@@ -515,8 +516,11 @@ final public class TileMap
             return;
         try
         {
-            final byte[] array = new byte[inputStream.available()];
-            inputStream.read(array);
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int c; (c = inputStream.read()) >= 0; )
+                bytes.write(c);
+            inputStream.close();
+            final byte[] array = bytes.toByteArray();
             if (array.length == 0)
                 return;
             final byte n;

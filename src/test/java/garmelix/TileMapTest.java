@@ -101,4 +101,13 @@ public class TileMapTest
         assertEquals(31, moved.getX());
         assertEquals(31, moved.getY());
     }
+
+    @Test
+    public void pieceOfATypeNotLoadedStaysWhereItIsSent()
+    {
+        place(1, 1, 20, 20);
+        Piece piece = place(2, 9, 22, 22);
+        assertEquals(22, piece.getX());
+        assertEquals(22, piece.getY());
+    }
 }
