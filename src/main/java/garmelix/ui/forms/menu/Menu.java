@@ -426,13 +426,13 @@ public final class Menu
 					&& array != null)
 			{
 				array.addElement(new Event(itemId));
-			}
 
-			// When the flag was set, the last element of the list is left unchecked instead.
-			if (currentFlag)
-			{
-				Event itemToUpdate = (Event) array.elementAt(array.size() - 1);
-				itemToUpdate.setChecked(false);
+				// When the flag was set, the added entry is left unchecked.
+				if (currentFlag)
+				{
+					Event itemToUpdate = (Event) array.elementAt(array.size() - 1);
+					itemToUpdate.setChecked(false);
+				}
 			}
 
 		}
@@ -661,7 +661,7 @@ public final class Menu
 				{
 					parent = (Event) array.elementAt(Math.abs(this.selection) - 1);
 				}
-				if (parent != null && parent.getCode() == 49 && (isLeft || this.subItems != null))
+				if (parent != null && parent.getCode() == 49 && this.subItems != null)
 				{
 					byte callIndex = countSubmenusBefore((byte) Math.abs(this.selection));
 					if (callIndex >= 0)
@@ -749,14 +749,14 @@ public final class Menu
 
 	/**
 	 * Gives the zero-based submenu index for the entry at position limit-1 by counting code-49
-	 * entries in rightItems before limit. For example, code 49 at positions 1 and 3 with limit 4
-	 * gives 1. It always scans rightItems, even while the left list is open.
+	 * entries before limit in the open list. For example, code 49 at positions 1 and 3 with limit 4
+	 * gives 1.
 	 */
 	private byte countSubmenusBefore(byte limit)
 	{
 		if (limit < 0)
 			return -1;
-		// Return the index of the submenu belonging to the items before 'limit' of the right items.
+		// Return the index of the submenu belonging to the items before 'limit' of the open list.
 		// If no submenus are found until limit, -1 is returned.
 		if (rightItems == null)
 			return -1;
@@ -765,7 +765,7 @@ public final class Menu
 
 		for (byte i = 0; i < limit; i++)
 		{
-			Event item = (Event) this.rightItems.elementAt(i);
+			Event item = (Event) (this.selection < 0 ? this.leftItems : this.rightItems).elementAt(i);
 			if (item.getCode() == 49)
 			{
 				callIndex++;
@@ -911,9 +911,10 @@ public final class Menu
 		{
 			if (this.subSelection < 0)
 			{
-				// Open the submenu towards the middle of the screen
-				if ((this.selection > 0 && keyCode == Canvas.LEFT) ||
+				// Open the selected entry's submenu towards the middle of the screen
+				if (((this.selection > 0 && keyCode == Canvas.LEFT) ||
 						(this.selection < 0 && keyCode == Canvas.RIGHT))
+						&& itemAt(this.selection < 0 ? this.leftItems : this.rightItems, Math.abs(this.selection) - 1).getCode() == 49)
 				{
 					this.subSelection = findEnabledIndex((byte) 0, countSubmenusBefore((byte) Math.abs(this.selection)));
 					return;
@@ -1180,6 +1181,7 @@ public final class Menu
 			// makes indexOfChecked return -1, which sets selection to 0 and closes the list.
 			int clickedItemIndex = (GameCanvas.canvas.getHeight() - bottomMargin - y)
 					/ getItemImage().getHeight();
+			this.subSelection = -1;
 
 			if (isLeftOpen())
 			{

@@ -1,6 +1,8 @@
 package garmelix.ui.forms.menu;
 
 import static javax.microedition.lcdui.Canvas.DOWN;
+import static javax.microedition.lcdui.Canvas.LEFT;
+import static javax.microedition.lcdui.Canvas.RIGHT;
 import static javax.microedition.lcdui.Canvas.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,5 +112,16 @@ public class MenuTest
         assertEquals(97, choose(menu, false, UP, UP, DOWN, DOWN));
         menu.enableCode((byte) 85);
         assertEquals(85, choose(menu, false, UP));
+    }
+
+    @Test
+    public void theKeyTowardsTheCentreOpensOnlyTheSubmenuOfTheSelectedEntry()
+    {
+        Menu menu = new Menu(new byte[] { 49, 98 }, new byte[] { 55, 49, 95 }, new byte[][] { { 97, 85 } });
+        // entries ahead of and after the right list's submenu entry keep the focus on the list
+        assertEquals(55, choose(menu, true, LEFT));
+        assertEquals(95, choose(menu, true, UP, UP, LEFT));
+        // the left list's submenu entry opens its own submenu towards the right
+        assertEquals(85, choose(menu, false, RIGHT, UP));
     }
 }
