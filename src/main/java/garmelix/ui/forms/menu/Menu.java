@@ -426,13 +426,13 @@ public final class Menu
 					&& array != null)
 			{
 				array.addElement(new Event(itemId));
+			}
 
-				// When the flag was set, the added entry is left unchecked.
-				if (currentFlag)
-				{
-					Event itemToUpdate = (Event) array.elementAt(array.size() - 1);
-					itemToUpdate.setChecked(false);
-				}
+			// When the flag was set, the added entry is left unchecked.
+			if (currentFlag && (byte) itemId != 52 && (byte) itemId != 51)
+			{
+				Event itemToUpdate = (Event) array.elementAt(array.size() - 1);
+				itemToUpdate.setChecked(false);
 			}
 
 		}
