@@ -508,6 +508,16 @@ final public class TileMap
         }
     }
 
+    // Reads a resource to its end, however little available() reports, and closes it.
+    public static byte[] readAll(final InputStream inputStream) throws IOException
+    {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int c; (c = inputStream.read()) >= 0; )
+            bytes.write(c);
+        inputStream.close();
+        return bytes.toByteArray();
+    }
+
     // Resource layout: count, then per type id, width, height, value, offsetCount and offsetCount (x, y) pairs.
     public static void loadTileTypes()
     {
@@ -516,11 +526,7 @@ final public class TileMap
             return;
         try
         {
-            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            for (int c; (c = inputStream.read()) >= 0; )
-                bytes.write(c);
-            inputStream.close();
-            final byte[] array = bytes.toByteArray();
+            final byte[] array = readAll(inputStream);
             if (array.length == 0)
                 return;
             final byte n;

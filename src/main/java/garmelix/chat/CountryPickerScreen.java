@@ -1,6 +1,5 @@
 package garmelix.chat;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
@@ -331,12 +330,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         form.setItemStateListener(this);
         
         InputStream in = Main2.midlet.getClass().getResourceAsStream("/garmelix/help/country.txt");
-        // The whole resource is read to its end.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int c; (c = in.read()) >= 0; )
-          bytes.write(c);
-        in.close();
-        countryData = new String(bytes.toByteArray(), "UTF-8");
+        countryData = new String(TileMap.readAll(in), "UTF-8");
         String res = lookupValue("count", "0");
         short cnt = Short.parseShort(res.trim());
         countryChoice = new ChoiceGroup(Strings.get(213), Choice.POPUP);

@@ -1,6 +1,5 @@
 package garmelix.chat;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -445,11 +444,7 @@ public final class HelpScreen extends ItemListScreen {
 			return null;
 		HelpScreen instance = new HelpScreen((short) -11);
 		instance.onShow();
-		ByteArrayOutputStream helpBuf = new ByteArrayOutputStream();
-		for (int c; (c = is.read()) >= 0; )
-			helpBuf.write(c);
-		is.close();
-		String m = new String(helpBuf.toByteArray());
+		String m = new String(TileMap.readAll(is));
 
 		while (m != null && m.equals("") == false) {
 			String m2 = null;

@@ -1,9 +1,9 @@
 package garmelix.text;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import garmelix.TileMap;
 import garmelix.net.Log;
 
 /**
@@ -58,11 +58,7 @@ public final class Strings
         try
         {
             InputStream in = Strings.class.getResourceAsStream("/garmelix/res/strings");
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            for (int c; (c = in.read()) >= 0; )
-                data.write(c);
-            in.close();
-            String all = new String(data.toByteArray(), "UTF-8");
+            String all = new String(TileMap.readAll(in), "UTF-8");
             int start = 0;
             while (start < all.length())
             {
