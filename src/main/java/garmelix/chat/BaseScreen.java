@@ -78,7 +78,7 @@ public abstract class BaseScreen
                 GameCanvas.canvas.goBack();
                 return true;
             case 95:
-                close();
+                openHelp();
                 return true;
         }
         return false;
@@ -135,7 +135,7 @@ public abstract class BaseScreen
     /**
      * Leaves this screen for its help text, when it has one.
      */
-    protected void close()
+    protected void openHelp()
     {
         try
         {

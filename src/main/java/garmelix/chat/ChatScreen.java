@@ -183,7 +183,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                         currentIndex = 0;
                     } else
                         for (short i = (short) currentIndex; i < incomingMessages.length; i++)
-                            if (GameCanvas.canvas.nextKey() >= 0) {
+                            if (GameCanvas.canvas.freeLine() >= 0) {
                                 GameCanvas.canvas.addLine(nicknames[i], incomingMessages[i]);
                                 currentIndex++;
                             } else break;

@@ -76,9 +76,9 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
   }
   
   /**
-   * Every call returns to the screen below as a side effect before reporting the screen active.
+   * Returns to the screen below; the result is always true.
    */
-  protected boolean isActive() {
+  protected boolean leave() {
     GameCanvas.canvas.goBack();
     return true;
   }

@@ -88,7 +88,7 @@ public final class HelpScreen extends ItemListScreen {
 	 * Text views leave by going back, and other ids release their resources instead. Either way
 	 * the result is always true.
 	 */
-	protected final boolean isActive() {
+	protected final boolean leave() {
 		if (screenType == -11 || screenType == -7)
 			GameCanvas.canvas.goBack();
 		else

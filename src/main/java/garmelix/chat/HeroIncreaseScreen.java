@@ -42,7 +42,7 @@ public final class HeroIncreaseScreen extends BaseScreen
 				(short)(GameCanvas.canvas.getHeight() - TileMap.getImage(headerImage).getHeight() - Menu.bottomMargin), false ,false);
 		mainList.totalHeight = 10;
 		mainList.addText(Strings.get(134, null) + ":    \f4" + pointsText, Renderers.labelFont, false , -1);
-		mainList.addMessage("separator.png", (short)(mainList.getWidth() / 2), (short)(mainList.totalHeight + ((TileMap.getImage(iconImage).getHeight()) << 2)), (byte)0, (byte)0, (byte)0, (byte)0, (byte)3);
+		mainList.addImage("separator.png", (short)(mainList.getWidth() / 2), (short)(mainList.totalHeight + ((TileMap.getImage(iconImage).getHeight()) << 2)), (byte)0, (byte)0, (byte)0, (byte)0, (byte)3);
 		mainList.totalHeight += (TileMap.getImage(iconImage).getHeight() * 5);
 		statList = new TextPanel((short)2, (byte)mainList.totalHeight, (short)(GameCanvas.canvas.getWidth() - 32), (short)55, false, false);
 		mainList.addElement(statList);
@@ -67,7 +67,7 @@ public final class HeroIncreaseScreen extends BaseScreen
 		mainList.totalHeight += statList.totalHeight + 2;
 		this.baseValues = new short[GameState.data.bonusTypes.length][2];
 		this.baseValueLabels = new String[GameState.data.bonusTypes.length][2];
-		mainList.addMessage("separator.png", (short)(mainList.getWidth() / 2), (short)(mainList.totalHeight + ((TileMap.getImage(iconImage).getHeight()) << 1)), (byte)0, (byte)0, (byte)0, (byte)0, (byte)3);
+		mainList.addImage("separator.png", (short)(mainList.getWidth() / 2), (short)(mainList.totalHeight + ((TileMap.getImage(iconImage).getHeight()) << 1)), (byte)0, (byte)0, (byte)0, (byte)0, (byte)3);
 		mainList.totalHeight += (TileMap.getImage(iconImage).getHeight() * 5);
 		mainList.addText(Strings.get(104, null) + ":", Renderers.labelFont, false, -1);
 		this.bonusList = new TextPanel((short)0, (byte)mainList.totalHeight, (short)(GameCanvas.canvas.getWidth() - 32), (short)100, false, false);

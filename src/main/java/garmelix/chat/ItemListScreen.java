@@ -435,13 +435,13 @@ public abstract class ItemListScreen extends BaseScreen
         switch (command.getCode())
         {
             case 55:
-                return isActive();
+                return leave();
 
             case 84:
                 return saveState();
 
             case 95:
-                close();
+                openHelp();
                 return true;
 
             case 78:
@@ -513,7 +513,7 @@ public abstract class ItemListScreen extends BaseScreen
 
     /**
      * Zeroes order counts in both groups, hides command 84 and leaves edit mode. It returns false
-     * only if one of these steps throws. The result of isActive is not used.
+     * only if one of these steps throws. The result of leave is not used.
      */
     private boolean saveState()
     {
@@ -529,10 +529,10 @@ public abstract class ItemListScreen extends BaseScreen
                 toggleEditMode();
             }
 
-            // Type 16384 skips the isActive call.
+            // Type 16384 skips the leave call.
             if (screenType != 16384)
             {
-                isActive();
+                leave();
             }
 
             return true;
@@ -583,7 +583,7 @@ public abstract class ItemListScreen extends BaseScreen
         }
     }
 
-    protected abstract boolean isActive();
+    protected abstract boolean leave();
 
     /**
      * Type -1 stays in edit mode. Order counts are cleared before and after releasing resources.

@@ -85,7 +85,7 @@ public final class ListController extends ItemListScreen
         return super.handleCommand(event);
     }
 
-    protected final boolean isActive()
+    protected final boolean leave()
     {
         GameCanvas.canvas.goBack();
         return true;

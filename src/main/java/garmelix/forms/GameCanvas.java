@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final synchronized void addLine(String nickname, String message)
     {
-        int slot = nextKey();
+        int slot = freeLine();
         if (slot < 0)
         {
             slot = 0;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * The first free place for a chat line, or -1 while all are shown.
      */
-    public final synchronized int nextKey()
+    public final synchronized int freeLine()
     {
         for (int i = 0; i < LINE_COUNT; i++)
         {

@@ -502,7 +502,7 @@ public final class TextPanel extends Sprite
         return addText(text, font, (byte) 0, appendFlag, priority);
     }
 
-    public final void addMessage(String text, short x, short y, byte arg4, byte arg5, byte arg6, byte arg7, byte arg8)
+    public final void addImage(String text, short x, short y, byte arg4, byte arg5, byte arg6, byte arg7, byte arg8)
     {
         if (text == null
                 || text.equals(""))

@@ -138,13 +138,13 @@ public class ChatTest
     public void moreThanFiveMessagesAreQueuedAndHandedOverFromPaint() throws Exception
     {
         openRoom();
-        Phone.waitFor(new Phone.Condition() { public boolean holds() { return GameCanvas.canvas.nextKey() == 0; } });
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return GameCanvas.canvas.freeLine() == 0; } });
         Phone.send(15, page(Phone.bytes(), 1, 6));
         // five places fill from paint; the sixth waits, and a second batch queues behind it
         waitForLines(-1);
         Phone.send(15, page(Phone.bytes(), 7, 6));
         final String[] lines = (String[]) field(GameCanvas.canvas, "lines");
-        Phone.waitFor(new Phone.Condition() { public boolean holds() { return !"t5: x5".equals(lines[4]) && GameCanvas.canvas.nextKey() < 0; } });
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return !"t5: x5".equals(lines[4]) && GameCanvas.canvas.freeLine() < 0; } });
         assertArrayEquals(new String[] { "t6: x6", "t7: x7", "t8: x8", "t9: x9", "t10: x10" }, lines);
     }
 
@@ -243,7 +243,7 @@ public class ChatTest
 
     private static void waitForLines(final int next) throws InterruptedException
     {
-        Phone.waitFor(new Phone.Condition() { public boolean holds() { return GameCanvas.canvas.nextKey() == next; } });
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return GameCanvas.canvas.freeLine() == next; } });
     }
 
     /** A page: n entries from id first on, titled t<id> with text x<id>. */
