@@ -13,7 +13,7 @@ import garmelix.forms.Piece;
 import garmelix.game.model.GameState;
 
 /**
- * Job 1: started as the README starts it, the start prompt connects, loads the tile types and
+ * Started as the README starts it, the start prompt connects, loads the tile types and
  * shows the map, which places the pieces the server sends.
  */
 public class StartTest

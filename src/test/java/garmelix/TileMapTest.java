@@ -13,7 +13,7 @@ import garmelix.forms.Piece;
 import garmelix.game.model.GameState;
 
 /**
- * Job 1's map: the rules of TileMap (piece slots, collision and relocation, cell bits).
+ * The map: the rules of TileMap (piece slots, collision and relocation, cell bits).
  */
 public class TileMapTest
 {

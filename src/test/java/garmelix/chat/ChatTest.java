@@ -23,7 +23,7 @@ import garmelix.game.model.GameState;
 import garmelix.text.Strings;
 
 /**
- * Job 3: the chat, from the root menu's 97 to closing, with the server's rooms, status, pages and
+ * The chat, from the root menu's 97 to closing, with the server's rooms, status, pages and
  * messages, and the rules its states rest on.
  */
 public class ChatTest

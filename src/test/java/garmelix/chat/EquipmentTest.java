@@ -21,7 +21,7 @@ import garmelix.menu.MenuItem;
 import garmelix.ui.forms.menu.Event;
 
 /**
- * Jobs 5, 6 and 7: the equipment slots (HelpScreen -5), the chooser that fills them
+ * The equipment slots (HelpScreen -5), the chooser that fills them
  * (ListController, ItemAddTask, ItemRefreshTask, the lists of ItemListScreen) and the help texts
  * with their badge previews (loadHelp, CountBadge).
  */

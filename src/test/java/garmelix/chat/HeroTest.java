@@ -20,7 +20,7 @@ import garmelix.Phone;
 import garmelix.text.Strings;
 
 /**
- * Job 4: the server's packet 20 opens the hero points screen over the map; fire toggles editing,
+ * The server's packet 20 opens the hero points screen over the map; fire toggles editing,
  * up spends a point on the row's stat and adds its bonuses, down takes it back, and Back sends the
  * selection and returns.
  */

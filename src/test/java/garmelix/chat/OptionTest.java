@@ -29,7 +29,7 @@ import garmelix.forms.TextPanel;
 import garmelix.text.Strings;
 
 /**
- * Job 8: the option lists, info texts and forms the server opens, their commands and what they
+ * The option lists, info texts and forms the server opens, their commands and what they
  * send back.
  */
 public class OptionTest

@@ -29,7 +29,7 @@ import garmelix.game.model.GameState;
 import garmelix.text.Strings;
 
 /**
- * Job 9: root menu 102 opens the payment screen; 101 picks a country and a price from country.txt
+ * Root menu 102 opens the payment screen; 101 picks a country and a price from country.txt
  * and hands the SMS to SmsSender, which the phone's SMS stand-in refuses as unpaid; 71 sends a
  * code amount within the balance.
  */

@@ -17,7 +17,7 @@ import garmelix.chat.BaseScreen;
 import garmelix.game.units.Icons;
 
 /**
- * Job 10: the server starts a battle with its units, its start command asks and sends the start
+ * The server starts a battle with its units, its start command asks and sends the start
  * request, attacks and strip animations play frame by frame and are dropped when finished, and
  * the end of the battle returns to the previous screen.
  */

@@ -11,7 +11,7 @@ import garmelix.Phone;
 import garmelix.chat.TextLine;
 
 /**
- * Job 7's text: the rules of TextPanel (wrapping, font switches, \id tags, scrolling and selection).
+ * Help text: the rules of TextPanel (wrapping, font switches, \id tags, scrolling and selection).
  */
 public class TextPanelTest
 {

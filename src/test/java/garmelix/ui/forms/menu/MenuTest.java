@@ -22,7 +22,7 @@ import garmelix.forms.GameCanvas;
 import garmelix.forms.Keys;
 
 /**
- * Job 2: the popup menu, on the root screen through the canvas, and the rules of Menu: lists,
+ * The popup menu, on the root screen through the canvas, and the rules of Menu: lists,
  * the single-entry shortcut, skipping entries that can't be chosen, and taps.
  */
 public class MenuTest
