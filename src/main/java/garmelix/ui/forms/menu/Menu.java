@@ -640,7 +640,7 @@ public final class Menu
 						selectedItemYpos = y;
 					}
 
-					if (!isExpandable(item))
+					if (!isEnabled(item))
 						Renderers.disabledFont.drawString(graphics, //
 								item.getLabel(),//
 								selectedX + (getItemImage().getWidth() / 2),//
@@ -714,7 +714,7 @@ public final class Menu
 								}
 
 								Event call = (Event) calls.elementAt(i);
-								if (!isExpandable(call))
+								if (!isEnabled(call))
 									Renderers.disabledFont.drawString(graphics, //
 											call.getLabel(),//
 											callSelectedX + (getItemImage().getWidth() / 2),//
@@ -774,10 +774,10 @@ public final class Menu
 		return callIndex;
 	}
 
-	private static boolean isExpandable(Event itemToUpdate)
+	private static boolean isEnabled(Event item)
 	{
 		// Flag 0x40 in the top byte of the packed id
-		return ((((itemToUpdate.packedId >> 24) & (byte) 0x40) == 64));
+		return ((((item.packedId >> 24) & 0x40) == 64));
 	}
 
 	public final void handleKey(int keyCode)
@@ -800,7 +800,7 @@ public final class Menu
 				{
 					Event event;
 					event = (Event) array.elementAt(current + step);
-					if (isExpandable(event))
+					if (isEnabled(event))
 					{
 						if (event.isChecked())
 						{
@@ -852,7 +852,7 @@ public final class Menu
 				{
 					Event event;
 					event = (Event) array.elementAt(current - step);
-					if (isExpandable(event))
+					if (isEnabled(event))
 					{
 						if (event.isChecked())
 						{
@@ -887,7 +887,7 @@ public final class Menu
 					for (; submenuIndex >= 0; submenuIndex--)
 					{
 						Event call = itemAt(calls, submenuIndex);
-						if (!isExpandable(call))
+						if (!isEnabled(call))
 						{
 							continue;
 						}
@@ -1150,7 +1150,7 @@ public final class Menu
 		for (byte i = offset; i < calls.size(); i++)
 		{
 			Event call = itemAt(calls, i);
-			if (isExpandable(call))
+			if (isEnabled(call))
 			{
 				return i;
 			}
