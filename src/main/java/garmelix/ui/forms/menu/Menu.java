@@ -288,22 +288,22 @@ public final class Menu
 		this.subItems[0].addElement(item);
 	}
 
-	public final void addItem(boolean isLeft, Event i)
+	public final void addItem(boolean isLeft, Event item)
 	{
 		if (isLeft)
 		{
 			// Duplicates are rejected with Vector.contains, so Event.equals decides what counts as
 			// the same entry.
-			if (!this.leftItems.contains(i))
+			if (!this.leftItems.contains(item))
 			{
-				this.leftItems.addElement(i);
+				this.leftItems.addElement(item);
 			}
 		}
 		else
 		{
-			if (!this.rightItems.contains(i))
+			if (!this.rightItems.contains(item))
 			{
-				this.rightItems.addElement(i);
+				this.rightItems.addElement(item);
 			}
 		}
 	}
@@ -464,9 +464,9 @@ public final class Menu
 		int count = 0;
 		for (int i = 0; i < array.size(); i++)
 		{
-			Event itemToUpdate;
-			itemToUpdate = (Event) array.elementAt(i);
-			if (itemToUpdate.isChecked())
+			Event item;
+			item = (Event) array.elementAt(i);
+			if (item.isChecked())
 			{
 				count++;
 			}
@@ -487,9 +487,9 @@ public final class Menu
 		int count = 0;
 		for (int i = startAt; i < array.size(); i++)
 		{
-			Event itemToUpdate;
-			itemToUpdate = (Event) array.elementAt(i);
-			if (itemToUpdate.isChecked())
+			Event item;
+			item = (Event) array.elementAt(i);
+			if (item.isChecked())
 			{
 				if (count == index)
 				{
@@ -519,11 +519,11 @@ public final class Menu
 					GameCanvas.canvas.getHeight() - getMenuImage().getHeight(), //
 					0);
 
-			int enabledLeft = countChecked(this.leftItems);
-			if (enabledLeft > 0)
+			int checkedLeft = countChecked(this.leftItems);
+			if (checkedLeft > 0)
 			{
 				// With several checked entries, the caption changes while that list is open.
-				if (enabledLeft > 1)
+				if (checkedLeft > 1)
 				{
 					if (isLeftOpen())
 					{
@@ -553,10 +553,10 @@ public final class Menu
 				}
 			}
 
-			int enabledRight = countChecked(this.rightItems);
-			if (enabledRight > 0)
+			int checkedRight = countChecked(this.rightItems);
+			if (checkedRight > 0)
 			{
-				if (enabledRight > 1)
+				if (checkedRight > 1)
 				{
 					if (isRightOpen())
 					{
@@ -939,7 +939,7 @@ public final class Menu
 	 * that side has exactly one checked entry and the menu is closed, the press returns that entry
 	 * directly instead of opening a list.
 	 */
-	public final Event handleSoftKeys(boolean leftSofKeyPressed, boolean rightSoftKeyPressed, boolean centerPressed)
+	public final Event handleSoftKeys(boolean leftSoftKeyPressed, boolean rightSoftKeyPressed, boolean centerPressed)
 	{
 		if (rightSoftKeyPressed)
 		{
@@ -964,12 +964,12 @@ public final class Menu
 				return null;
 			}
 		}
-		else if ((leftSofKeyPressed || centerPressed) && countChecked(this.leftItems) == 1 && this.selection == 0)
+		else if ((leftSoftKeyPressed || centerPressed) && countChecked(this.leftItems) == 1 && this.selection == 0)
 		{
 			Event event = itemAt(this.leftItems, indexOfChecked(0, this.leftItems, 0));
 			return event;
 		}
-		else if (leftSofKeyPressed || (centerPressed && !hasSelection()))
+		else if (leftSoftKeyPressed || (centerPressed && !hasSelection()))
 		{
 			this.subSelection = -1;
 			if (this.selection < 0)
@@ -994,23 +994,23 @@ public final class Menu
 		}
 		else if (this.subSelection < 0 && selection != 0 && centerPressed)
 		{
-			Event itemToUpdate = null;
+			Event item = null;
 			if (selection < 0)
 			{
-				itemToUpdate = itemAt(this.leftItems, Math.abs(selection) - 1);
+				item = itemAt(this.leftItems, Math.abs(selection) - 1);
 			}
 			else
 			{
-				itemToUpdate = itemAt(this.rightItems, Math.abs(selection) - 1);
+				item = itemAt(this.rightItems, Math.abs(selection) - 1);
 			}
 
 			// An entry with code 49 keeps its list open so its submenu can be entered with LEFT or
 			// RIGHT. Any other entry closes the menu when activated.
-			if (itemToUpdate.getCode() != 49)
+			if (item.getCode() != 49)
 			{
 				selection = 0;
 			}
-			return itemToUpdate;
+			return item;
 		}
 
 		return null;
@@ -1031,18 +1031,18 @@ public final class Menu
 		return (selection > 0);
 	}
 
-	private void setFlag(Vector itemToUpdate, byte id, boolean isEnabled)
+	private void setFlag(Vector array, byte id, boolean enabled)
 	{
-		if (itemToUpdate == null)
+		if (array == null)
 			return;
 
-		for (int i = 0; i < itemToUpdate.size(); i++)
+		for (int i = 0; i < array.size(); i++)
 		{
-			Event itemToUpdate2;
-			itemToUpdate2 = itemAt(itemToUpdate, i);
-			if (itemToUpdate2.getCode() == id)
+			Event item;
+			item = itemAt(array, i);
+			if (item.getCode() == id)
 			{
-				itemToUpdate2.setEnabled(isEnabled);
+				item.setEnabled(enabled);
 			}
 		}
 	}
@@ -1072,18 +1072,18 @@ public final class Menu
 		}
 	}
 
-	private void refreshIcon(Vector itemToUpdate, byte code)
+	private void refreshIcon(Vector array, byte code)
 	{
-		if (itemToUpdate == null)
+		if (array == null)
 			return;
 
-		for (int i = 0; i < itemToUpdate.size(); i++)
+		for (int i = 0; i < array.size(); i++)
 		{
-			Event itemToUpdate2;
-			itemToUpdate2 = itemAt(itemToUpdate, i);
-			if (itemToUpdate2.getCode() == code)
+			Event item;
+			item = itemAt(array, i);
+			if (item.getCode() == code)
 			{
-				itemToUpdate2.setIcon(mapCodeToIcon(code));
+				item.setIcon(mapCodeToIcon(code));
 			}
 		}
 	}
