@@ -437,47 +437,47 @@ public final class HelpScreen extends ItemListScreen {
 	 * <text>", and empty lines and lines starting with # or // are skipped.
 	 */
 	public static HelpScreen loadHelp(short id) throws IOException {
-		String fName = String.valueOf(id);
-		boolean small = ItemListScreen.isSoftKey(id);
-		InputStream is = Main2.midlet.getClass().getResourceAsStream("/garmelix/help/" + fName);
-		if (is == null)
+		String fileName = String.valueOf(id);
+		boolean red = ItemListScreen.isSoftKey(id);
+		InputStream in = Main2.midlet.getClass().getResourceAsStream("/garmelix/help/" + fileName);
+		if (in == null)
 			return null;
 		HelpScreen instance = new HelpScreen((short) -11);
 		instance.onShow();
-		String m = new String(TileMap.readAll(is));
+		String rest = new String(TileMap.readAll(in));
 
-		while (m != null && m.equals("") == false) {
-			String m2 = null;
-			if (m.indexOf("\n") > 0) {
-				m2 = m.substring(0, m.indexOf("\n") - 1);
-				m = m.substring(m.indexOf("\n") + 1);
+		while (rest != null && rest.equals("") == false) {
+			String line = null;
+			if (rest.indexOf("\n") > 0) {
+				line = rest.substring(0, rest.indexOf("\n") - 1);
+				rest = rest.substring(rest.indexOf("\n") + 1);
 			} else {
-				m2 = m;
-				m = null;
+				line = rest;
+				rest = null;
 			}
-			if (m2.length() == 0 || m2.startsWith("#") || m2.startsWith("//"))
+			if (line.length() == 0 || line.startsWith("#") || line.startsWith("//"))
 				continue;
 			short markerId;
 			// A line without a space or a numeric prefix throws out of this method.
-			markerId = Short.parseShort(m2.substring(0, m2.indexOf(" ")));
+			markerId = Short.parseShort(line.substring(0, line.indexOf(" ")));
 			// The text keeps its leading space.
-			m2 = m2.substring(m2.indexOf(" "));
+			line = line.substring(line.indexOf(" "));
 			// A positive id adds a marker at the text's start offset and reserves at least 8+34 px
 			// below it. Zero or negative ids add plain text.
 			if (markerId > 0) {
 				instance.textPanel.totalHeight += 5;
-				int off = instance.textPanel.totalHeight;
+				int textY = instance.textPanel.totalHeight;
 				instance.textPanel
-						.addText(m2, Renderers.bodyFont, (byte) 45, false, -1);
+						.addText(line, Renderers.bodyFont, (byte) 45, false, -1);
 				instance.textPanel.addMarker(markerId, (short) 1,
-						(short) off, small);
-				if (instance.textPanel.totalHeight < off + 8 + 34) {
-					instance.textPanel.totalHeight = off + 8 + 34;
+						(short) textY, red);
+				if (instance.textPanel.totalHeight < textY + 8 + 34) {
+					instance.textPanel.totalHeight = textY + 8 + 34;
 				}
                 continue;
 			}
 			instance.textPanel.totalHeight += 5;
-			instance.textPanel.addText(m2, Renderers.bodyFont, false, -1);
+			instance.textPanel.addText(line, Renderers.bodyFont, false, -1);
 		}
 		return instance;
 	}
