@@ -13,7 +13,7 @@ public abstract class Effect
         battle.effects.addElement(this);
     }
 
-    abstract void draw(Graphics canvas);
+    abstract void draw(Graphics g);
 
     boolean isFinished()
     {

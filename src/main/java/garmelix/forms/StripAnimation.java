@@ -29,7 +29,7 @@ public final class StripAnimation extends Effect
         this.posY = y;
     }
 
-    final void draw(Graphics canvas)
+    final void draw(Graphics g)
     {
         if (this.currentFrame < this.frameCount)
         {
@@ -40,7 +40,7 @@ public final class StripAnimation extends Effect
             // Centres the 25-px frame in a 42-px cell: (42 - 25) / 2 = 8 px offset.
             int drawX = this.posX + (42 - this.frameWidth) / 2;
             int drawY = this.posY;
-            GameCanvas.drawRegion(canvas, this.image, sourceX, sourceY, width, height, 0, drawX, drawY, 0);
+            GameCanvas.drawRegion(g, this.image, sourceX, sourceY, width, height, 0, drawX, drawY, 0);
         }
         // Advances on every call, so the effect reports finished after exactly frameCount draws.
         this.currentFrame++;

@@ -33,7 +33,7 @@ public final class UnitAttackEffect extends Effect
         }
     }
 
-    final void draw(Graphics canvas)
+    final void draw(Graphics g)
     {
         if (!Battle.isUnitValid(this.battle, this.unitIndex))
         {
