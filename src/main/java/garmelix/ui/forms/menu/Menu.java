@@ -591,11 +591,10 @@ public final class Menu
 			boolean isLeft;
 			isLeft = (this.selection < 0);
 
-			javax.microedition.lcdui.Graphics graphics = g;
 			Vector array;
 			short selectedX;
 
-			if (graphics == null)
+			if (g == null)
 			{
 				return;
 			}
@@ -624,14 +623,14 @@ public final class Menu
 				{
 
 					item = (Event) array.elementAt(i);
-					graphics.drawRegion(//
+					g.drawRegion(//
 							getItemImage(), 0, 0, getItemImage().getWidth(), getItemImage().getHeight(), //
 							Sprite.TRANS_NONE, //
 							selectedX, y, 0);
 
 					if ((Math.abs((this.selection)) - 1) == i)
 					{
-						graphics.drawRegion(//
+						g.drawRegion(//
 								getSelectedItemImage(), 0, 0, getSelectedItemImage().getWidth(), getSelectedItemImage().getHeight(), //
 								Sprite.TRANS_NONE, //
 								selectedX + (getItemImage().getWidth() / 2),//
@@ -641,13 +640,13 @@ public final class Menu
 					}
 
 					if (!isEnabled(item))
-						Renderers.disabledFont.drawString(graphics, //
+						Renderers.disabledFont.drawString(g, //
 								item.getLabel(),//
 								selectedX + (getItemImage().getWidth() / 2),//
 								y + getItemImage().getHeight() / 2 - 1,//
 								Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
 					else
-						Renderers.font.drawString(graphics, //
+						Renderers.font.drawString(g, //
 								item.getLabel(),//
 								selectedX + (getItemImage().getWidth() / 2),//
 								y + getItemImage().getHeight() / 2 - 1,//
@@ -697,7 +696,7 @@ public final class Menu
 
 							for (byte i = 0; i < calls.size(); i++)
 							{
-								graphics.drawRegion(//
+								g.drawRegion(//
 										getItemImage(), 0, 0, getItemImage().getWidth(), getItemImage().getHeight(), //
 										Sprite.TRANS_NONE, //
 										callSelectedX, callSelectedY, 0);
@@ -705,7 +704,7 @@ public final class Menu
 								if (i == this.subSelection)
 								{
 
-									graphics.drawRegion(//
+									g.drawRegion(//
 											getSelectedItemImage(), 0, 0, getSelectedItemImage().getWidth(), getSelectedItemImage().getHeight(), //
 											Sprite.TRANS_NONE, //
 											callSelectedX + (getItemImage().getWidth() / 2),//
@@ -715,13 +714,13 @@ public final class Menu
 
 								Event call = (Event) calls.elementAt(i);
 								if (!isEnabled(call))
-									Renderers.disabledFont.drawString(graphics, //
+									Renderers.disabledFont.drawString(g, //
 											call.getLabel(),//
 											callSelectedX + (getItemImage().getWidth() / 2),//
 											callSelectedY + getItemImage().getHeight() / 2 - 1,//
 											Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
 								else
-									Renderers.font.drawString(graphics, //
+									Renderers.font.drawString(g, //
 											call.getLabel(),//
 											callSelectedX + (getItemImage().getWidth() / 2),//
 											callSelectedY + getItemImage().getHeight() / 2 - 1,//
@@ -899,10 +898,6 @@ public final class Menu
 				if (newIndex != -1)
 				{
 					this.subSelection = newIndex;
-				}
-				byte used = countSubmenusBefore((byte) Math.abs(this.selection));
-				if (used < 0)
-				{
 				}
 			}
 		}
