@@ -54,22 +54,22 @@ final public class TileMap
         return TileMap.pieces.length;
     }
 
-    public static Piece getPiece(int n)
+    public static Piece getPiece(int index)
     {
-        if (n < 0)
+        if (index < 0)
             return null;
-        if (TileMap.pieces != null && TileMap.pieces.length > n)
-            return TileMap.pieces[n];
+        if (TileMap.pieces != null && TileMap.pieces.length > index)
+            return TileMap.pieces[index];
         return null;
     }
 
     /**
      * Matches only the piece anchored at the cell, not the other cells its tile type covers.
      */
-    public static Piece getPieceAt(byte b, byte b2)
+    public static Piece getPieceAt(byte x, byte y)
     {
         int activeIndex;
-        if ((activeIndex = findActiveIndex(b, b2)) >= 0)
+        if ((activeIndex = findActiveIndex(x, y)) >= 0)
             return TileMap.pieces[activeIndex];
         return null;
     }
@@ -77,28 +77,28 @@ final public class TileMap
     /**
      * Only active pieces match; returns the first in slot order.
      */
-    public static Piece findPiece(byte b, byte b2, boolean b3)
+    public static Piece findPiece(byte x, byte y, boolean b3)
     {
-        boolean b4 = true;
-        int n = -1;
-        b2 = b2;
-        b = b;
+        boolean active = true;
+        int index = -1;
+        y = y;
+        x = x;
         Label_0049:
         {
             if (TileMap.pieces != null)
             {
-                for (int n2 = 0; n2 < TileMap.pieces.length; ++n2)
+                for (int i = 0; i < TileMap.pieces.length; ++i)
                 {
-                    if (TileMap.pieces[n2] != null && TileMap.pieces[n2].getX() == b && TileMap.pieces[n2].getY() == b2 && TileMap.pieces[n2].isActive() == b4)
+                    if (TileMap.pieces[i] != null && TileMap.pieces[i].getX() == x && TileMap.pieces[i].getY() == y && TileMap.pieces[i].isActive() == active)
                     {
-                        n = n2;
+                        index = i;
                         break Label_0049;
                     }
                 }
             }
         }
-        final int n3 = n;
-        if (n < 0)
+        final int n3 = index;
+        if (index < 0)
             return null;
         return TileMap.pieces[n3];
     }
@@ -113,38 +113,38 @@ final public class TileMap
     /**
      * Matches only active pieces; findIndexAny ignores the active state.
      */
-    public static int findIndex(final int n, final byte b)
+    public static int findIndex(final int id, final byte tileType)
     {
         if (TileMap.pieces == null)
             return -1;
         for (int i = 0; i < TileMap.pieces.length; ++i)
         {
-            if (TileMap.pieces[i] != null && TileMap.pieces[i].getId() == n && TileMap.pieces[i].getTileType() == b && TileMap.pieces[i].isActive())
+            if (TileMap.pieces[i] != null && TileMap.pieces[i].getId() == id && TileMap.pieces[i].getTileType() == tileType && TileMap.pieces[i].isActive())
                 return i;
         }
         return -1;
     }
 
-    public static int findIndexAny(final int n, final byte b)
+    public static int findIndexAny(final int id, final byte tileType)
     {
         if (TileMap.pieces == null)
             return -1;
         for (int i = 0; i < TileMap.pieces.length; ++i)
         {
-            if (TileMap.pieces[i] != null && TileMap.pieces[i].getId() == n && TileMap.pieces[i].getTileType() == b)
+            if (TileMap.pieces[i] != null && TileMap.pieces[i].getId() == id && TileMap.pieces[i].getTileType() == tileType)
                 return i;
         }
         return -1;
     }
 
-    public static int findActiveIndex(final byte b, final byte b2)
+    public static int findActiveIndex(final byte x, final byte y)
     {
         if (TileMap.pieces == null || TileMap.pieces.length == 0)
             return -1;
         for (int i = 0; i < TileMap.pieces.length; ++i)
         {
             Piece piece;
-            if ((piece = TileMap.pieces[i]) != null && piece.getX() == b && piece.getY() == b2 && piece.isActive())
+            if ((piece = TileMap.pieces[i]) != null && piece.getX() == x && piece.getY() == y && piece.isActive())
                 return i;
         }
         return -1;
@@ -161,54 +161,54 @@ final public class TileMap
             return -1;
         if (TileMap.pieces == null)
             TileMap.pieces = new Piece[10];
-        int n = -1;
+        int free = -1;
         for (int i = 0; i < TileMap.pieces.length; ++i)
         {
             if (TileMap.pieces[i] != null && TileMap.pieces[i].getId() == piece.getId() && TileMap.pieces[i].getTileType() == piece.getTileType())
                 return i;
-            if (TileMap.pieces[i] == null && n < 0)
-                n = i;
+            if (TileMap.pieces[i] == null && free < 0)
+                free = i;
         }
-        if (n < 0)
+        if (free < 0)
         {
             final Piece[] pieces = new Piece[TileMap.pieces.length + 10];
             System.arraycopy(TileMap.pieces, 0, pieces, 0, TileMap.pieces.length);
-            n = TileMap.pieces.length;
+            free = TileMap.pieces.length;
             TileMap.pieces = pieces;
         }
-        TileMap.pieces[n] = piece;
-        return n;
+        TileMap.pieces[free] = piece;
+        return free;
     }
 
     /**
      * Clears the piece's flag bits in the grid before dropping it, so its cells stop reading as
      * occupied.
      */
-    private static void removePieceAt(final int n)
+    private static void removePieceAt(final int index)
     {
         if (TileMap.pieces == null || TileMap.pieces.length == 0)
             return;
-        if (n >= 0 && n < TileMap.pieces.length && TileMap.pieces[n] != null)
+        if (index >= 0 && index < TileMap.pieces.length && TileMap.pieces[index] != null)
         {
-            clearPieceCells(TileMap.pieces[n]);
-            TileMap.pieces[n] = null;
+            clearPieceCells(TileMap.pieces[index]);
+            TileMap.pieces[index] = null;
         }
     }
 
-    public static void removePiece(final int n, final byte b)
+    public static void removePiece(final int id, final byte tileType)
     {
         if (TileMap.pieces == null)
             return;
-        int n2 = -1;
+        int index = -1;
         for (int i = 0; i < TileMap.pieces.length; ++i)
         {
-            if (TileMap.pieces[i] != null && TileMap.pieces[i].getId() == n && TileMap.pieces[i].getTileType() == b)
+            if (TileMap.pieces[i] != null && TileMap.pieces[i].getId() == id && TileMap.pieces[i].getTileType() == tileType)
             {
-                n2 = i;
+                index = i;
                 break;
             }
         }
-        removePieceAt(n2);
+        removePieceAt(index);
     }
 
     /**
@@ -218,27 +218,27 @@ final public class TileMap
     {
         if (TileMap.pieces == null || TileMap.pieces.length == 0)
             return;
-        for (short n = 0; n < TileMap.pieces.length; ++n)
+        for (short slot = 0; slot < TileMap.pieces.length; ++slot)
         {
             final Piece piece;
-            if ((piece = TileMap.pieces[n]) != null && TileMap.pieces != null && piece != null)
+            if ((piece = TileMap.pieces[slot]) != null && TileMap.pieces != null && piece != null)
             {
-                int n2 = -1;
+                int index = -1;
                 for (int i = 0; i < TileMap.pieces.length; ++i)
                 {
                     if (TileMap.pieces[i] == piece)
                     {
-                        n2 = i;
+                        index = i;
                         break;
                     }
                 }
-                removePieceAt(n2);
+                removePieceAt(index);
             }
         }
     }
 
-    // Returns an active piece whose cells would overlap those of the given piece placed at (b, b2).
-    private static Piece findCollidingPiece(final Piece piece, final byte b, final byte b2)
+    // Returns an active piece whose cells would overlap those of the given piece placed at (x, y).
+    private static Piece findCollidingPiece(final Piece piece, final byte x, final byte y)
     {
         if (piece == null)
             return null;
@@ -247,30 +247,30 @@ final public class TileMap
         final TileType tileType = findTileType(piece.getTileType());
         for (int i = 0; i < TileMap.pieces.length; ++i)
         {
-            TileType tileType2;
-            if (TileMap.pieces[i] != null && TileMap.pieces[i] != piece && TileMap.pieces[i].isActive() && (tileType2 = findTileType(TileMap.pieces[i].getTileType())) != null)
+            TileType otherType;
+            if (TileMap.pieces[i] != null && TileMap.pieces[i] != piece && TileMap.pieces[i].isActive() && (otherType = findTileType(TileMap.pieces[i].getTileType())) != null)
             {
                 final byte n = 0;
-                byte b3 = n;
-                int n3;
+                byte ownOffset = n;
+                int overlaps;
                 while (true)
                 {
-                    n3 = n;
-                    if (tileType == null || b3 >= tileType.offsetCount)
+                    overlaps = n;
+                    if (tileType == null || ownOffset >= tileType.offsetCount)
                         break;
-                    for (byte b4 = 0; b4 < tileType2.offsetCount; ++b4)
+                    for (byte otherOffset = 0; otherOffset < otherType.offsetCount; ++otherOffset)
                     {
-                        if (b + tileType.offsets[b3][0] == TileMap.pieces[i].getX() + tileType2.offsets[b4][0] && b2 + tileType.offsets[b3][1] == TileMap.pieces[i].getY() + tileType2.offsets[b4][1])
+                        if (x + tileType.offsets[ownOffset][0] == TileMap.pieces[i].getX() + otherType.offsets[otherOffset][0] && y + tileType.offsets[ownOffset][1] == TileMap.pieces[i].getY() + otherType.offsets[otherOffset][1])
                         {
-                            n3 = 1;
+                            overlaps = 1;
                             break;
                         }
                     }
-                    if (n3 != 0)
+                    if (overlaps != 0)
                         break;
-                    ++b3;
+                    ++ownOffset;
                 }
-                if (n3 != 0)
+                if (overlaps != 0)
                     return TileMap.pieces[i];
             }
         }
@@ -281,17 +281,17 @@ final public class TileMap
      * With no grid every spot counts as blocked. Off-map cells read as 0, which has no type, so
      * any offset leaving the map also blocks.
      */
-    private static boolean isBlockedAt(final Piece piece, final byte b, final byte b2)
+    private static boolean isBlockedAt(final Piece piece, final byte x, final byte y)
     {
         if (piece == null)
             return false;
         if (!hasGrid())
             return true;
         final TileType tileType = findTileType(piece.getTileType());
-        for (byte b3 = 0; tileType != null && b3 < tileType.offsetCount; ++b3)
+        for (byte i = 0; tileType != null && i < tileType.offsetCount; ++i)
         {
             final byte cell;
-            if (getGroup(cell = getCell((byte) (b + tileType.offsets[b3][0]), (byte) (b2 + tileType.offsets[b3][1]))) > 0 || hasNoType(cell))
+            if (getGroup(cell = getCell((byte) (x + tileType.offsets[i][0]), (byte) (y + tileType.offsets[i][1]))) > 0 || hasNoType(cell))
                 return true;
         }
         return false;
@@ -300,16 +300,16 @@ final public class TileMap
     /**
      * The player piece never collides with itself; only the player's single cell is tested.
      */
-    private static boolean overlapsPlayer(final Piece piece, final byte b, final byte b2)
+    private static boolean overlapsPlayer(final Piece piece, final byte x, final byte y)
     {
         if (piece == null)
             return false;
         if (GameState.data == null || piece.isPlayer())
             return false;
         final TileType tileType = findTileType(piece.getTileType());
-        for (byte b3 = 0; tileType != null && b3 < tileType.offsetCount; ++b3)
+        for (byte i = 0; tileType != null && i < tileType.offsetCount; ++i)
         {
-            if (b + tileType.offsets[b3][0] == GameState.data.getX() && b2 + tileType.offsets[b3][1] == GameState.data.getY())
+            if (x + tileType.offsets[i][0] == GameState.data.getX() && y + tileType.offsets[i][1] == GameState.data.getY())
                 return true;
         }
         return false;
@@ -340,43 +340,43 @@ final public class TileMap
         TileMap.grid = null;
     }
 
-    public static boolean inBounds(final short n, final short n2)
+    public static boolean inBounds(final short x, final short y)
     {
-        return n >= 0 && n < 50 && n2 >= 0 && n2 < 50;
+        return x >= 0 && x < 50 && y >= 0 && y < 50;
     }
 
     /**
      * Row-major: (x, y) is at y*50+x, e.g. (3, 2) is index 103. Off-map or no grid reads as 0.
      */
-    public static byte getCell(final short n, final short n2)
+    public static byte getCell(final short x, final short y)
     {
-        if (!hasGrid() || !inBounds(n, n2))
+        if (!hasGrid() || !inBounds(x, y))
             return 0;
-        return TileMap.grid[n2 * 50 + n];
+        return TileMap.grid[y * 50 + x];
     }
 
-    public static byte getCellByIndex(final int n)
+    public static byte getCellByIndex(final int index)
     {
-        if (TileMap.grid == null || n < 0 || n >= TileMap.grid.length)
+        if (TileMap.grid == null || index < 0 || index >= TileMap.grid.length)
             return 0;
-        return TileMap.grid[n];
+        return TileMap.grid[index];
     }
 
     /**
      * Writes outside the map or with no grid are ignored.
      */
-    private static void setCell(final byte b, final byte b2, final byte b3)
+    private static void setCell(final byte x, final byte y, final byte value)
     {
-        if (!hasGrid() || !inBounds(b, b2))
+        if (!hasGrid() || !inBounds(x, y))
             return;
-        TileMap.grid[b2 * 50 + b] = b3;
+        TileMap.grid[y * 50 + x] = value;
     }
 
-    public static void clearFlag(final byte b, final byte b2)
+    public static void clearFlag(final byte x, final byte y)
     {
-        if (!hasGrid() || !inBounds(b, b2))
+        if (!hasGrid() || !inBounds(x, y))
             return;
-        setCell(b, b2, (byte) (getCell(b, b2) & TileMap.valueMask));
+        setCell(x, y, (byte) (getCell(x, y) & TileMap.valueMask));
     }
 
     public static void clearPieceCells(final Piece piece)
@@ -386,10 +386,10 @@ final public class TileMap
         final TileType tileType = findTileType(piece.getTileType());
         if (tileType != null && tileType.offsetCount > 0)
         {
-            for (byte b = 0; b < tileType.offsetCount; ++b)
+            for (byte i = 0; i < tileType.offsetCount; ++i)
             {
                 // The byte cast wraps coordinates; out-of-range results are ignored by clearFlag.
-                clearFlag((byte) (piece.getX() + tileType.offsets[b][0]), (byte) (piece.getY() + tileType.offsets[b][1]));
+                clearFlag((byte) (piece.getX() + tileType.offsets[i][0]), (byte) (piece.getY() + tileType.offsets[i][1]));
             }
         }
     }
@@ -401,33 +401,33 @@ final public class TileMap
         final TileType tileType = findTileType(piece.getTileType());
         if (tileType != null && tileType.offsetCount > 0)
         {
-            for (byte b = 0; b < tileType.offsetCount; ++b)
+            for (byte i = 0; i < tileType.offsetCount; ++i)
             {
-                final byte b2 = (byte) (piece.getX() + tileType.offsets[b][0]);
-                final byte b3 = (byte) (piece.getY() + tileType.offsets[b][1]);
-                final byte b4 = b2;
-                final byte b5 = b3;
+                final byte x = (byte) (piece.getX() + tileType.offsets[i][0]);
+                final byte y = (byte) (piece.getY() + tileType.offsets[i][1]);
+                final byte b4 = x;
+                final byte b5 = y;
                 if (hasGrid() && inBounds(b4, b5))
                     setCell(b4, b5, (byte) (getCell(b4, b5) | TileMap.flagBit));
             }
         }
     }
 
-    public static byte getType(final byte b)
+    public static byte getType(final byte cell)
     {
-        return (byte)(b & TileMap.lowBitsMask);
+        return (byte)(cell & TileMap.lowBitsMask);
     }
 
-    public static byte getGroup(final byte b)
+    public static byte getGroup(final byte cell)
     {
         // Result is always 0..15, since the mask drops the sign bit before the shift.
-        return (byte)((b & TileMap.groupMask) >> 3);
+        return (byte)((cell & TileMap.groupMask) >> 3);
     }
 
-    public static boolean hasNoType(final byte b)
+    public static boolean hasNoType(final byte cell)
     {
         byte type;
-        if ((type = getType(b)) == 0)
+        if ((type = getType(cell)) == 0)
             return true;
         return false;
     }
@@ -436,18 +436,18 @@ final public class TileMap
      * Walkable needs group 0, flag clear and a nonzero type. Example: 0x03 is walkable, 0x0B
      * (group 1) and 0x83 (flagged) are not.
      */
-    public static boolean isWalkable(final byte b)
+    public static boolean isWalkable(final byte cell)
     {
         byte group;
-        final byte type = getType(b);
-        return (group = getGroup(b)) == 0 && (b & TileMap.flagBit) != TileMap.flagBit && type != 0;
+        final byte type = getType(cell);
+        return (group = getGroup(cell)) == 0 && (cell & TileMap.flagBit) != TileMap.flagBit && type != 0;
     }
 
-    private static boolean isWalkableAt(final byte b, final byte b2)
+    private static boolean isWalkableAt(final byte x, final byte y)
     {
-        if (!hasGrid() || !inBounds(b, b2))
+        if (!hasGrid() || !inBounds(x, y))
             return false;
-        return isWalkable(getCell(b, b2));
+        return isWalkable(getCell(x, y));
     }
 
     /**
@@ -455,9 +455,9 @@ final public class TileMap
      * slot, growing both arrays by 5 when full. Returns -1 and leaves the slot empty on a read
      * failure.
      */
-    public static short loadImage(final String s)
+    public static short loadImage(final String name)
     {
-        if (s == null)
+        if (name == null)
             return -1;
         // Lookup and slot assignment happen under one lock so two callers cannot claim the same
         // slot.
@@ -468,23 +468,23 @@ final public class TileMap
                 TileMap.images = new Image[5];
                 TileMap.imageNames = new String[5];
             }
-            for (short n = 0; n < TileMap.imageNames.length; ++n)
+            for (short i = 0; i < TileMap.imageNames.length; ++i)
             {
-                if (TileMap.imageNames[n] != null && TileMap.imageNames[n].equals(s))
-                    return n;
+                if (TileMap.imageNames[i] != null && TileMap.imageNames[i].equals(name))
+                    return i;
             }
-            short n2 = -1;
-            for (short n3 = 0; n3 < TileMap.images.length; ++n3)
+            short slot = -1;
+            for (short i = 0; i < TileMap.images.length; ++i)
             {
-                if (TileMap.images[n3] == null)
+                if (TileMap.images[i] == null)
                 {
-                    n2 = n3;
+                    slot = i;
                     break;
                 }
             }
-            if (n2 < 0)
+            if (slot < 0)
             {
-                n2 = (short)TileMap.images.length;
+                slot = (short)TileMap.images.length;
                 final Image[] images = new Image[TileMap.images.length + 5];
                 System.arraycopy(TileMap.images, 0, images, 0, TileMap.images.length);
                 TileMap.images = images;
@@ -495,14 +495,14 @@ final public class TileMap
             try
             {
                 final StringBuffer sb;
-                (sb = new StringBuffer("/garmelix/res/")).append(s);
-                TileMap.images[n2] = Image.createImage(sb.toString());
-                TileMap.imageNames[n2] = s;
-                return n2;
+                (sb = new StringBuffer("/garmelix/res/")).append(name);
+                TileMap.images[slot] = Image.createImage(sb.toString());
+                TileMap.imageNames[slot] = name;
+                return slot;
             }
             catch (IOException ex)
             {
-                Log.log(new StringBuffer().append("loadImage[").append(s).append("][").append((int)n2).append("][").append(TileMap.images.length).append("]: ").append(ex.getMessage()).toString());
+                Log.log(new StringBuffer().append("loadImage[").append(name).append("][").append((int)slot).append("][").append(TileMap.images.length).append("]: ").append(ex.getMessage()).toString());
                 return -1;
             }
         }
@@ -529,31 +529,31 @@ final public class TileMap
             final byte[] array = readAll(inputStream);
             if (array.length == 0)
                 return;
-            final byte n;
+            final byte count;
             // The count is a signed byte, so at most 127 types can be read.
-            TileMap.tileTypes = new TileType[n = array[0]];
-            int n2 = 1;
-            for (byte i = 0; i < n; ++i)
+            TileMap.tileTypes = new TileType[count = array[0]];
+            int pos = 1;
+            for (byte i = 0; i < count; ++i)
             {
                 final TileType tileType;
-                (tileType = new TileType()).id = array[n2++];
-                tileType.width = array[n2++];
-                tileType.height = array[n2++];
-                tileType.value = array[n2++];
-                tileType.offsetCount = array[n2++];
+                (tileType = new TileType()).id = array[pos++];
+                tileType.width = array[pos++];
+                tileType.height = array[pos++];
+                tileType.value = array[pos++];
+                tileType.offsetCount = array[pos++];
                 if (tileType.offsetCount > 0)
                 {
                     tileType.offsets = new byte[tileType.offsetCount][2];
-                    byte b3 = 0;
-                    for (byte b4 = 0; b4 < tileType.offsetCount << 1; b4 += 2)
+                    byte pair = 0;
+                    for (byte j = 0; j < tileType.offsetCount << 1; j += 2)
                     {
-                        tileType.offsets[b3][0] = array[n2 + b4];
-                        tileType.offsets[b3][1] = array[n2 + b4 + 1];
-                        ++b3;
+                        tileType.offsets[pair][0] = array[pos + j];
+                        tileType.offsets[pair][1] = array[pos + j + 1];
+                        ++pair;
                     }
                     // Skips past the pairs just read so the next type's header starts at the right
                     // byte.
-                    n2 += tileType.offsetCount << 1;
+                    pos += tileType.offsetCount << 1;
                 }
                 TileMap.tileTypes[i] = tileType;
             }
@@ -569,53 +569,53 @@ final public class TileMap
     /**
      * Returns null when nothing is loaded or the id is unknown.
      */
-    public static TileType findTileType(final byte b)
+    public static TileType findTileType(final byte id)
     {
         if (TileMap.tileTypes == null || TileMap.tileTypes.length == 0)
             return null;
-        for (byte b2 = 0; b2 < TileMap.tileTypes.length; ++b2)
+        for (byte i = 0; i < TileMap.tileTypes.length; ++i)
         {
-            if (TileMap.tileTypes[b2] != null && TileMap.tileTypes[b2].id == b)
-                return TileMap.tileTypes[b2];
+            if (TileMap.tileTypes[i] != null && TileMap.tileTypes[i].id == id)
+                return TileMap.tileTypes[i];
         }
         return null;
     }
 
-    public static Image getImage(final short n)
+    public static Image getImage(final short index)
     {
         try
         {
             if (TileMap.images == null)
                 return null;
-            if (n < 0 || n >= TileMap.images.length)
+            if (index < 0 || index >= TileMap.images.length)
                 return null;
-            return TileMap.images[n];
+            return TileMap.images[index];
         }
         catch (Exception ex)
         {
-            Log.log(new StringBuffer().append("getImage[").append((int)n).append("] ").append(ex).toString());
+            Log.log(new StringBuffer().append("getImage[").append((int)index).append("] ").append(ex).toString());
             return null;
         }
     }
 
     // Searches outward in growing squares (up to radius 20) for a free spot for the piece.
-    public static void relocatePiece(final Piece piece, final boolean b)
+    public static void relocatePiece(final Piece piece, final boolean requireWalkable)
     {
         if (piece == null)
             return;
         final byte x = piece.getX();
         final byte y = piece.getY();
-        byte b2 = 1;
+        byte radius = 1;
         // When the flag is set, the anchor cell must also be walkable.
-        while (findCollidingPiece(piece, x, y) != null || isBlockedAt(piece, x, y) || overlapsPlayer(piece, x, y) || (b && !isWalkableAt(x, y)))
+        while (findCollidingPiece(piece, x, y) != null || isBlockedAt(piece, x, y) || overlapsPlayer(piece, x, y) || (requireWalkable && !isWalkableAt(x, y)))
         {
-            for (byte x2 = (byte)(x - b2); x2 <= x + b2; ++x2)
+            for (byte x2 = (byte)(x - radius); x2 <= x + radius; ++x2)
             {
                 if (x2 >= 0 && x2 < 50)
                 {
-                    for (byte y2 = (byte)(y - b2); y2 <= y + b2; ++y2)
+                    for (byte y2 = (byte)(y - radius); y2 <= y + radius; ++y2)
                     {
-                        if (y2 >= 0 && y2 < 50 && findCollidingPiece(piece, x2, y2) == null && !isBlockedAt(piece, x2, y2) && !overlapsPlayer(piece, x2, y2) && (!b || isWalkableAt(x2, y2)))
+                        if (y2 >= 0 && y2 < 50 && findCollidingPiece(piece, x2, y2) == null && !isBlockedAt(piece, x2, y2) && !overlapsPlayer(piece, x2, y2) && (!requireWalkable || isWalkableAt(x2, y2)))
                         {
                             piece.setPosition(x2, y2, false);
                             return;
@@ -623,9 +623,9 @@ final public class TileMap
                     }
                 }
             }
-            ++b2;
+            ++radius;
             // After radius 20 the search gives up and the piece keeps its position.
-            if (b2 > 20)
+            if (radius > 20)
                 break;
         }
     }
