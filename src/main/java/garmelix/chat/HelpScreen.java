@@ -137,8 +137,8 @@ public final class HelpScreen extends ItemListScreen {
 
 							sb = sb.delete(0, sb.toString().length());
 							String stats[] = GameState.data.getStatLines();
-							for (byte b = 0; b < stats.length; b++) {
-								sb.append(stats[b]);
+							for (byte i = 0; i < stats.length; i++) {
+								sb.append(stats[i]);
 								this.textPanel.addText(sb.toString(),
 										Renderers.bodyFont, false, -1);
 								sb = sb.delete(0, sb.toString().length());
@@ -155,12 +155,12 @@ public final class HelpScreen extends ItemListScreen {
 								this.textPanel.addText(sb.toString(),
 										Renderers.bodyFont, false, -1);
 								sb = sb.delete(0, sb.toString().length());
-								for (byte b = 0; b < GameState.data.bonuses.length; b++) {
-									sb.append(GameState.data.bonuses[b].name).append(
+								for (byte i = 0; i < GameState.data.bonuses.length; i++) {
+									sb.append(GameState.data.bonuses[i].name).append(
 											": ").append(
-											GameState.data.bonuses[b].value);
+											GameState.data.bonuses[i].value);
 									int percentage = GameState
-											.getBonus((short) GameState.data.bonuses[b].code);
+											.getBonus((short) GameState.data.bonuses[i].code);
 									// A zero percentage adds no suffix. The sign is written
 									// explicitly because only the absolute value is appended.
 									if (percentage > 0)
@@ -189,12 +189,12 @@ public final class HelpScreen extends ItemListScreen {
 								this.textPanel.addText(sb.toString(),
 										Renderers.bodyFont, false, -1);
 								sb = sb.delete(0, sb.toString().length());
-								for (byte b = 0; b < GameState.data.penalties.length; b++) {
-									sb.append(GameState.data.penalties[b].name)
+								for (byte i = 0; i < GameState.data.penalties.length; i++) {
+									sb.append(GameState.data.penalties[i].name)
 											.append(": ").append(
-													GameState.data.penalties[b].value);
+													GameState.data.penalties[i].value);
 									int percentage = GameState
-											.getBonus((short) GameState.data.penalties[b].code);
+											.getBonus((short) GameState.data.penalties[i].code);
 									if (percentage > 0)
 										sb.append(" ").append("\f7").append("+")
 												.append(Math.abs(percentage))
@@ -245,37 +245,37 @@ public final class HelpScreen extends ItemListScreen {
 
 	/**
 	 * Only unlocked entries at level 0 are candidates. Empty slots fill in round-robin order. Once
-	 * idx wraps, every slot is filled, so the replacement loop never meets a null. A candidate
+	 * nextSlot wraps, every slot is filled, so the replacement loop never meets a null. A candidate
 	 * then replaces the slot with the lowest rank 1, when that is lower than its own. Slots still
 	 * empty are passed to equip as null.
 	 */
 	private static void fillTopEntries(byte type, int max) {
 		HelpEntry entries[] = GameState.data.getEntries(type);
 		HelpEntry top[] = new HelpEntry[max];
-		int idx = 0;
-		for (short b = 0; entries != null && b < entries.length; b++) {
-			if (entries[b] == null || entries[b].isUnlocked() == false
-					|| entries[b].getLevel() != 0)
+		int nextSlot = 0;
+		for (short i = 0; entries != null && i < entries.length; i++) {
+			if (entries[i] == null || entries[i].isUnlocked() == false
+					|| entries[i].getLevel() != 0)
 				continue;
-			if (top[idx] == null) {
-				top[idx] = entries[b];
+			if (top[nextSlot] == null) {
+				top[nextSlot] = entries[i];
 			} else {
-				short low = 0;
-				for (short s = 0; s < max; s++) {
-					if (top[s].getRank((byte) 1) < top[low].getRank((byte) 1)) {
-						low = s;
+				short lowest = 0;
+				for (short slot = 0; slot < max; slot++) {
+					if (top[slot].getRank((byte) 1) < top[lowest].getRank((byte) 1)) {
+						lowest = slot;
 					}
 				}
-				if (top[low].getRank((byte) 1) < entries[b].getRank((byte) 1))
-					top[low] = entries[b];
+				if (top[lowest].getRank((byte) 1) < entries[i].getRank((byte) 1))
+					top[lowest] = entries[i];
 				continue;
 			}
-			idx++;
-			if (idx >= max)
-				idx = 0;
+			nextSlot++;
+			if (nextSlot >= max)
+				nextSlot = 0;
 		}
-		for (short s = 0; s < max; s++) {
-			GameState.data.equip(top[s]);
+		for (short slot = 0; slot < max; slot++) {
+			GameState.data.equip(top[slot]);
 		}
 	}
 
@@ -299,9 +299,9 @@ public final class HelpScreen extends ItemListScreen {
 				HelpEntry[] entries = GameState.data.getEntries((byte) categoryForSlot(selectedIndex));
 				boolean found = false;
 				if (entries != null) {
-					for (byte b = 0; b < entries.length; b++) {
-						if (entries[b] != null) {
-							if (entries[b].getLevel() <= 0) {
+					for (byte i = 0; i < entries.length; i++) {
+						if (entries[i] != null) {
+							if (entries[i].getLevel() <= 0) {
 								found = true;
 								break;
 							}
@@ -353,8 +353,8 @@ public final class HelpScreen extends ItemListScreen {
 	}
 
 	// maps an equipment slot index to the entry type it accepts
-	public static byte categoryForSlot(byte idx) {
-		switch (idx) {
+	public static byte categoryForSlot(byte slot) {
+		switch (slot) {
 			case 0:
 				return 3;
 			case 1:
@@ -376,12 +376,12 @@ public final class HelpScreen extends ItemListScreen {
 		}
 	}
 
-	protected final MenuItem[] getItems(byte dir) {
+	protected final MenuItem[] getItems(byte group) {
 		switch (screenType) {
 			case -5:
 				return (entries);
 			default:
-				return super.getItems(dir);
+				return super.getItems(group);
 		}
 	}
 
@@ -389,9 +389,9 @@ public final class HelpScreen extends ItemListScreen {
 		if (screenType == -5) {
 			// The selection stays within 0..9, and the window scrolls to keep it visible. With 6
 			// rows and top 0, moving to 6 sets the top to 1.
-			byte idx = next ? (byte) (selectedIndex + 1) : (byte) (selectedIndex - 1);
-			if (idx >= 0 && idx < 10) {
-				selectedIndex = idx;
+			byte index = next ? (byte) (selectedIndex + 1) : (byte) (selectedIndex - 1);
+			if (index >= 0 && index < 10) {
+				selectedIndex = index;
 				if (topIndexes[this.currentGroup] > selectedIndex) {
 					topIndexes[this.currentGroup] = selectedIndex;
 				}
@@ -410,8 +410,8 @@ public final class HelpScreen extends ItemListScreen {
 		if (entries == null) {
 			entries = new HelpEntry[10];
 		} else {
-			for (byte b = 0; b < entries.length; b++) {
-				entries[b] = null;
+			for (byte i = 0; i < entries.length; i++) {
+				entries[i] = null;
 			}
 		}
 		GameState.data.fillEntries(entries);
