@@ -20,54 +20,54 @@ public final class CountBadge extends Sprite
         this.y = y;
     }
 
-    public final void render(Graphics graphics, short x, short y, byte anchor)
+    public final void render(Graphics graphics, short xOffset, short yOffset, byte anchor)
     {
         short clipWidth = (short) graphics.getClipWidth();
         short clipX = (short) graphics.getClipX();
 
         // Narrowing the clip to the badge width keeps the frame and decoration inside 41 px
         // horizontally. The original clip is restored at the end.
-        graphics.setClip((short) (this.x - x), graphics.getClipY(), 41, graphics.getClipHeight());
+        graphics.setClip((short) (this.x - xOffset), graphics.getClipY(), 41, graphics.getClipHeight());
 
         // kind 1 selects the highlighted frame.
         if (this.kind == 1)
         {
-            HelpScreen.drawHighlight(graphics, (short) (this.x - x), (short) (this.y - y));
+            HelpScreen.drawHighlight(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset));
         }
         else
         {
-            HelpScreen.drawCursor(graphics, (short) (this.x - x), (short) (this.y - y));
+            HelpScreen.drawCursor(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset));
         }
 
         // Values of kind2 outside 1 to 7 draw the frame alone.
         switch (kind2)
         {
             case 1:
-                MenuItem.drawQuantity(graphics, (short) (this.x - x), (short) (this.y - y), "7");
+                MenuItem.drawQuantity(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset), "7");
                 break;
 
             case 2:
-                MenuItem.drawLevel(graphics, (short) (this.x - x), (short) (this.y - y), "12");
+                MenuItem.drawLevel(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset), "12");
                 break;
 
             case 3:
-                MenuItem.drawStars(graphics, (short) (this.x - x), (short) (this.y - y), (byte) 2);
+                MenuItem.drawStars(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset), (byte) 2);
                 break;
 
             case 4:
-                MenuItem.drawPrice(graphics, (short) (this.x - x), (short) (this.y - y), "142");
+                MenuItem.drawPrice(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset), "142");
                 break;
 
             case 5:
-                MenuItem.drawRank(graphics, (short) (this.x - x), (short) (this.y - y), "3");
+                MenuItem.drawRank(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset), "3");
                 break;
 
             case 6:
-                BaseScreen.drawMarker(graphics, (short) (this.x - x), (short) (this.y - y), false, true);
+                BaseScreen.drawMarker(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset), false, true);
                 break;
 
             case 7:
-                BaseScreen.drawMarker(graphics, (short) (this.x - x), (short) (this.y - y), true, false);
+                BaseScreen.drawMarker(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset), true, false);
                 break;
         }
 

@@ -16,7 +16,7 @@ public abstract class Sprite {
     public int stateTimer;
     public byte kind;
 
-    public abstract void render(Graphics canvas, short cameraX, short cameraY, byte arg);
+    public abstract void render(Graphics graphics, short xOffset, short yOffset, byte anchor);
 
     public abstract short getWidth();
 

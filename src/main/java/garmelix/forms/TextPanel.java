@@ -74,20 +74,20 @@ public final class TextPanel extends Sprite
         this.items = new Vector();
     }
 
-    public final void paint(Graphics canvas, byte arg)
+    public final void paint(Graphics graphics, byte anchor)
     {
-        if (canvas == null
+        if (graphics == null
                 || this.items == null)
         {
             return;
         }
-        short clipX = (short) canvas.getClipX();
-        short clipY = (short) canvas.getClipY();
-        short clipW = (short) canvas.getClipWidth();
-        short clipH = (short) canvas.getClipHeight();
+        short clipX = (short) graphics.getClipX();
+        short clipY = (short) graphics.getClipY();
+        short clipW = (short) graphics.getClipWidth();
+        short clipH = (short) graphics.getClipHeight();
         // Widens the clip 5 px on each side for items that overhang. Culling uses the same 5-px
         // margin, and the caller's clip is restored at the end.
-        canvas.setClip(super.x - 5, super.y, this.width + 10, this.height);
+        graphics.setClip(super.x - 5, super.y, this.width + 10, this.height);
         for (int i = 0; i < this.items.size(); i++)
         {
             Sprite item = (Sprite)this.items.elementAt(i);
@@ -96,7 +96,7 @@ public final class TextPanel extends Sprite
                     && item.y - this.scrollY <= super.y + this.height + 5
                     && item.y - this.scrollY + item.getHeight() >= super.y - 5)
             {
-                item.render(canvas, this.scrollX, this.scrollY, arg);
+                item.render(graphics, this.scrollX, this.scrollY, anchor);
             }
         }
         if (!this.autoScroll)
@@ -155,7 +155,7 @@ public final class TextPanel extends Sprite
                 scrollDown();
             }
         }
-        canvas.setClip(clipX, clipY, clipW, clipH);
+        graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
     public final void scrollUp()
@@ -226,23 +226,23 @@ public final class TextPanel extends Sprite
         this.scrollY += 6;
     }
 
-    public final void render(Graphics canvas, short panelX, short panelY, byte arg3)
+    public final void render(Graphics graphics, short xOffset, short yOffset, byte anchor)
     {
         short savedX = super.x;
         short savedY = super.y;
         // Only y is shifted by the parent's vertical scroll. Both coordinates are restored
         // afterwards, even when paint throws.
-        super.y -= panelY;
+        super.y -= yOffset;
         try
         {
             // A zero argument falls back to this panel's own kind.
-            if (arg3 == 0)
+            if (anchor == 0)
             {
-                paint(canvas, super.kind);
+                paint(graphics, super.kind);
             }
             else
             {
-                paint(canvas, arg3);
+                paint(graphics, anchor);
             }
         }
         catch (Exception ex)
