@@ -940,8 +940,7 @@ public final class Menu
 		{
 			if (countChecked((this.rightItems)) == 1 && this.selection == 0)
 			{
-				Event event = itemAt(this.rightItems, indexOfChecked(0, this.rightItems, 0));
-				return event;
+				return itemAt(this.rightItems, indexOfChecked(0, this.rightItems, 0));
 			}
 			else
 			{
@@ -961,8 +960,7 @@ public final class Menu
 		}
 		else if ((leftSoftKeyPressed || centerPressed) && countChecked(this.leftItems) == 1 && this.selection == 0)
 		{
-			Event event = itemAt(this.leftItems, indexOfChecked(0, this.leftItems, 0));
-			return event;
+			return itemAt(this.leftItems, indexOfChecked(0, this.leftItems, 0));
 		}
 		else if (leftSoftKeyPressed || (centerPressed && !hasSelection()))
 		{
