@@ -79,28 +79,21 @@ final public class TileMap
      */
     public static Piece findPiece(byte x, byte y, boolean b3)
     {
-        boolean active = true;
         int index = -1;
-        y = y;
-        x = x;
-        Label_0049:
+        if (TileMap.pieces != null)
         {
-            if (TileMap.pieces != null)
+            for (int i = 0; i < TileMap.pieces.length; ++i)
             {
-                for (int i = 0; i < TileMap.pieces.length; ++i)
+                if (TileMap.pieces[i] != null && TileMap.pieces[i].getX() == x && TileMap.pieces[i].getY() == y && TileMap.pieces[i].isActive())
                 {
-                    if (TileMap.pieces[i] != null && TileMap.pieces[i].getX() == x && TileMap.pieces[i].getY() == y && TileMap.pieces[i].isActive() == active)
-                    {
-                        index = i;
-                        break Label_0049;
-                    }
+                    index = i;
+                    break;
                 }
             }
         }
-        final int n3 = index;
         if (index < 0)
             return null;
-        return TileMap.pieces[n3];
+        return TileMap.pieces[index];
     }
 
     public static int indexOf(final Piece piece)
@@ -221,7 +214,7 @@ final public class TileMap
         for (short slot = 0; slot < TileMap.pieces.length; ++slot)
         {
             final Piece piece;
-            if ((piece = TileMap.pieces[slot]) != null && TileMap.pieces != null && piece != null)
+            if ((piece = TileMap.pieces[slot]) != null)
             {
                 int index = -1;
                 for (int i = 0; i < TileMap.pieces.length; ++i)
@@ -250,12 +243,11 @@ final public class TileMap
             TileType otherType;
             if (TileMap.pieces[i] != null && TileMap.pieces[i] != piece && TileMap.pieces[i].isActive() && (otherType = findTileType(TileMap.pieces[i].getTileType())) != null)
             {
-                final byte n = 0;
-                byte ownOffset = n;
+                byte ownOffset = 0;
                 int overlaps;
                 while (true)
                 {
-                    overlaps = n;
+                    overlaps = 0;
                     if (tileType == null || ownOffset >= tileType.offsetCount)
                         break;
                     for (byte otherOffset = 0; otherOffset < otherType.offsetCount; ++otherOffset)
@@ -405,10 +397,8 @@ final public class TileMap
             {
                 final byte x = (byte) (piece.getX() + tileType.offsets[i][0]);
                 final byte y = (byte) (piece.getY() + tileType.offsets[i][1]);
-                final byte b4 = x;
-                final byte b5 = y;
-                if (hasGrid() && inBounds(b4, b5))
-                    setCell(b4, b5, (byte) (getCell(b4, b5) | TileMap.flagBit));
+                if (hasGrid() && inBounds(x, y))
+                    setCell(x, y, (byte) (getCell(x, y) | TileMap.flagBit));
             }
         }
     }
@@ -426,8 +416,7 @@ final public class TileMap
 
     public static boolean hasNoType(final byte cell)
     {
-        byte type;
-        if ((type = getType(cell)) == 0)
+        if (getType(cell) == 0)
             return true;
         return false;
     }
@@ -438,9 +427,8 @@ final public class TileMap
      */
     public static boolean isWalkable(final byte cell)
     {
-        byte group;
         final byte type = getType(cell);
-        return (group = getGroup(cell)) == 0 && (cell & TileMap.flagBit) != TileMap.flagBit && type != 0;
+        return getGroup(cell) == 0 && (cell & TileMap.flagBit) != TileMap.flagBit && type != 0;
     }
 
     private static boolean isWalkableAt(final byte x, final byte y)
@@ -502,7 +490,7 @@ final public class TileMap
             }
             catch (IOException ex)
             {
-                Log.log(new StringBuffer().append("loadImage[").append(name).append("][").append((int)slot).append("][").append(TileMap.images.length).append("]: ").append(ex.getMessage()).toString());
+                Log.log(new StringBuffer().append("loadImage[").append(name).append("][").append(slot).append("][").append(TileMap.images.length).append("]: ").append(ex.getMessage()).toString());
                 return -1;
             }
         }
@@ -593,7 +581,7 @@ final public class TileMap
         }
         catch (Exception ex)
         {
-            Log.log(new StringBuffer().append("getImage[").append((int)index).append("] ").append(ex).toString());
+            Log.log(new StringBuffer().append("getImage[").append(index).append("] ").append(ex).toString());
             return null;
         }
     }
