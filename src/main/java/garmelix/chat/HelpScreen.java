@@ -160,7 +160,7 @@ public final class HelpScreen extends ItemListScreen {
 											": ").append(
 											GameState.data.bonuses[i].value);
 									int percentage = GameState
-											.getBonus((short) GameState.data.bonuses[i].code);
+											.getBonus(GameState.data.bonuses[i].code);
 									// A zero percentage adds no suffix. The sign is written
 									// explicitly because only the absolute value is appended.
 									if (percentage > 0)
@@ -194,7 +194,7 @@ public final class HelpScreen extends ItemListScreen {
 											.append(": ").append(
 													GameState.data.penalties[i].value);
 									int percentage = GameState
-											.getBonus((short) GameState.data.penalties[i].code);
+											.getBonus(GameState.data.penalties[i].code);
 									if (percentage > 0)
 										sb.append(" ").append("\f7").append("+")
 												.append(Math.abs(percentage))
@@ -296,7 +296,7 @@ public final class HelpScreen extends ItemListScreen {
 			case 74: {
 				// The chooser opens only if the slot's category holds at least one entry with
 				// level 0 or below. Otherwise a message is shown.
-				HelpEntry[] entries = GameState.data.getEntries((byte) categoryForSlot(selectedIndex));
+				HelpEntry[] entries = GameState.data.getEntries(categoryForSlot(selectedIndex));
 				boolean found = false;
 				if (entries != null) {
 					for (byte i = 0; i < entries.length; i++) {
@@ -312,7 +312,7 @@ public final class HelpScreen extends ItemListScreen {
 					GameCanvas.showMessage(Strings.get(74, null), Strings.get(126, null));
 					return true;
 				} else {
-					GameCanvas.canvas.setScreen(BaseScreen.selectCategory((byte) categoryForSlot(selectedIndex)), true);
+					GameCanvas.canvas.setScreen(BaseScreen.selectCategory(categoryForSlot(selectedIndex)), true);
 					refreshView();
 					return true;
 				}
