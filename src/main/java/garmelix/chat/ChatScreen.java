@@ -233,7 +233,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     }
 
     public final boolean handleCommand(Event cmd) {
-        switch ((cmd.getCode())) {
+        switch (cmd.getCode()) {
             case 55://BACK
                 goBack();
                 return true;
@@ -288,11 +288,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                     case 3:
                     case 4:
                         String incoming = null;
-                        boolean roomChange = false;
+                        boolean hasText = false;
                         if (list.getElement(itemIndex) != null)
                             incoming = list.getElement(itemIndex).getText();
 
-                        if (incoming != null) roomChange = true;
+                        if (incoming != null) hasText = true;
 
                         // Form and commands are built once and reused. The listener is the static
                         // instance.
@@ -310,11 +310,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                         // entry with text in a room whose id is not -1.
                         this.form.deleteAll();
 
-                        if (roomChange && ids[selected] != -1) {
-                            ChoiceGroup cg = new ChoiceGroup(Strings.get(79, null), ChoiceGroup.EXCLUSIVE);
-                            cg.append(Strings.get(155, null), null);
-                            cg.append(Strings.get(159, null) + " (" + incoming + ")", null);
-                            this.form.append(cg);
+                        if (hasText && ids[selected] != -1) {
+                            ChoiceGroup choices = new ChoiceGroup(Strings.get(79, null), ChoiceGroup.EXCLUSIVE);
+                            choices.append(Strings.get(155, null), null);
+                            choices.append(Strings.get(159, null) + " (" + incoming + ")", null);
+                            this.form.append(choices);
                         }
                         if (this.input == null)
                             this.input = new TextField(Strings.get(79, null), "", 200, TextField.ANY);
@@ -341,24 +341,24 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         switch (state) {
             case 1:
             case 2:
-                int imax = -1;
+                int rowCount = -1;
                 switch (state) {
                     case 1:
-                        if (items != null) imax = items.length;
+                        if (items != null) rowCount = items.length;
                         break;
                     case 2:
-                        if (infoLines != null) imax = infoLines.length;
+                        if (infoLines != null) rowCount = infoLines.length;
                         break;
                 }
-                // A null array leaves imax at -1, so the key is ignored.
-                if (imax == -1) break;
+                // A null array leaves rowCount at -1, so the key is ignored.
+                if (rowCount == -1) break;
                 // Wraps around. With 3 rows, DOWN on row 2 goes to 0 and UP on row 0 goes to 2.
                 if (GameCanvas.canvas.getGameAction(key) == Canvas.DOWN) {
-                    if (selectedIndex < imax - 1) selectedIndex++;
+                    if (selectedIndex < rowCount - 1) selectedIndex++;
                     else selectedIndex = 0;
                 } else if (GameCanvas.canvas.getGameAction(key) == Canvas.UP) {
                     if (selectedIndex > 0) selectedIndex--;
-                    else selectedIndex = (byte) (imax - 1);
+                    else selectedIndex = (byte) (rowCount - 1);
                 }
                 break;
             case 3:
@@ -418,7 +418,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             // The second byte is written only when previous is nonzero, so the packet carries one
             // or two bytes.
             if (previous != (byte) 0)
-                w.writeByte((byte) (previous));
+                w.writeByte(previous);
             Log.connection.send(w);
         } catch (Exception e) {
             Log.log("MSG_LIST: " + e.getMessage());
@@ -522,10 +522,10 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         else {
             // New ids go in front of the old ones. For example, 3 old and 2 new ids give 5 slots:
             // new at 0-1, old at 2-4.
-            int[] buf = new int[this.messageIds.length + ids.length];
-            System.arraycopy(this.messageIds, 0, buf, ids.length, this.messageIds.length);
-            System.arraycopy(ids, 0, buf, 0, ids.length);
-            this.messageIds = buf;
+            int[] merged = new int[this.messageIds.length + ids.length];
+            System.arraycopy(this.messageIds, 0, merged, ids.length, this.messageIds.length);
+            System.arraycopy(ids, 0, merged, 0, ids.length);
+            this.messageIds = merged;
         }
         appendPairs(titles, texts);
         if (!list.isEmpty()) {
@@ -582,19 +582,19 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
 			if (userInput != null && !userInput.trim().equals(""))
 				try {
 					PacketWriter writer = new PacketWriter(Codes.codes[56]);
-					boolean fitted = false;
+					boolean replyPicked = false;
 					// The choice group exists only when it was added as item 0. Otherwise item 0
 					// is the text field. The class-name check accepts both the simple and the
 					// fully qualified name.
-					String clsName = (form.get(0)).getClass().getName();
-					if (clsName.equalsIgnoreCase("ChoiceGroup") || clsName.equalsIgnoreCase("javax.microedition.lcdui.ChoiceGroup")) {
-						ChoiceGroup cg = (ChoiceGroup) (form.get(0));
-						if (cg != null && cg.getSelectedIndex() != 0)
-							fitted = true;
+					String className = (form.get(0)).getClass().getName();
+					if (className.equalsIgnoreCase("ChoiceGroup") || className.equalsIgnoreCase("javax.microedition.lcdui.ChoiceGroup")) {
+						ChoiceGroup choices = (ChoiceGroup) (form.get(0));
+						if (choices != null && choices.getSelectedIndex() != 0)
+							replyPicked = true;
 					}
 					// Mode 0 with id 0 is sent unless the second choice was picked or the room id
 					// is -1. Those cases send mode 1 with the selected element's priority.
-					if (!fitted && ids[selected] != -1) {
+					if (!replyPicked && ids[selected] != -1) {
 						writer.writeByte((byte) 0);
 						writer.writeInt(0);
 					} else {
@@ -620,7 +620,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         if (this.ids[selected] == -1)
             appendItems(nicknames, messages, ids);
         else if (messages.length > 5) {//long lists of messages
-            String[] buf;
+            String[] joined;
             if (this.nicknames == null) {
                 this.nicknames = new String[messages.length];
                 this.incomingMessages = new String[messages.length];
@@ -633,16 +633,16 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                 currentIndex = 0;
             } else {
                 // New messages are appended after those still queued, so currentIndex stays valid.
-                buf = new String[incomingMessages.length + messages.length];
-                System.arraycopy(incomingMessages, 0, buf, 0, incomingMessages.length);
-                System.arraycopy(messages, 0, buf, incomingMessages.length, messages.length);
-                incomingMessages = buf;
+                joined = new String[incomingMessages.length + messages.length];
+                System.arraycopy(incomingMessages, 0, joined, 0, incomingMessages.length);
+                System.arraycopy(messages, 0, joined, incomingMessages.length, messages.length);
+                incomingMessages = joined;
 
-				buf = new String[this.nicknames.length + nicknames.length];
-				System.arraycopy(this.nicknames, 0, buf, 0, this.nicknames.length);
+				joined = new String[this.nicknames.length + nicknames.length];
+				System.arraycopy(this.nicknames, 0, joined, 0, this.nicknames.length);
 
-				System.arraycopy(nicknames, 0, buf, this.nicknames.length, nicknames.length);
-				this.nicknames = buf;
+				System.arraycopy(nicknames, 0, joined, this.nicknames.length, nicknames.length);
+				this.nicknames = joined;
 			}
 		} else for (int i = 0; i < messages.length; i++)
 			GameCanvas.canvas.addLine(nicknames[i], messages[i]);
@@ -675,9 +675,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     }
 
     public final void onKeyReleased(int key) {
-        // 51 is Canvas.KEY_NUM3. With keyState 1 it selects the highlighted room, as select does
+        // KEY_NUM3 with keyState 1 selects the highlighted room, as select does
         // in state 1.
-        if (key == 51 && keyState == 1) {
+        if (key == Canvas.KEY_NUM3 && keyState == 1) {
             byte index = selectedIndex;
             if (index >= 0 && index < ids.length) {
                 selected = selectedIndex;
