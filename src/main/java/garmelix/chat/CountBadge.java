@@ -6,16 +6,16 @@ import garmelix.forms.Sprite;
 import garmelix.menu.MenuItem;
 
 /**
- * 41×42 px preview showing one decoration chosen by kind2, drawn with fixed sample values.
+ * 41×42 px preview showing one decoration chosen by the decoration field, drawn with fixed sample values.
  */
 public final class CountBadge extends Sprite
 {
 
-    private short kind2;
+    private short decoration;
 
-    public CountBadge(short s, short x, short y)
+    public CountBadge(short decoration, short x, short y)
     {
-        kind2 = s;
+        this.decoration = decoration;
         this.x = x;
         this.y = y;
     }
@@ -39,8 +39,8 @@ public final class CountBadge extends Sprite
             HelpScreen.drawCursor(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset));
         }
 
-        // Values of kind2 outside 1 to 7 draw the frame alone.
-        switch (kind2)
+        // Values of decoration outside 1 to 7 draw the frame alone.
+        switch (decoration)
         {
             case 1:
                 MenuItem.drawQuantity(graphics, (short) (this.x - xOffset), (short) (this.y - yOffset), "7");
