@@ -112,19 +112,19 @@ public final class HelpScreen extends ItemListScreen {
 							sb.append(GameState.data.getName());
 							this.textPanel.addText(sb.toString(),
 									Renderers.bodyFont, false, -1);
-							sb = sb.delete(0, sb.toString().length());
+							sb.delete(0, sb.toString().length());
 							sb.append(Strings.get(18, null))
 									.append(": ").append(
 											Strings
 													.get(GameState.data.classNameId));
 							this.textPanel.addText(sb.toString(),
 									Renderers.bodyFont, false, -1);
-							sb = sb.delete(0, sb.toString().length());
+							sb.delete(0, sb.toString().length());
 							sb.append(Strings.get(102, null)).append(
 									": ").append(GameState.data.getClassName());
 							this.textPanel.addText(sb.toString(),
 									Renderers.bodyFont, false, -1);
-							sb = sb.delete(0, sb.toString().length());
+							sb.delete(0, sb.toString().length());
 							sb.append(Strings.get(
 									101,
 									new String[] {
@@ -135,13 +135,13 @@ public final class HelpScreen extends ItemListScreen {
 							this.textPanel.addText(sb.toString(),
 									Renderers.bodyFont, false, -1);
 
-							sb = sb.delete(0, sb.toString().length());
+							sb.delete(0, sb.toString().length());
 							String stats[] = GameState.data.getStatLines();
 							for (byte i = 0; i < stats.length; i++) {
 								sb.append(stats[i]);
 								this.textPanel.addText(sb.toString(),
 										Renderers.bodyFont, false, -1);
-								sb = sb.delete(0, sb.toString().length());
+								sb.delete(0, sb.toString().length());
 							}
 						} catch (Exception e) {
 							Log.log("1 " + e);
@@ -154,7 +154,7 @@ public final class HelpScreen extends ItemListScreen {
 										": ");
 								this.textPanel.addText(sb.toString(),
 										Renderers.bodyFont, false, -1);
-								sb = sb.delete(0, sb.toString().length());
+								sb.delete(0, sb.toString().length());
 								for (byte i = 0; i < GameState.data.bonuses.length; i++) {
 									sb.append(GameState.data.bonuses[i].name).append(
 											": ").append(
@@ -174,7 +174,7 @@ public final class HelpScreen extends ItemListScreen {
 
 									this.textPanel.addText(sb.toString(),
 											Renderers.bodyFont, false, -1);
-									sb = sb.delete(0, sb.toString().length());
+									sb.delete(0, sb.toString().length());
 								}
 							}
 						} catch (Exception e) {
@@ -188,7 +188,7 @@ public final class HelpScreen extends ItemListScreen {
 										": ");
 								this.textPanel.addText(sb.toString(),
 										Renderers.bodyFont, false, -1);
-								sb = sb.delete(0, sb.toString().length());
+								sb.delete(0, sb.toString().length());
 								for (byte i = 0; i < GameState.data.penalties.length; i++) {
 									sb.append(GameState.data.penalties[i].name)
 											.append(": ").append(
@@ -206,7 +206,7 @@ public final class HelpScreen extends ItemListScreen {
 
 									this.textPanel.addText(sb.toString(),
 											Renderers.bodyFont, false, -1);
-									sb = sb.delete(0, sb.toString().length());
+									sb.delete(0, sb.toString().length());
 								}
 							}
 						} catch (Exception e) {
