@@ -1,6 +1,6 @@
 package garmelix.chat;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.TileMap;
@@ -48,7 +48,7 @@ public abstract class ItemListScreen extends BaseScreen
                 return true;
             case -4:
             case -3:
-            case -0:
+            case 0:
             case 1:
             case 2:
             case 16:
@@ -235,19 +235,19 @@ public abstract class ItemListScreen extends BaseScreen
         {
             switch (action)
             {
-                case 5:
+                case Canvas.RIGHT:
                     moveSelectedItem((short) 10);
                     break;
 
-                case 1:
+                case Canvas.UP:
                     moveSelectedItem((short) 1);
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     moveSelectedItem((short) -1);
                     break;
 
-                case 2:
+                case Canvas.LEFT:
                     moveSelectedItem((short) -10);
                     break;
 
@@ -262,19 +262,19 @@ public abstract class ItemListScreen extends BaseScreen
         {
             switch (action)
             {
-                case 2:
+                case Canvas.LEFT:
                     moveSelection(false);
                     break;
 
-                case 1:
+                case Canvas.UP:
                     moveGroup(true);
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     moveSelection(true);
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     moveGroup(false);
                     break;
 
@@ -289,18 +289,18 @@ public abstract class ItemListScreen extends BaseScreen
         {
             switch (action)
             {
-                case 2:
+                case Canvas.LEFT:
                 case 3:
                 case 4:
-                case 5:
+                case Canvas.RIGHT:
                 default:
                     break;
 
-                case 1:
+                case Canvas.UP:
                     moveSelection(false);
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     moveSelection(true);
             }
         }
@@ -737,7 +737,7 @@ public abstract class ItemListScreen extends BaseScreen
                 return false;
             }
 
-            if (px < ((Displayable) GameCanvas.canvas).getWidth() - 16 - 40 || px > ((Displayable) GameCanvas.canvas).getWidth() - 16)
+            if (px < GameCanvas.canvas.getWidth() - 16 - 40 || px > GameCanvas.canvas.getWidth() - 16)
             {
                 return false;
             }
@@ -792,7 +792,7 @@ public abstract class ItemListScreen extends BaseScreen
 
         super.paint(graphics);
 
-        if (selectedIndex < 0 && selectedIndex < 0)
+        if (selectedIndex < 0)
         {
             boolean selectedFirst = false;
             MenuItem[] firstGroup;
@@ -842,7 +842,7 @@ public abstract class ItemListScreen extends BaseScreen
 
         super.paint(graphics);
 
-        if (selectedIndex < 0 && selectedIndex < 0)
+        if (selectedIndex < 0)
         {
             boolean selectedFirst = false;
             MenuItem[] firstGroup;
@@ -863,7 +863,7 @@ public abstract class ItemListScreen extends BaseScreen
         MenuItem[] items = getItems((byte) 0);
         short top = (short) (TileMap.getImage(headerImage).getHeight() + 10);
         // Leaves a 16 px margin and a 40 px column; a 240 px wide screen gives x = 184.
-        short left = (short) ((((Displayable) GameCanvas.canvas).getWidth() - 16) - 40);
+        short left = (short) ((GameCanvas.canvas.getWidth() - 16) - 40);
 
         drawItems(graphics, items, cursorPositions[0], topIndexes[0], left, top, selectedIndex, true, false);
 
