@@ -126,17 +126,17 @@ public final class HeroIncreaseScreen extends BaseScreen
 					((TextLine)mainList.getElement(1)).text = pointsText;
 					((TextLine)statList.getElement((byte)(2 + cursor))).text = "+" + levelLabels[cursor / 3][1];
 					if (bonuses != null) {
-						int[][] gb = null;
+						int[][] groupBonuses = null;
 						if ((cursor / 3 >= 0) && (cursor / 3 < bonuses.length)) {
-							gb = bonuses[cursor / 3].values;
+							groupBonuses = bonuses[cursor / 3].values;
 						}
-						if (gb != null) {
-							for (byte i = 0; i < gb.length; i++) {
-								for (byte n = 0; n < baseValues.length; n++) {
-									if (baseValues[n][0] == gb[i][0]) {
-										baseValues[n][1] += gb[i][1];
-										baseValueLabels[n][1] = String.valueOf(baseValues[n][1]);
-										((TextLine)bonusList.getElement((byte)(2 + n * 3))).text = "+" + baseValueLabels[n][1];
+						if (groupBonuses != null) {
+							for (byte i = 0; i < groupBonuses.length; i++) {
+								for (byte j = 0; j < baseValues.length; j++) {
+									if (baseValues[j][0] == groupBonuses[i][0]) {
+										baseValues[j][1] += groupBonuses[i][1];
+										baseValueLabels[j][1] = String.valueOf(baseValues[j][1]);
+										((TextLine)bonusList.getElement((byte)(2 + j * 3))).text = "+" + baseValueLabels[j][1];
 										break;
 									}
 								}
@@ -164,21 +164,21 @@ public final class HeroIncreaseScreen extends BaseScreen
 						((TextLine)statList.getElement((byte)(2 + cursor))).text = "+" + levelLabels[cursor / 3][1];
 					}
 					if (bonuses != null) {
-						int[][] gb = null;
+						int[][] groupBonuses = null;
 						if ((cursor / 3 >= 0) && (cursor / 3 < bonuses.length)) {
-							gb = bonuses[cursor / 3].values;
+							groupBonuses = bonuses[cursor / 3].values;
 						}
-						if (gb != null) {
-							for (byte i = 0; i < gb.length; i++) {
-								for (byte n = 0; n < baseValues.length; n++) {
-									if (baseValues[n][0] == gb[i][0]) {
-										baseValues[n][1] -= gb[i][1];
-										baseValueLabels[n][1] = String.valueOf(baseValues[n][1]);
-										TextLine tl = ((TextLine)bonusList.getElement((byte)(2 + n * 3)));
-										if (baseValues[n][1] != 0) {
-											tl.text = "+" + baseValueLabels[n][1];
+						if (groupBonuses != null) {
+							for (byte i = 0; i < groupBonuses.length; i++) {
+								for (byte j = 0; j < baseValues.length; j++) {
+									if (baseValues[j][0] == groupBonuses[i][0]) {
+										baseValues[j][1] -= groupBonuses[i][1];
+										baseValueLabels[j][1] = String.valueOf(baseValues[j][1]);
+										TextLine line = ((TextLine)bonusList.getElement((byte)(2 + j * 3)));
+										if (baseValues[j][1] != 0) {
+											line.text = "+" + baseValueLabels[j][1];
 										} else {
-											tl.text = "";
+											line.text = "";
 										}
 										break;
 									}
@@ -246,17 +246,17 @@ public final class HeroIncreaseScreen extends BaseScreen
 	}
 	
 	void sendSelection() {
-		PacketWriter p = new PacketWriter(Codes.codes[53], (short)(levels.length * 4), (short)0);
+		PacketWriter packet = new PacketWriter(Codes.codes[53], (short)(levels.length * 4), (short)0);
 		try {
-			p.writeByte((byte)levels.length);
+			packet.writeByte((byte)levels.length);
 			for (byte i = 0; i < levels.length; i++) {
-				p.writeShort(levels[i][0]);
-				p.writeShort(levels[i][1]);
+				packet.writeShort(levels[i][0]);
+				packet.writeShort(levels[i][1]);
 			}
 		} catch (Exception e) {
 			Log.log("sendSelection" + e.toString());
 		}
-		Log.connection.send(p);
+		Log.connection.send(packet);
 	}
 	
 }
