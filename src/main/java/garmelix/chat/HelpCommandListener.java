@@ -14,8 +14,7 @@ final class HelpCommandListener extends Task {
    }
 
    public final void execute() {
-	   HeroIncreaseScreen is = this.screen;
-	   is.sendSelection();
+	   this.screen.sendSelection();
        // The busy flag is cleared before navigating back, and the confirm state is set last.
        GameCanvas.busy = false;
        GameCanvas.canvas.goBack();
