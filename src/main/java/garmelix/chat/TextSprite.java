@@ -15,7 +15,7 @@ import garmelix.forms.TextPanel;
 public final class TextSprite extends Sprite
 {
 
-    private String text;
+    private String path;
     private Image image;
     private byte cropX;
     private byte cropY;
@@ -34,7 +34,7 @@ public final class TextSprite extends Sprite
 
     public TextSprite(String path, short x, short y, byte cropX, byte cropY, byte cropWidth, byte cropHeight, byte anchor)
     {
-        text = path;
+        this.path = path;
         this.x = x;
         this.y = y;
         this.cropX = cropX;
@@ -49,17 +49,17 @@ public final class TextSprite extends Sprite
 
     public final void render(Graphics graphics, short xOffset, short yOffset, byte anchor)
     {
-        if (graphics == null || text == null)
+        if (graphics == null || path == null)
         {
             return;
         }
 
-        // Loads only once. On failure, text is set to empty so later renders skip loading.
-        if (image == null && !text.equals(""))
+        // Loads only once. On failure, path is set to empty so later renders skip loading.
+        if (image == null && !path.equals(""))
         {
             try
             {
-                image = TileMap.getImage(TileMap.loadImage(text));
+                image = TileMap.getImage(TileMap.loadImage(path));
 
                 // An all-zero crop, or a crop equal to the whole image, keeps the image uncopied.
                 if (cropX != 0 || cropY != 0 || cropWidth != 0 || cropHeight != 0)
@@ -74,7 +74,7 @@ public final class TextSprite extends Sprite
             {
             Log.log(new StringBuffer().append("drawTTS").append(e.toString()).toString());
                 image = null;
-                text = "";
+                path = "";
             }
         }
 
