@@ -24,12 +24,12 @@ public final class TextSprite extends Sprite
 
     public final short getHeight()
     {
-        return image != null ? (short) image.getHeight() : (short) cropHeight;
+        return image != null ? (short) image.getHeight() : cropHeight;
     }
 
     public final short getWidth()
     {
-        return image != null ? (short) image.getWidth() : (short) cropWidth;
+        return image != null ? (short) image.getWidth() : cropWidth;
     }
 
     public TextSprite(String path, short x, short y, byte cropX, byte cropY, byte cropWidth, byte cropHeight, byte anchor)
