@@ -51,7 +51,7 @@ public final class HeroIncreaseScreen extends BaseScreen
 		levelLabels = new String[GameState.data.heroTypes.length][2];
 		for (byte i = 0; i < GameState.data.heroTypes.length; i++) {
 			statList.addText(GameState.data.heroTypes[i].name + "\f4" + String.valueOf(GameState.data.heroTypes[i].count) + "\f7" + '\u0000', Renderers.labelFont, (byte)2, false, -1);
-			this.levels[i][0] = (short)GameState.data.heroTypes[i].id;
+			this.levels[i][0] = GameState.data.heroTypes[i].id;
 			this.levelLabels[i][0] = String.valueOf(levels[i][0]);
 		}
 		// each row holds three elements: name, value column and bonus column
@@ -75,7 +75,7 @@ public final class HeroIncreaseScreen extends BaseScreen
 		mainList.addElement(bonusList);
 		for (byte i = 0; i < GameState.data.bonusTypes.length; i++) {
 			bonusList.addText(GameState.data.bonusTypes[i].name + "\f4" + String.valueOf(GameState.data.bonusTypes[i].count) + "\f7" + '\u0000', Renderers.labelFont, (byte)2, false, -1);
-			this.baseValues[i][0] = (short)GameState.data.bonusTypes[i].id;
+			this.baseValues[i][0] = GameState.data.bonusTypes[i].id;
 			this.baseValueLabels[i][0] = String.valueOf(baseValues[i][0]);
 		}
 		for (byte i = 0; i < ((GameState.data.bonusTypes.length) * 3); i++) {
