@@ -105,18 +105,18 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
   // reads "field:value" terminated by CRLF from the country data
   private String lookupValue(String field, String defaultValue)
   {
-    String field2 = field + ":";
+    String key = field + ":";
     if (countryData == null) return defaultValue;
-    if (countryData.indexOf(field2) < 0) return defaultValue;
+    if (countryData.indexOf(key) < 0) return defaultValue;
     // Only the first occurrence of "field:" is used. The loop stops one short of the end so
     // charAt(i + 1) stays in range. For "count:2\r\nname1:A" a lookup of "count" gives "2". With
     // no CRLF after the key, the rest of the data is returned.
-    for (int i = countryData.indexOf(field2) + field2.length(); i < countryData.length() - 1; i++) {
+    for (int i = countryData.indexOf(key) + key.length(); i < countryData.length() - 1; i++) {
       if ((countryData.charAt(i) == '\r') && (countryData.charAt(i + 1) == '\n')) {
-        return countryData.substring(countryData.indexOf(field2) + field2.length(), i);
+        return countryData.substring(countryData.indexOf(key) + key.length(), i);
       }
     }
-    return countryData.substring(countryData.indexOf(field2) + field2.length());
+    return countryData.substring(countryData.indexOf(key) + key.length());
   }
   
   public void itemStateChanged(Item item)
@@ -128,17 +128,17 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
       if (form.size() >= 3) {
         form.delete(2);
       }
-      int selIndex = countryChoice.getSelectedIndex();
-      String res = lookupValue("numCount" + (selIndex + 1), "0");
+      int countryIndex = countryChoice.getSelectedIndex();
+      String entry = lookupValue("numCount" + (countryIndex + 1), "0");
       // Throws NumberFormatException if the entry is not a number. A missing entry parses as 0.
-      short cnt = Short.parseShort(res.trim());
-      if (cnt <= 0)
+      short count = Short.parseShort(entry.trim());
+      if (count <= 0)
       {
         alert = new Alert(Strings.get(135), Strings.get(216), null, AlertType.WARNING);
         alert.addCommand(backCommand);
         alert.setCommandListener(this);
-        // A timeout of -2 is Alert.FOREVER, so the warning stays until Back is pressed.
-        alert.setTimeout(-2);
+        // With Alert.FOREVER the warning stays until Back is pressed.
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(Main2.midlet).setCurrent(alert);
         if (priceChoice != null)
         {
@@ -155,17 +155,17 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
       // The blank first entry lets index 0 mean "no price chosen".
       priceChoice.append("", null);
       
-      String moneyName = lookupValue("moneyName" + (selIndex + 1), "");
-      for (short i = 0; i < cnt; i++)
+      String moneyName = lookupValue("moneyName" + (countryIndex + 1), "");
+      for (short i = 0; i < count; i++)
       {
-        res = lookupValue("num" + (selIndex + 1) + (i + 1), "");
-        if (!res.equals(""))
+        entry = lookupValue("num" + (countryIndex + 1) + (i + 1), "");
+        if (!entry.equals(""))
         {
           // A price entry is "count direction price". For "5 10 1.99" the count is 5, the
           // direction 10 and the price 1.99. Only direction and price are shown here.
-          res = res.substring(res.indexOf(" ") + 1);
-          String direction = res.substring(0, res.indexOf(" "));
-          String price = res.substring(res.indexOf(" ") + 1);
+          entry = entry.substring(entry.indexOf(" ") + 1);
+          String direction = entry.substring(0, entry.indexOf(" "));
+          String price = entry.substring(entry.indexOf(" ") + 1);
           priceChoice.append(price + " " + Strings.get(230) + " (" + direction + " " + moneyName + ")", null);
         }
       }
@@ -228,20 +228,20 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
     {
       if (!codeMode)
       {
-        String res = lookupValue("num" + (countryIndex + 1) + priceIndex, "");
+        String entry = lookupValue("num" + (countryIndex + 1) + priceIndex, "");
         String moneyName = lookupValue("moneyName" + (countryIndex + 1), "");
-        String count = res.substring(0, res.indexOf(" "));
+        String count = entry.substring(0, entry.indexOf(" "));
         String smsprefix = lookupValue("smsprefix" + (countryIndex + 1), "mancer");
-        res = res.substring(res.indexOf(" ") + 1);
-        String direction = res.substring(0, res.indexOf(" "));
-        String price = res.substring(res.indexOf(" ") + 1);
+        entry = entry.substring(entry.indexOf(" ") + 1);
+        String direction = entry.substring(0, entry.indexOf(" "));
+        String price = entry.substring(entry.indexOf(" ") + 1);
         
-        String s1 = Strings.get(180, new String[] {count, direction, moneyName, price, smsprefix});
+        String message = Strings.get(180, new String[] {count, direction, moneyName, price, smsprefix});
         
         // The confirmation reuses sendCommand. Pressing it on the alert reaches the branch below
         // that sends the SMS.
-        alert = new Alert(Strings.get(135), s1, null, AlertType.CONFIRMATION);
-        alert.setTimeout(-2);
+        alert = new Alert(Strings.get(135), message, null, AlertType.CONFIRMATION);
+        alert.setTimeout(Alert.FOREVER);
         alert.addCommand(backCommand);
         alert.addCommand(sendCommand);
         alert.setCommandListener(this);
@@ -258,7 +258,7 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         // If the balance is below the entered amount, only a warning is shown and nothing is sent.
         if (GameState.data.getBalance() < count) {
           alert = new Alert(Strings.get(135), Strings.get(229), null, AlertType.CONFIRMATION);
-          alert.setTimeout(-2);
+          alert.setTimeout(Alert.FOREVER);
           alert.addCommand(backCommand);
           alert.setCommandListener(this);
           Display.getDisplay(Main2.midlet).setCurrent(alert);
@@ -331,10 +331,10 @@ public final class CountryPickerScreen extends ItemListScreen implements Command
         
         InputStream in = Main2.midlet.getClass().getResourceAsStream("/garmelix/help/country.txt");
         countryData = new String(TileMap.readAll(in), "UTF-8");
-        String res = lookupValue("count", "0");
-        short cnt = Short.parseShort(res.trim());
+        String entry = lookupValue("count", "0");
+        short count = Short.parseShort(entry.trim());
         countryChoice = new ChoiceGroup(Strings.get(213), Choice.POPUP);
-        for (short i = 0; i < cnt; i++) {
+        for (short i = 0; i < count; i++) {
           countryChoice.append(lookupValue("name" + (i + 1), "0"), null);
         }
         form.append(countryChoice);
