@@ -43,7 +43,7 @@ public final class TextPanel extends Sprite
         Renderers.FONT_4, Renderers.FONT_5, Renderers.FONT_6, Renderers.FONT_7
     };
 
-    public TextPanel(short x, short y, short width, short height, boolean arg3, boolean arg4, boolean scrollable)
+    public TextPanel(short x, short y, short width, short height, boolean autoScroll, boolean tag, boolean scrollable)
     {
         super.x = x;
         super.y = y;
@@ -502,15 +502,15 @@ public final class TextPanel extends Sprite
         return addText(text, font, (byte) 0, appendFlag, priority);
     }
 
-    public final void addImage(String text, short x, short y, byte arg4, byte arg5, byte arg6, byte arg7, byte arg8)
+    public final void addImage(String path, short x, short y, byte cropX, byte cropY, byte cropWidth, byte cropHeight, byte anchor)
     {
-        if (text == null
-                || text.equals(""))
+        if (path == null
+                || path.equals(""))
         {
             return;
         }
-        TextSprite message = new TextSprite(text, x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 3);
-        addElement(message);
+        TextSprite sprite = new TextSprite(path, x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 3);
+        addElement(sprite);
     }
 
     public final void addElement(Sprite item)
@@ -614,10 +614,10 @@ public final class TextPanel extends Sprite
         return false;
     }
 
-    public final void addMarker(short x, short width, short count, boolean red)
+    public final void addMarker(short decoration, short x, short y, boolean highlighted)
     {
-        Sprite marker = new CountBadge(x, (short) 1, count);
-        if (red)
+        Sprite marker = new CountBadge(decoration, (short) 1, y);
+        if (highlighted)
         {
             // Kind 1 marks the badge as red.
             marker.kind = 1;
