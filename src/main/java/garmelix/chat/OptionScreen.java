@@ -85,15 +85,15 @@ public final class OptionScreen extends BaseScreen implements CommandListener
         Image bgImage = TileMap.getImage(TileMap.loadImage("select.png"));
         // The first row starts at the header font height plus 10, and each row is font line height
         // plus 2 lower. For a 14 px header and 12 px lines, rows sit at y 24, 38, 52.
-        short lineHeight = (short) (TileMap.getImage(headerImage).getHeight() + 10);
+        short rowY = (short) (TileMap.getImage(headerImage).getHeight() + 10);
         for (byte i = 0; i < items.length; i++)
         {
           if ((i == selectedIndex) && (bgImage != null)) {
-            GameCanvas.drawRegion(g, bgImage, 0, 0, bgImage.getWidth(), bgImage.getHeight(), 0, (GameCanvas.canvas.getWidth() - bgImage.getWidth()) / 2, lineHeight, 0);
+            GameCanvas.drawRegion(g, bgImage, 0, 0, bgImage.getWidth(), bgImage.getHeight(), 0, (GameCanvas.canvas.getWidth() - bgImage.getWidth()) / 2, rowY, 0);
           }
           short width = (short) Renderers.font.measure(items[i]);
-          Renderers.font.drawString(g, items[i], (GameCanvas.canvas.getWidth() - width) / 2, lineHeight, 0);
-          lineHeight = (short) (lineHeight + (Renderers.font.lineHeight + 2));
+          Renderers.font.drawString(g, items[i], (GameCanvas.canvas.getWidth() - width) / 2, rowY, 0);
+          rowY = (short) (rowY + (Renderers.font.lineHeight + 2));
         }
         break;
       case MODE_INFO: 
@@ -138,18 +138,18 @@ public final class OptionScreen extends BaseScreen implements CommandListener
         {
           // The submitted flag keeps the dialog from being shown again on every repaint.
           submitted = true;
-          ResultListener cb = new ResultListener(this);
+          ResultListener listener = new ResultListener(this);
           if (this.pending.hasInputs())
           {
             params = new String[this.inputFields.length];
             for (short i = 0; i < this.inputFields.length; i++) {
               params[i] = this.inputFields[i].getString();
             }
-            GameCanvas.showDialog("", Strings.formatText(this.pending.message, params), "", cb);
+            GameCanvas.showDialog("", Strings.formatText(this.pending.message, params), "", listener);
           }
           else
           {
-            GameCanvas.showDialog("", this.pending.message, "", cb);
+            GameCanvas.showDialog("", this.pending.message, "", listener);
           }
         }
       }
