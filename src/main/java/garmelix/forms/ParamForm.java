@@ -24,13 +24,13 @@ public final class ParamForm implements CommandListener
       private Command backCommand;
       private Command okCommand;
       
-      private short wCommandCode;
-      private short wCommandArg;
+      private short formCode;
+      private short formArg;
       
-      public ParamForm(FormItem[] _items, String _title, short _wCommandCode, short _wCommandArg)
+      public ParamForm(FormItem[] fields, String title, short code, short arg)
             {
-            items = _items;
-            form = new Form(_title);
+            items = fields;
+            form = new Form(title);
             backCommand = new Command(garmelix.text.Strings.get(34), Command.BACK,0);
             okCommand = new Command("ok",Command.OK,0);
             form.addCommand(backCommand);
@@ -43,8 +43,8 @@ public final class ParamForm implements CommandListener
                   }
             Display.getDisplay(Main2.midlet).setCurrent(form);
             
-            wCommandCode = _wCommandCode;
-            wCommandArg = _wCommandArg;
+            formCode = code;
+            formArg = arg;
             }
       
       private void addItem(FormItem item)
@@ -59,14 +59,14 @@ public final class ParamForm implements CommandListener
                   case 2: // multiple choice
                         String[] choices = item.choices;
                         boolean[] selected = item.selected;
-                        javax.microedition.lcdui.ChoiceGroup cG = new ChoiceGroup(item.title, ChoiceGroup.MULTIPLE);
+                        javax.microedition.lcdui.ChoiceGroup group = new ChoiceGroup(item.title, ChoiceGroup.MULTIPLE);
                         for (int i=0;i<choices.length;++i)
                               {
-                              cG.append(choices[i],null);
+                              group.append(choices[i],null);
                               }
                         // The selected array needs at least one flag per appended choice.
-                        cG.setSelectedFlags(selected);
-                        form.append(cG);
+                        group.setSelectedFlags(selected);
+                        form.append(group);
                         break;
                   case 3: // free text
                         form.append(new TextField(item.title,item.text,10,TextField.ANY));
@@ -84,9 +84,9 @@ public final class ParamForm implements CommandListener
                         {
                         // The packet holds the command code and argument first, then one entry per
                         // item that passes its check.
-                        PacketWriter pw = new PacketWriter(wCommandCode);
-                        pw.writeShort(wCommandArg);
-                        int itemCount=0;
+                        PacketWriter packet = new PacketWriter(formCode);
+                        packet.writeShort(formArg);
+                        int formIndex=0;
                         for (int i=0;i<items.length;++i)
                            {
                            FormItem item = items[i]; 
@@ -94,63 +94,63 @@ public final class ParamForm implements CommandListener
                                  {
                                  case 1:
                                     // skip the label appended before the two fields
-                                    itemCount++;
+                                    formIndex++;
                                     // Form indexes are shared with addItem's append order: a range
                                     // takes three slots (label, min, max) and the other types one
                                     // each. Any change to what addItem appends must be matched
                                     // here.
-                                    String minvalue = ((TextField)form.get(itemCount++)).getString();
-                                    String maxvalue = ((TextField)form.get(itemCount++)).getString();
+                                    String minText = ((TextField)form.get(formIndex++)).getString();
+                                    String maxText = ((TextField)form.get(formIndex++)).getString();
                                     // A range is sent only when both fields are filled and min is
                                     // strictly below max. Equal values are left out.
-                                    if (maxvalue.length() > 0 && minvalue.length() > 0)
+                                    if (maxText.length() > 0 && minText.length() > 0)
                                           {
                                           // A field that does not parse as an int throws here.
                                           // Nothing is sent and the form stays shown.
-                                          int minnum = Integer.parseInt(minvalue);
-                                          int maxnum = Integer.parseInt(maxvalue);
-                                          if (minnum < maxnum)
+                                          int min = Integer.parseInt(minText);
+                                          int max = Integer.parseInt(maxText);
+                                          if (min < max)
                                                 {
-                                                pw.writeShort(items[i].code);
-                                                pw.writeInt(minnum);
-                                                pw.writeInt(maxnum);
+                                                packet.writeShort(items[i].code);
+                                                packet.writeInt(min);
+                                                packet.writeInt(max);
                                                 }
                                           }
                                     break;
                                  case 2:
-                                    ChoiceGroup cgroup = (ChoiceGroup)form.get(itemCount++);
+                                    ChoiceGroup group = (ChoiceGroup)form.get(formIndex++);
                                     boolean[] choices = new boolean[items[i].choices.length];
-                                    int select;
+                                    int selectedCount;
                                     // Always writes the code and a count byte, then one index byte
                                     // per selected choice. For example, choices 0 and 2 selected
                                     // gives code, 2, 0, 2. With none selected it gives code, 0.
-                                    if ((select=cgroup.getSelectedFlags(choices))>0)
+                                    if ((selectedCount=group.getSelectedFlags(choices))>0)
                                           {
-                                          pw.writeShort(items[i].code);
-                                          pw.writeByte((byte)select);
+                                          packet.writeShort(items[i].code);
+                                          packet.writeByte((byte)selectedCount);
                                           for (int j=0;j<choices.length;++j)
                                                 {
                                                 if (choices[j])
-                                                      pw.writeByte((byte)j);
+                                                      packet.writeByte((byte)j);
                                                 }
                                           } else {
-                                          pw.writeShort(items[i].code);
-                                          pw.writeByte((byte)0);
+                                          packet.writeShort(items[i].code);
+                                          packet.writeByte((byte)0);
                                           } 
                                     break;
                                  case 3:
                                     // Blank or whitespace-only text is left out, and the text is
                                     // sent trimmed.
-                                    TextField numbox = (TextField)form.get(itemCount++);
-                                    if (numbox.getString().trim().length() > 0)
+                                    TextField field = (TextField)form.get(formIndex++);
+                                    if (field.getString().trim().length() > 0)
                                           {
-                                          pw.writeShort(items[i].code);
-                                          pw.writeString(numbox.getString().trim());
+                                          packet.writeShort(items[i].code);
+                                          packet.writeString(field.getString().trim());
                                           }
                                     break;
                                  }
                            }
-                        Log.connection.send(pw);
+                        Log.connection.send(packet);
                         Display.getDisplay(Main2.midlet).setCurrent(GameCanvas.canvas);
                         } catch (Exception e) 
                               {
