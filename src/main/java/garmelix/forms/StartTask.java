@@ -6,7 +6,7 @@ import garmelix.net.packets.PacketWriter;
 
 final class StartTask extends garmelix.tasks.Task
       {
-      StartTask(Battle b)
+      StartTask(Battle battle)
             {
             }
       
