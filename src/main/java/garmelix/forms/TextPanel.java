@@ -277,29 +277,29 @@ public final class TextPanel extends Sprite
     // Splits the text at newline, font-switch ("\f" plus a digit) and "\id" markers, then wraps it to the width.
     private static Vector wrapText(String text, Font font, short startX, short width, byte lineGap)
     {
-        Vector wrapped = new Vector();
+        Vector segments = new Vector();
         Vector result = new Vector();
-        String lineId = "";
+        String marker = "";
         // First pass: cut the text into segments that each begin with their marker; the second
         // pass places and wraps them.
         while (text.length() > 0)
         {
             if (text.startsWith("\n"))
             {
-                lineId = "\n";
+                marker = "\n";
             }
             else if (text.startsWith("\f"))
             {
-                lineId = "\f";
+                marker = "\f";
             }
             else if (text.startsWith("\\id"))
             {
-                lineId = "\\id";
+                marker = "\\id";
             }
-            if (lineId.length() > 0)
+            if (marker.length() > 0)
             {
                 // Drops the marker: 1 char for "\n" or "\f", 3 for "\id".
-                text = text.substring(lineId.equals("\f") || lineId.equals("\n") ? 1 : lineId.equals("\\id") ? 3 : 0);
+                text = text.substring(marker.equals("\f") || marker.equals("\n") ? 1 : marker.equals("\\id") ? 3 : 0);
             }
             // endIdx becomes the earliest of the three markers, or -1 when none follows.
             int endIdx = text.indexOf("\n");
@@ -317,23 +317,22 @@ public final class TextPanel extends Sprite
             }
             if (endIdx < 0)
             {
-                wrapped.addElement(lineId + text);
+                segments.addElement(marker + text);
                 text = "";
             }
             else
             {
-                wrapped.addElement(lineId + text.substring(0, endIdx));
+                segments.addElement(marker + text.substring(0, endIdx));
                 text = text.substring(endIdx);
             }
         }
         int lineTag = 0;
         short currentX = startX;
         short currentY = 0;
-        int pageNumber = 0;
-        for (int i = 0; i < wrapped.size(); i++)
+        for (int i = 0; i < segments.size(); i++)
         {
             boolean newLine = false;
-            String segment = wrapped.elementAt(i).toString();
+            String segment = segments.elementAt(i).toString();
             if (segment.startsWith("\n"))
             {
                 segment = segment.substring(1);
@@ -364,24 +363,24 @@ public final class TextPanel extends Sprite
             // taken if the first word fits, otherwise the text is cut by characters.
             if (currentX + font.measure(segment) >= width - 4)
             {
-                String wrapped2 = "";
+                String fitting = "";
                 int measuredWidth = 0;
-                boolean wrapped3 = false;
+                boolean lineFull = false;
                 if (segment.indexOf(" ") >= 0 && currentX + font.measure(segment.substring(0, segment.indexOf(" ") + 1)) < width - 4)
                 {
-                    while (!wrapped3
+                    while (!lineFull
                             && segment.indexOf(" ") >= 0)
                     {
                         String word = segment.substring(0, segment.indexOf(" ") + 1);
                         if (currentX + measuredWidth + font.measure(word) > width - 4)
                         {
-                            wrapped3 = true;
+                            lineFull = true;
                         }
                         else
                         {
-                            wrapped2 = wrapped2 + word;
+                            fitting = fitting + word;
                             segment = segment.substring(segment.indexOf(" ") + 1);
-                            measuredWidth = font.measure(wrapped2);
+                            measuredWidth = font.measure(fitting);
                         }
                     }
                 }
@@ -393,7 +392,7 @@ public final class TextPanel extends Sprite
                     {
                         if (currentX + font.measure(segment.substring(0, cursor + 1)) >= width - 4)
                         {
-                            wrapped2 = segment.substring(0, cursor);
+                            fitting = segment.substring(0, cursor);
                             segment = segment.substring(cursor);
                             break;
                         }
@@ -401,9 +400,9 @@ public final class TextPanel extends Sprite
                 }
                 // The remainder is queued as a new line right after this one, so it is wrapped in
                 // turn.
-                wrapped.insertElementAt("\n", i + 1);
-                wrapped.insertElementAt(segment, i + 2);
-                segment = wrapped2;
+                segments.insertElementAt("\n", i + 1);
+                segments.insertElementAt(segment, i + 2);
+                segment = fitting;
             }
             if (newLine)
             {
