@@ -422,9 +422,9 @@ public final class TextPanel extends Sprite
 
     /**
      * Returns the sum of the line heights, without gaps. The normal path places lines below the
-     * current content; appendFlag inserts them at the top and pushes the existing items down.
+     * current content; atTop inserts them at the top and pushes the existing items down.
      */
-    public final short addText(String text, Font font, byte startX, boolean appendFlag, int priority)
+    public final short addText(String text, Font font, byte startX, boolean atTop, int id)
     {
         if (text == null
                 || text.equals("")
@@ -437,9 +437,9 @@ public final class TextPanel extends Sprite
         for (int i = 0; i < lines.size(); i++)
         {
             TextLine item = (TextLine)lines.elementAt(i);
-            item.id = priority;
+            item.id = id;
             height += item.getHeight();
-            if (!appendFlag)
+            if (!atTop)
             {
                 if (this.totalHeight == 0
                         || this.items.size() == 0)
@@ -488,7 +488,7 @@ public final class TextPanel extends Sprite
             }
         }
         TextLine lastLine = lines.isEmpty() ? null : (TextLine)lines.lastElement();
-        if (!appendFlag && lastLine != null)
+        if (!atTop && lastLine != null)
         {
             // Recomputed from the bottom of the last line, relative to the panel, plus one gap.
             this.totalHeight = lastLine.y + lastLine.getHeight() - this.y + this.lineGap;
@@ -496,9 +496,9 @@ public final class TextPanel extends Sprite
         return height;
     }
 
-    public final short addText(String text, Font font, boolean appendFlag, int priority)
+    public final short addText(String text, Font font, boolean atTop, int id)
     {
-        return addText(text, font, (byte) 0, appendFlag, priority);
+        return addText(text, font, (byte) 0, atTop, id);
     }
 
     public final void addImage(String path, short x, short y, byte cropX, byte cropY, byte cropWidth, byte cropHeight, byte anchor)
