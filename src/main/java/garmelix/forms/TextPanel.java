@@ -613,10 +613,10 @@ public final class TextPanel extends Sprite
         return false;
     }
 
-    public final void addMarker(short decoration, short x, short y, boolean highlighted)
+    public final void addMarker(short decoration, short x, short y, boolean red)
     {
         Sprite marker = new CountBadge(decoration, (short) 1, y);
-        if (highlighted)
+        if (red)
         {
             // Kind 1 marks the badge as red.
             marker.kind = 1;
